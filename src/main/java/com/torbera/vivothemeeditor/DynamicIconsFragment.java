@@ -1,0 +1,247 @@
+package com.torbera.vivothemeeditor;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.vending.a.b.c;
+import com.torbera.vivothemeeditor.Expansion.ExpansionConfig;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Lets the user choose calendar, weather and clock icon sets from the expansion file and stores
+ * the choices as spinner positions in MainActivity.themeData.
+ */
+public class DynamicIconsFragment extends Fragment {
+
+    List<c.a_2> calendarFiles, weatherFiles, clockFiles;
+    IconAdapter calendarAdapter, weatherAdapter, clockAdapter;
+
+    Context context;
+    c expansionFile = null;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_dynamic_icons, container, false);
+
+        final Spinner calendarSpinner = (Spinner) layout.findViewById(R.id.calendarSpinner);
+        final Spinner weatherSpinner = (Spinner) layout.findViewById(R.id.weatherSpinner);
+        final Spinner clockSpinner = (Spinner) layout.findViewById(R.id.clockSpinner);
+        Button cancel = (Button) layout.findViewById(R.id.cancelButton);
+        Button done = (Button) layout.findViewById(R.id.doneButton);
+
+        context = m();
+
+        try {
+            expansionFile = com.android.vending.a.b.b.b(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        calendarFiles = expansionFile.a("dynamic_icons/calendar");
+        clockFiles = expansionFile.a("dynamic_icons/clock");
+        weatherFiles = expansionFile.a("dynamic_icons/weather");
+
+        // Calendar rows preview five files. Weather and clock rows preview one file each, which
+        // getView shows in the centre image view.
+        calendarAdapter = new IconAdapter(context, "dynamic_icons", "calendar",
+                calendarFiles, new String[]{"1.png", "8.png", "16.png", "25.png", "30.png"});
+        weatherAdapter = new IconAdapter(context, "dynamic_icons", "weather",
+                weatherFiles, new String[]{"dynamic_weather_bg.png"});
+        clockAdapter = new IconAdapter(context, "dynamic_icons", "clock",
+                clockFiles, new String[]{"clock_dial.png"});
+
+        calendarSpinner.setAdapter(calendarAdapter);
+        weatherSpinner.setAdapter(weatherAdapter);
+        clockSpinner.setAdapter(clockAdapter);
+
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Cancel leaves the back stack without saving any selection.
+                DynamicIconsFragment.this.q().b();
+            }
+        });
+
+        done.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Stored values are spinner positions, not entry indices. 0 and 1 are the two
+                // fixed rows, and a value n of 2 or more refers to entries.get(n - 2).
+                MainActivity.themeData.calendarIconIndex = calendarSpinner.getSelectedItemPosition();
+                MainActivity.themeData.weatherIconIndex = weatherSpinner.getSelectedItemPosition();
+                MainActivity.themeData.clockIconIndex = clockSpinner.getSelectedItemPosition();
+                DynamicIconsFragment.this.q().b();
+            }
+        });
+
+        // Restores the saved choices. This must run after setAdapter, because selection needs
+        // adapters to index into.
+        calendarSpinner.setSelection(MainActivity.themeData.calendarIconIndex);
+        weatherSpinner.setSelection(MainActivity.themeData.weatherIconIndex);
+        clockSpinner.setSelection(MainActivity.themeData.clockIconIndex);
+
+        return layout;
+    }
+
+    /**
+     * Rows 0 and 1 are fixed text rows. The rest map to entries offset by two.
+     */
+    class IconAdapter extends BaseAdapter {
+        private Context context;
+        private String folder, name;
+        private String fileNames[];
+        private List<c.a_2> entries;
+
+        @Override
+        public Object getItem(int i) {
+            return getEntry(i);
+        }
+
+        IconAdapter(Context context, String folder, String name, List<c.a_2> entries, String[] fileNames) {
+            this.context = context;
+            this.folder = folder;
+            this.name = name;
+            this.fileNames = fileNames;
+            this.entries = entries;
+        }
+
+        @Override
+        public int getCount() {
+            // Two fixed rows precede the entries, so an empty entry list still gives 2 rows.
+            return entries.size() + 2;
+        }
+
+        public c.a_2 getEntry(int position) {
+            // Returns null for the two fixed rows. Position 4, for example, returns
+            // entries.get(2).
+            return position < 2 ? null : entries.get(position - 2);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // Fixed rows are plain TextViews 50dp high. A recycled TextView is returned as it is.
+            if (position == 0 || position == 1) {
+                if (convertView instanceof TextView) {
+                    return convertView;
+                } else {
+                    AbsListView.LayoutParams params = new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
+                                    context.getResources().getDisplayMetrics()));
+
+                    TextView tv = new TextView(context);
+                    tv.setGravity(Gravity.CENTER);
+                    tv.setLayoutParams(params);
+
+                    if (position == 0) {
+                        tv.setText(R.string.current_item);
+                    } else {
+                        tv.setText(R.string.stock);
+                    }
+                    return tv;
+                }
+            } else {
+                LayoutInflater inflater = LayoutInflater.from(context);
+
+                if (convertView == null) {
+                    // not recycled: inflate a new item view
+                    convertView = inflater.inflate(R.layout.sbar_icons_spinneritem, parent, false);
+                } else if (convertView instanceof TextView) {
+                    convertView = inflater.inflate(R.layout.sbar_icons_spinneritem, parent, false);
+                }
+                ImageView iv1 = (ImageView) convertView.findViewById(R.id.imageView1);
+                ImageView iv2 = (ImageView) convertView.findViewById(R.id.imageView2);
+                ImageView iv3 = (ImageView) convertView.findViewById(R.id.imageView3);
+                ImageView iv4 = (ImageView) convertView.findViewById(R.id.imageView4);
+                ImageView iv5 = (ImageView) convertView.findViewById(R.id.imageView5);
+
+                // A single file name goes to the centre view. Otherwise exactly five names are
+                // expected and they fill iv1 to iv5 in order.
+                if (fileNames.length == 1) {
+                    try {
+                        // The entry's name is joined directly with the file name. Each image loads
+                        // in its own try, so a missing file blanks only its view, and setting null
+                        // also clears an image left on a recycled view.
+                        iv3.setImageDrawable(Drawable.createFromStream(
+                                expansionFile.d(
+                                        entries.get(position - 2).b + fileNames[0])
+                                , null));
+                    } catch (Exception e) {
+                        iv3.setImageDrawable(null);
+                    }
+                } else {
+                    try {
+                        iv1.setImageDrawable(Drawable.createFromStream(
+                                expansionFile.d(
+                                        entries.get(position - 2).b + fileNames[0])
+                                , null));
+                    } catch (Exception e) {
+                        iv1.setImageDrawable(null);
+                    }
+
+                    try {
+                        iv2.setImageDrawable(Drawable.createFromStream(
+                                expansionFile.d(
+                                        entries.get(position - 2).b + fileNames[1])
+                                , null));
+                    } catch (Exception e) {
+                        iv2.setImageDrawable(null);
+                    }
+
+                    try {
+                        iv3.setImageDrawable(Drawable.createFromStream(
+                                expansionFile.d(
+                                        entries.get(position - 2).b + fileNames[2])
+                                , null));
+                    } catch (Exception e) {
+                        iv3.setImageDrawable(null);
+                    }
+
+                    try {
+                        iv4.setImageDrawable(Drawable.createFromStream(
+                                expansionFile.d(
+                                        entries.get(position - 2).b + fileNames[3])
+                                , null));
+                    } catch (Exception e) {
+                        iv4.setImageDrawable(null);
+                    }
+
+                    try {
+                        iv5.setImageDrawable(Drawable.createFromStream(
+                                expansionFile.d(
+                                        entries.get(position - 2).b + fileNames[4])
+                                , null));
+                    } catch (Exception e) {
+                        iv5.setImageDrawable(null);
+                    }
+                }
+
+                return convertView;
+            }
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // Every row reports the same id, 0.
+            return 0;
+        }
+    }
+
+}

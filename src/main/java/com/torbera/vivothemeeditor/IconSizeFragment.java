@@ -1,0 +1,150 @@
+package com.torbera.vivothemeeditor;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+/**
+ * Edits the icon size and the icons-extras flag. Changes are staged in iconSize and the checkbox,
+ * and are copied into MainActivity.themeData only when Done is pressed; Cancel leaves themeData
+ * unchanged.
+ */
+public class IconSizeFragment extends Fragment{	
+	ProgressDialog progressDialog;
+	Context c;
+	/**
+	 * Staged size in dp, re-seeded from themeData each time the view is created. It is static, so
+	 * every instance shares it.
+	 */
+	static int iconSize;
+	
+	@Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    	c = m();
+    	LinearLayout v = (LinearLayout)inflater.inflate(R.layout.fragment_icons_extras, container, false);
+		
+		((MainActivity)o()).setToolbarTitle(c.getString(R.string.extras));
+		
+    	final SeekBar seekBar = (SeekBar)v.findViewById(R.id.seek_icon_size);
+    	final TextView sizeText = (TextView)v.findViewById(R.id.text_icon_size);
+    	Button doneButton = (Button)v.findViewById(R.id.doneButton);
+    	Button cancelButton = (Button)v.findViewById(R.id.cancelButton);
+    	final CheckBox extrasCheckBox = (CheckBox)v.findViewById(R.id.chkEditIconsExtras);
+    	
+    	iconSize = MainActivity.themeData.iconSize;
+    	
+    	extrasCheckBox.setChecked(MainActivity.themeData.editIconsExtras);
+    	// The size can only be edited while the extras checkbox is checked.
+    	seekBar.setEnabled(MainActivity.themeData.editIconsExtras);
+    	
+    	extrasCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				seekBar.setEnabled(arg1);
+			}
+		});
+		
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {	
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				// The staged size is taken only when a drag ends, while the label follows every
+				// step in onProgressChanged.
+				iconSize = seekBar.getProgress();
+			}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {				
+			}			
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				sizeText.setText(String.valueOf(progress) + "dp");
+			}
+		});
+		
+		cancelButton.setOnClickListener(new View.OnClickListener() {				
+			@Override
+			public void onClick(View v) {
+				q().b();								
+			}
+		});
+		
+		
+		doneButton.setOnClickListener(new View.OnClickListener() {				
+			@Override
+			public void onClick(View v) {
+				// Message codes: 0 means finished, 1 means failed with stack trace text in obj,
+				// and 2 means progress text is appended to the please-wait message.
+				handler = new PausableHandler() {				
+					@Override
+					protected void processMessage(Message msg) {
+						switch(msg.what) {
+			            case 0: {
+			                progressDialog.dismiss();
+			                break;
+			            }
+			            case 1: {
+			            	progressDialog.dismiss();
+			                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+			        		builder.setMessage(c.getString(R.string.error_happened) + " : " + msg.obj)
+			        	        .setCancelable(false)
+			        	        .setPositiveButton(c.getString(R.string.ok), new DialogInterface.OnClickListener() {
+			        	            public void onClick(DialogInterface dialog, final int id) {
+			        	            }
+			        	        });
+			        		AlertDialog alert = builder.create();
+			        		alert.show();		            
+			                break;
+			            }
+			            case 2: {
+			            	progressDialog.setMessage(c.getString(R.string.please_wait) + msg.obj);
+			            	break;
+			            }
+			        }
+					}
+				};
+				
+				progressDialog = ProgressDialog.show(c, c.getString(R.string.loading), c.getString(R.string.starting_process), true);				
+				new Thread(new Runnable() {					
+					@Override
+					public void run() {
+						try {
+							handler.sendMessage(handler.obtainMessage(2, c.getString(R.string.saving_data)));
+							
+							// The staged values are copied only here, and the checkbox is read at
+							// save time, not when it was toggled.
+							MainActivity.themeData.iconSize = iconSize;
+							MainActivity.themeData.editIconsExtras = extrasCheckBox.isChecked();
+							
+							q().b();
+							
+							handler.sendEmptyMessage(0);
+						} catch (Exception e) {
+							e.printStackTrace();
+							handler.sendMessage(handler.obtainMessage(1, FileUtils.stackTraceToString(e)));
+						}
+					}
+				}).start();
+			}
+		});
+		
+		// Set after the listener is attached, so that onProgressChanged can fill in the size
+		// label.
+		seekBar.setProgress(iconSize);
+		
+		return v;
+    }
+	
+	private PausableHandler handler = null;
+}
