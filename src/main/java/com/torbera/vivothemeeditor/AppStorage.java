@@ -45,6 +45,8 @@ public class AppStorage {
 
     File currentFile =null;
 
+    File defaultDir = null;
+
 
 
 

@@ -45,11 +45,11 @@ public class DownloaderFragment extends Fragment implements com.google.android.v
         // The stub is created with this fragment as the callback target, so state and progress
         // updates arrive on the methods below.
         downloaderClient = com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.CreateStub(this, MyDownloaderService.class);
-        activity = o();
+        activity = getActivity();
         MainActivity main = (MainActivity) activity;
-        main.setToolbarTitle(p().getString(R.string.downloading_res));
+        main.setToolbarTitle(getResources().getString(R.string.downloading_res));
 
-        context = m();
+        context = getContext();
 
         layout = (LinearLayout) inflater.inflate(R.layout.fragment_downloader, container, false);
 
@@ -118,21 +118,21 @@ public class DownloaderFragment extends Fragment implements com.google.android.v
     }
 
     @Override
-    public void c() {
+    public void onStart() {
         // downloaderClient is only assigned in onCreateView, so this guards calls made before the
         // view exists.
         if (null != downloaderClient) {
             downloaderClient.a(context);
         }
-        super.c();
+        super.onStart();
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         if (null != downloaderClient) {
             downloaderClient.b(context);
         }
-        super.d();
+        super.onStop();
     }
 
     @Override

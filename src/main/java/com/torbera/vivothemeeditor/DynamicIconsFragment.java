@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.a.b.c;
-import com.torbera.vivothemeeditor.Expansion.ExpansionConfig;
+import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.IOException;
 import java.util.List;
@@ -47,10 +47,10 @@ public class DynamicIconsFragment extends Fragment {
         Button cancel = (Button) layout.findViewById(R.id.cancelButton);
         Button done = (Button) layout.findViewById(R.id.doneButton);
 
-        context = m();
+        context = getContext();
 
         try {
-            expansionFile = com.android.vending.a.b.b.b(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+            expansionFile = com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -76,7 +76,7 @@ public class DynamicIconsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Cancel leaves the back stack without saving any selection.
-                DynamicIconsFragment.this.q().b();
+                DynamicIconsFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -85,18 +85,18 @@ public class DynamicIconsFragment extends Fragment {
             public void onClick(View view) {
                 // Stored values are spinner positions, not entry indices. 0 and 1 are the two
                 // fixed rows, and a value n of 2 or more refers to entries.get(n - 2).
-                MainActivity.themeData.calendarIconIndex = calendarSpinner.getSelectedItemPosition();
-                MainActivity.themeData.weatherIconIndex = weatherSpinner.getSelectedItemPosition();
-                MainActivity.themeData.clockIconIndex = clockSpinner.getSelectedItemPosition();
-                DynamicIconsFragment.this.q().b();
+                MainActivity.themeData.width = calendarSpinner.getSelectedItemPosition();
+                MainActivity.themeData.height = weatherSpinner.getSelectedItemPosition();
+                MainActivity.themeData.paddingLeft = clockSpinner.getSelectedItemPosition();
+                DynamicIconsFragment.this.getFragmentManager().popBackStack();
             }
         });
 
         // Restores the saved choices. This must run after setAdapter, because selection needs
         // adapters to index into.
-        calendarSpinner.setSelection(MainActivity.themeData.calendarIconIndex);
-        weatherSpinner.setSelection(MainActivity.themeData.weatherIconIndex);
-        clockSpinner.setSelection(MainActivity.themeData.clockIconIndex);
+        calendarSpinner.setSelection(MainActivity.themeData.width);
+        weatherSpinner.setSelection(MainActivity.themeData.height);
+        clockSpinner.setSelection(MainActivity.themeData.paddingLeft);
 
         return layout;
     }

@@ -26,7 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
  */
 public class EditFragment extends Fragment {
     Context context;
-    android.support.v4.app.g activity = null;
+    android.support.v4.app.FragmentActivity activity = null;
     SectionAdapter adapter = null;
 
     @Override
@@ -64,7 +64,7 @@ public class EditFragment extends Fragment {
             Process.killProcess(Process.myPid());
         }
 
-        ((MainActivity) activity).ownedProducts = ((MainActivity) activity).billingProcessor.getOwnedProductIds();
+        ((MainActivity) activity).ownedProducts = ((MainActivity) activity).billingProcessor.e();
 
 
         // With a null product list, neither enableAds nor disableAds is called and the ads state
@@ -179,7 +179,7 @@ public class EditFragment extends Fragment {
             TextView textView = (TextView) view.findViewById(R.id.sectionTextView);
 
             //Load icons
-            Glide.with(context).load("").a(icons[i]).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView);
+            Glide.with(context).load("").placeholder(icons[i]).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView);
 
 
             //Load names

@@ -21,7 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.torbera.vivothemeeditor.Expansion.ExpansionConfig;
+import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,23 +32,23 @@ public class ExportThemeFragment extends Fragment
 	com.android.vending.a.b.c licenseChecker = null;
 	Context context;
 	EditText pathEditText;
-	android.support.v4.app.g activity;
+	android.support.v4.app.FragmentActivity activity;
 	private PausableHandler installHandler = null, clearHandler = null;
 
 	@Override public View onCreateView ( LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState )
 	{
-		((MainActivity) o()).setToolbarTitle(p().getString(R.string.export_theme));
+		((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.export_theme));
 
 		LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_output, container, false);
 
-		this.context = m();
-		this.activity = o();
+		this.context = getContext();
+		this.activity = getActivity();
 
 		try
 		{
 			// If this throws, licenseChecker stays null and that null is still handed to
 			// buildTheme on export.
-			licenseChecker = com.android.vending.a.b.b.b(context, ExpansionConfig.publicKey, ExpansionConfig.salt);
+			licenseChecker = com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
 		}
 		catch ( IOException e )
 		{
@@ -57,7 +57,7 @@ public class ExportThemeFragment extends Fragment
 
 		// Reloaded each time the view is built, so a changed default takes effect on return to
 		// this screen.
-		MainActivity.appSettings.defaultDir = (File) AppDataStore.get("appData.defultDir", "", File.class);
+		MainActivity.appSettings.defaultDir = (File) AppDataStore.getObject("appData.defultDir", "", File.class);
 
 		CheckBox chkDescription = (CheckBox) rootView.findViewById(R.id.chkEditDescription);
 		CheckBox chkEditFileName = (CheckBox) rootView.findViewById(R.id.chkEditFileName);
@@ -75,8 +75,8 @@ public class ExportThemeFragment extends Fragment
 		if ( MainActivity.appSettings.outputDir == null)
 			MainActivity.appSettings.outputDir = MainActivity.externalStorageDir;
 
-		MainActivity.appSettings.themeName = MainActivity.themeDescription.getLabel();
-		nameEditText.setText(MainActivity.appSettings.themeName);
+		MainActivity.appSettings.selectedName = MainActivity.themeDescription.getLabel();
+		nameEditText.setText(MainActivity.appSettings.selectedName);
 
 		pathEditText.setText(MainActivity.appSettings.outputDir.getAbsolutePath());
 
@@ -85,7 +85,7 @@ public class ExportThemeFragment extends Fragment
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				MainActivity.themeData.includeDescription = isChecked;
+				MainActivity.themeData.dirty = isChecked;
 			}
 		});
 		chkEditFileName.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
@@ -127,7 +127,7 @@ public class ExportThemeFragment extends Fragment
 
 			@Override public void afterTextChanged(Editable editable)
 			{
-				MainActivity.appSettings.themeName = editable.toString();
+				MainActivity.appSettings.selectedName = editable.toString();
 			}
 		});
 		pathButton.setOnClickListener(new View.OnClickListener()
@@ -151,7 +151,7 @@ public class ExportThemeFragment extends Fragment
 		{
 			@Override public void onClick(View view)
 			{
-				q().b();
+				getFragmentManager().popBackStack();
 			}
 		});
 		buttonFinish.setOnClickListener(new View.OnClickListener()
@@ -159,9 +159,9 @@ public class ExportThemeFragment extends Fragment
 			@Override public void onClick(View view)
 			{
 				// Only an exactly empty name is rejected; a name of spaces passes.
-				if ( MainActivity.appSettings.themeName.equals("") )
+				if ( MainActivity.appSettings.selectedName.equals("") )
 				{
-					AlertDialog.Builder builder = new AlertDialog.Builder(o());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(R.string.not_valid_theme_name).setCancelable(false).setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 					{
 						public void onClick ( final DialogInterface dialog , final int id )
@@ -173,7 +173,7 @@ public class ExportThemeFragment extends Fragment
 				}
 				else if ( MainActivity.appSettings.outputDir == null)
 				{
-					AlertDialog.Builder builder = new AlertDialog.Builder(o());
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(context.getResources().getString(R.string.not_valid_output_directory)).setCancelable(false).setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 					{
 						public void onClick ( final DialogInterface dialog , final int id )
@@ -185,7 +185,7 @@ public class ExportThemeFragment extends Fragment
 				}
 				else
 				{
-					((MainActivity) o()).setupSecondaryInterstitialAd();
+					((MainActivity) getActivity()).setupSecondaryInterstitialAd();
 
 					installHandler = new PausableHandler()
 					{
@@ -220,7 +220,7 @@ public class ExportThemeFragment extends Fragment
 															break;
 														case 1:
 															clearProgress.dismiss();
-															AlertDialog.Builder builder = new AlertDialog.Builder(o());
+															AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 															builder.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 															{
 																public void onClick ( final DialogInterface dialog , final int id )
@@ -259,7 +259,7 @@ public class ExportThemeFragment extends Fragment
 													catch ( Exception e )
 													{
 														e.printStackTrace();
-														clearHandler.sendMessage(installHandler.obtainMessage(1, ErrorUtils.stackTraceToString(e)));
+														clearHandler.sendMessage(installHandler.obtainMessage(1, FileUtils.stackTraceToString(e)));
 													}
 												}
 											}).start();
@@ -270,8 +270,8 @@ public class ExportThemeFragment extends Fragment
 									break;
 								case 1:
 									processProgress.dismiss();
-									AlertDialog.Builder builder2 = new AlertDialog.Builder(o());
-									builder2.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(p().getString(R.string.ok), new DialogInterface.OnClickListener()
+									AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
+									builder2.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 									{
 										public void onClick ( final DialogInterface dialog , final int id )
 										{
@@ -281,7 +281,7 @@ public class ExportThemeFragment extends Fragment
 									alert2.show();
 									break;
 								case 2:
-									processProgress.setMessage(p().getString(R.string.please_wait) + msg.obj);
+									processProgress.setMessage(getResources().getString(R.string.please_wait) + msg.obj);
 									break;
 								default:
 									break;
@@ -312,7 +312,7 @@ public class ExportThemeFragment extends Fragment
 							catch ( Exception e )
 							{
 								e.printStackTrace();
-								installHandler.sendMessage(installHandler.obtainMessage(1, ErrorUtils.stackTraceToString(e)));
+								installHandler.sendMessage(installHandler.obtainMessage(1, FileUtils.stackTraceToString(e)));
 							}
 						}
 					}).start();
@@ -322,7 +322,7 @@ public class ExportThemeFragment extends Fragment
 
 		// Setting the same text again fires afterTextChanged, which writes it back to themeName
 		// unchanged.
-		nameEditText.setText(MainActivity.appSettings.themeName);
+		nameEditText.setText(MainActivity.appSettings.selectedName);
 
 		try
 		{
@@ -351,19 +351,19 @@ public class ExportThemeFragment extends Fragment
 		return rootView;
 	}
 
-	@Override public void G ()
+	@Override public void onPause ()
 	{
-		// installHandler buffers its messages here until F resumes it; clearHandler is never
+		// installHandler buffers its messages here until onResume resumes it; clearHandler is never
 		// paused.
 		if ( installHandler != null )
 			installHandler.pause();
 
-		super.G();
+		super.onPause();
 	}
 
-	@Override public void F ()
+	@Override public void onResume ()
 	{
-		super.F();
+		super.onResume();
 
 		if ( installHandler != null )
 			installHandler.resume();
@@ -378,7 +378,7 @@ public class ExportThemeFragment extends Fragment
 		{
 			if ( resultCode == -1 )
 			{
-				Uri fileUri = data.getData();
+				Uri fileUri = Uri.fromFile(com.nononsenseapps.filepicker.Utils.getFileForUri(data.getData()));
 				pathEditText.setText(fileUri.getPath());
 				// Choosing a folder does not untick defaultPathCheckBox.
 				MainActivity.appSettings.outputDir = new File(fileUri.getPath());

@@ -6,15 +6,15 @@ import java.io.File;
 
 public class FilePickers {
 
-    public static class  FontFileFilter extends com.nononsenseapps.filepicker.e {
+    public static class  FontFileFilter extends com.nononsenseapps.filepicker.FilePickerFragment {
         @Override
-        protected boolean a(File file) {
-            boolean valid = super.a(file);
+        protected boolean isItemVisible(File file) {
+            boolean valid = super.isItemVisible(file);
             // The superclass result is kept, so anything it rejects stays rejected; only entries
-            // it accepts and for which d(file) is false get the extension test.
-            if (valid && !d(file)) {
+            // it accepts and for which isDir(file) is false get the extension test.
+            if (valid && !isDir(file)) {
                 // Modes 0 and 2 show files: only .ttf files are visible
-                if (c_3 == 0 || c_3 == 2) {
+                if (mode == 0 || mode == 2) {
                     String ext = getExtension(file);
                     // The comparison ignores case, so "Roboto.TTF" passes.
                     return ext != null && ".ttf".equalsIgnoreCase(ext);
@@ -38,13 +38,13 @@ public class FilePickers {
         }
     }
 
-    public static class fontFilePickerActivity extends com.nononsenseapps.filepicker.a_2<File> {
+    public static class fontFilePickerActivity extends com.nononsenseapps.filepicker.AbstractFilePickerActivity<File> {
 
         @Override
-        protected com.nononsenseapps.filepicker.b<File> a(String startPath, int mode, boolean allowMultiple,
+        protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String startPath, int mode, boolean allowMultiple,
                                                           boolean allowCreateDir, boolean allowDir, boolean allowExisting) {
 
-            com.nononsenseapps.filepicker.b<File> fragment = new FontFileFilter();
+            com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> fragment = new FontFileFilter();
 
             // With no start path the picker opens at the external storage root.
             if (startPath == null) {
@@ -52,7 +52,7 @@ public class FilePickers {
             }
 
             // All caller options are passed through unchanged to the new fragment.
-            fragment.a(startPath, mode,
+            fragment.setArgs(startPath, mode,
                     allowMultiple, allowCreateDir,allowDir, allowExisting);
 
             return fragment;
@@ -62,16 +62,16 @@ public class FilePickers {
 
     }
 
-    public static class  ThemeFileFilter extends com.nononsenseapps.filepicker.e {
+    public static class  ThemeFileFilter extends com.nononsenseapps.filepicker.FilePickerFragment {
 
         @Override
-        protected boolean a(File file) {
-            // Unlike FontFileFilter, the superclass check is not consulted: when d(file) holds, or
+        protected boolean isItemVisible(File file) {
+            // Unlike FontFileFilter, the superclass check is not consulted: when isDir(file) holds, or
             // outside modes 0 and 2, every entry passes.
             boolean valid = true;
-            if (!d(file)) {
+            if (!isDir(file)) {
                 // Modes 0 and 2 show files: only .itz files are visible
-                if (c_3 == 0 || c_3 == 2) {
+                if (mode == 0 || mode == 2) {
                     String ext = getExtension(file);
                     // Case-insensitive, so ".ITZ" files are listed too.
                     return ext != null && ".itz".equalsIgnoreCase(ext);
@@ -90,19 +90,19 @@ public class FilePickers {
         }
     }
 
-    public static class themefilePickerActivity extends com.nononsenseapps.filepicker.a_2<File> {
+    public static class themefilePickerActivity extends com.nononsenseapps.filepicker.AbstractFilePickerActivity<File> {
 
         @Override
-        protected com.nononsenseapps.filepicker.b<File> a(String startPath, int mode, boolean allowMultiple,
+        protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String startPath, int mode, boolean allowMultiple,
                                                           boolean allowCreateDir, boolean allowDir, boolean allowExisting) {
 
-            com.nononsenseapps.filepicker.b<File> fragment = new ThemeFileFilter();
+            com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> fragment = new ThemeFileFilter();
 
             if (startPath == null) {
                 startPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             }
 
-            fragment.a(startPath, mode,
+            fragment.setArgs(startPath, mode,
                     allowMultiple, allowCreateDir,allowDir, allowExisting);
 
             return fragment;
@@ -112,31 +112,31 @@ public class FilePickers {
 
     }
 
-    public static class  FolderFilter extends com.nononsenseapps.filepicker.e {
+    public static class  FolderFilter extends com.nononsenseapps.filepicker.FilePickerFragment {
 
         /**
          * Accepts every entry; the picker mode alone decides what can be chosen.
          */
         @Override
-        protected boolean a(File file) {
+        protected boolean isItemVisible(File file) {
             boolean valid = true;
             return valid;
         }
     }
 
-    public static class folderFilePickerActivity extends com.nononsenseapps.filepicker.a_2<File> {
+    public static class folderFilePickerActivity extends com.nononsenseapps.filepicker.AbstractFilePickerActivity<File> {
 
         @Override
-        protected com.nononsenseapps.filepicker.b<File> a(String startPath, int mode, boolean allowMultiple,
+        protected com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> getFragment(String startPath, int mode, boolean allowMultiple,
                                                           boolean allowCreateDir, boolean allowDir, boolean allowExisting) {
 
-            com.nononsenseapps.filepicker.b<File> fragment = new FolderFilter();
+            com.nononsenseapps.filepicker.AbstractFilePickerFragment<File> fragment = new FolderFilter();
 
             if (startPath == null) {
                 startPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             }
 
-            fragment.a(startPath, mode,
+            fragment.setArgs(startPath, mode,
                     allowMultiple, allowCreateDir,allowDir, allowExisting);
 
             return fragment;

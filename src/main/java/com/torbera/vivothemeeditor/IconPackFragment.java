@@ -35,22 +35,22 @@ import java.util.List;
  */
 public class IconPackFragment extends Fragment{
 	Context c;
-	android.support.v4.app.g activity;
+	android.support.v4.app.FragmentActivity activity;
 	ProgressDialog progressDialog;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	LinearLayout v = (LinearLayout)inflater.inflate(R.layout.fragment_icons_pack, container, false);
-    	activity = o();
+    	activity = getActivity();
 		
-		((MainActivity)activity).setToolbarTitle(p().getString(R.string.edit_icon_pack));
+		((MainActivity)activity).setToolbarTitle(getResources().getString(R.string.edit_icon_pack));
 		
 		final CheckBox installedOnlyCheckBox = (CheckBox)v.findViewById(R.id.installedOnlyCheckBox);
 		final Spinner iconPackSpinner = (Spinner)v.findViewById(R.id.iconPackSpinner);
 		Button cancelButton = (Button)v.findViewById(R.id.cancelButton);		
 		Button doneButton = (Button)v.findViewById(R.id.doneButton);	
 		
-		c = m();
+		c = getContext();
 		
 		final IconPackAdapter adapter = new IconPackAdapter(c, true);
 		iconPackSpinner.setAdapter(adapter);
@@ -58,7 +58,7 @@ public class IconPackFragment extends Fragment{
 		cancelButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				q().b();								
+				getFragmentManager().popBackStack();								
 			}
 		});
 		
@@ -81,7 +81,7 @@ public class IconPackFragment extends Fragment{
 				                progressDialog.dismiss();
 				                
 				                try {
-									q().b();
+									getFragmentManager().popBackStack();
 								} catch(Exception e) {
 									// Going back failed, open the editor screen instead
 									((MainActivity)activity).showFragment(new EditFragment(), false);
@@ -95,7 +95,7 @@ public class IconPackFragment extends Fragment{
 				                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				        		builder.setMessage(c.getResources().getString(R.string.error_happened) + " : " + msg.obj)
 				        	        .setCancelable(false)
-				        	        .setPositiveButton(p().getString(R.string.ok), new DialogInterface.OnClickListener() {
+				        	        .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				        	            public void onClick(DialogInterface dialog, final int id) {
 				        	            }
 				        	        });
@@ -125,11 +125,11 @@ public class IconPackFragment extends Fragment{
 					}).start();
 				} else {
 					// No icon pack selected
-					MainActivity.themeData.iconPackItems = new ArrayList<>();
+					MainActivity.themeData.iconEntries = new ArrayList<>();
 					// This is always 0 here, because only position 0 yields no pack.
 					MainActivity.themeData.iconPackIndex = iconPackSpinner.getSelectedItemPosition();
 					
-					if(q() != null) q().b();
+					if(getFragmentManager() != null) getFragmentManager().popBackStack();
 				}
 			}
 		});

@@ -84,7 +84,7 @@ public class IconPickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final LinearLayout viewLayout1 = (LinearLayout) inflater.inflate(R.layout.fragment_icons_custom, container, false);
-        ((MainActivity) o()).setToolbarTitle(p().getString(R.string.select_icons_manually));
+        ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.select_icons_manually));
 
         final Spinner iconPackSpinner = (Spinner) viewLayout1.findViewById(R.id.iconPackSpinner);
         final EditText searchEditText = (EditText) viewLayout1.findViewById(R.id.searchEditText);
@@ -93,7 +93,7 @@ public class IconPickerFragment extends Fragment {
         Button cancelButton = (Button) viewLayout1.findViewById(R.id.cancelButton);
         Button doneButton = (Button) viewLayout1.findViewById(R.id.doneButton);
 
-        context = m();
+        context = getContext();
         appAdapter = new AppListAdapter(context, true);
         activityAdapter = new ActivityListAdapter(context, false);
 
@@ -144,10 +144,10 @@ public class IconPickerFragment extends Fragment {
 
                 builder.setTitle(R.string.from_where_icon).setCancelable(true)
                         .setItems(new CharSequence[]{
-                                a(R.string.icon_pack),
-                                a(R.string.gallery),
-                                a(R.string.current_item),
-                                a(R.string.cancel)}, new DialogInterface.OnClickListener() {
+                                getString(R.string.icon_pack),
+                                getString(R.string.gallery),
+                                getString(R.string.current_item),
+                                getString(R.string.cancel)}, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichItem) {
                                 switch (whichItem) {
@@ -388,14 +388,14 @@ public class IconPickerFragment extends Fragment {
                 // The reference to the whole list is swapped back, so every edit made on the live
                 // list during this screen is dropped.
                 MainActivity.themeData.iconEntries = savedIconEntries;
-                q().b();
+                getFragmentManager().popBackStack();
             }
         });
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                q().b();
+                getFragmentManager().popBackStack();
             }
         });
 

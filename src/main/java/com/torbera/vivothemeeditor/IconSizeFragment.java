@@ -33,10 +33,10 @@ public class IconSizeFragment extends Fragment{
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	c = m();
+    	c = getContext();
     	LinearLayout v = (LinearLayout)inflater.inflate(R.layout.fragment_icons_extras, container, false);
 		
-		((MainActivity)o()).setToolbarTitle(c.getString(R.string.extras));
+		((MainActivity)getActivity()).setToolbarTitle(c.getString(R.string.extras));
 		
     	final SeekBar seekBar = (SeekBar)v.findViewById(R.id.seek_icon_size);
     	final TextView sizeText = (TextView)v.findViewById(R.id.text_icon_size);
@@ -44,11 +44,11 @@ public class IconSizeFragment extends Fragment{
     	Button cancelButton = (Button)v.findViewById(R.id.cancelButton);
     	final CheckBox extrasCheckBox = (CheckBox)v.findViewById(R.id.chkEditIconsExtras);
     	
-    	iconSize = MainActivity.themeData.iconSize;
+    	iconSize = MainActivity.themeData.textSize;
     	
-    	extrasCheckBox.setChecked(MainActivity.themeData.editIconsExtras);
+    	extrasCheckBox.setChecked(MainActivity.themeData.visible);
     	// The size can only be edited while the extras checkbox is checked.
-    	seekBar.setEnabled(MainActivity.themeData.editIconsExtras);
+    	seekBar.setEnabled(MainActivity.themeData.visible);
     	
     	extrasCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -76,7 +76,7 @@ public class IconSizeFragment extends Fragment{
 		cancelButton.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				q().b();								
+				getFragmentManager().popBackStack();								
 			}
 		});
 		
@@ -96,7 +96,7 @@ public class IconSizeFragment extends Fragment{
 			            }
 			            case 1: {
 			            	progressDialog.dismiss();
-			                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+			                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			        		builder.setMessage(c.getString(R.string.error_happened) + " : " + msg.obj)
 			        	        .setCancelable(false)
 			        	        .setPositiveButton(c.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -124,10 +124,10 @@ public class IconSizeFragment extends Fragment{
 							
 							// The staged values are copied only here, and the checkbox is read at
 							// save time, not when it was toggled.
-							MainActivity.themeData.iconSize = iconSize;
-							MainActivity.themeData.editIconsExtras = extrasCheckBox.isChecked();
+							MainActivity.themeData.textSize = iconSize;
+							MainActivity.themeData.visible = extrasCheckBox.isChecked();
 							
-							q().b();
+							getFragmentManager().popBackStack();
 							
 							handler.sendEmptyMessage(0);
 						} catch (Exception e) {

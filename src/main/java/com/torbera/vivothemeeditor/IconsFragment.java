@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 public class IconsFragment extends Fragment{
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		((MainActivity)o()).setToolbarTitle(p().getString(R.string.edit_icons));
+		((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.edit_icons));
 		
     	LinearLayout v = (LinearLayout)inflater.inflate(R.layout.fragment_icons, container, false);
     	
@@ -36,55 +36,55 @@ public class IconsFragment extends Fragment{
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 				// Written straight into themeData on every toggle, so leaving the screen keeps the
 				// choice.
-				MainActivity.themeData.removeOldIcons = arg1;
+				MainActivity.themeData.shadow = arg1;
 			}
 		});
 		
     	dynamicIconsButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				((MainActivity)o()).showFragment(new DynamicIconsFragment(), true);
+				((MainActivity)getActivity()).showFragment(new DynamicIconsFragment(), true);
 			}
 		});
     	
     	iconMaskButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				((MainActivity)o()).showFragment(new IconsMaskFragment(), true);
+				((MainActivity)getActivity()).showFragment(new IconsMaskFragment(), true);
 			}
 		});
     	
     	iconPackButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				((MainActivity)o()).showFragment(new IconPackFragment(), true);
+				((MainActivity)getActivity()).showFragment(new IconPackFragment(), true);
 			}
 		});
 		
     	iconCustomButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				((MainActivity)o()).showFragment(new IconPickerFragment(), true);
+				((MainActivity)getActivity()).showFragment(new IconPickerFragment(), true);
 			}
 		});
     	
     	iconSizeButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				((MainActivity)o()).showFragment(new IconSizeFragment(), true);
+				((MainActivity)getActivity()).showFragment(new IconSizeFragment(), true);
 			}
 		});
     	
     	backButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				q().b();								
+				getFragmentManager().popBackStack();								
 			}
 		});
     	
     	// Runs after the listener is attached. Any callback this triggers writes back the value
     	// just read, so themeData keeps the same value.
-    	removeOldCheckBox.setChecked(MainActivity.themeData.removeOldIcons);
+    	removeOldCheckBox.setChecked(MainActivity.themeData.shadow);
     	
 		return v;
     }

@@ -75,16 +75,16 @@ public class IconsMaskFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Set Activity title
-        ((MainActivity) o()).setToolbarTitle(p().getString(R.string.edit_icons_mask));
+        ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.edit_icons_mask));
         LinearLayout v = (LinearLayout) inflater.inflate(R.layout.fragment_icons_mask, container, false);
         final Spinner appsSpinner = (Spinner) v.findViewById(R.id.appsIconsMaskSpinner);
         folderSpinner = (Spinner) v.findViewById(R.id.foldersIconsMaskSpinner);
 
         Button cancelButton = (Button) v.findViewById(R.id.cancelButton);
         Button doneButton = (Button) v.findViewById(R.id.doneButton);
-        context = m();
+        context = getContext();
         try {
-            maskLibrary = com.android.vending.a.b.b.b(context, com.torbera.vivothemeeditor.Expansion.ExpansionVersions.mainVersion, com.torbera.vivothemeeditor.Expansion.ExpansionVersions.patchVersion);
+            maskLibrary = com.android.vending.a.b.b.b(context, com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo.mainVersion, com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -92,10 +92,10 @@ public class IconsMaskFragment extends Fragment {
         folderMasks = maskLibrary.a("folder_masks");
 
         iconsMaskAdapter = new IconMaskAdapter(context, true);
-        folderMaskAdapter = new FolderMaskAdapter(o(), false);
+        folderMaskAdapter = new FolderMaskAdapter(getActivity(), false);
         appListAdapter = new AppListAdapter(context, true);
         // Restores a previously chosen custom icon so row 2 shows it again.
-        folderMaskAdapter.setCustomIcon(MainActivity.themeData.customIcon);
+        folderMaskAdapter.setCustomIcon(MainActivity.themeData.fontFile);
 
         appsSpinner.setAdapter(iconsMaskAdapter);
         folderSpinner.setAdapter(folderMaskAdapter);
@@ -103,7 +103,7 @@ public class IconsMaskFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                q().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -112,19 +112,19 @@ public class IconsMaskFragment extends Fragment {
             public void onClick(View view) {
                 // Only Done copies the spinner positions and the custom icon into themeData.
                 // Cancel leaves themeData as it was, even if a new temp icon was made.
-                MainActivity.themeData.appIndex = appsSpinner.getSelectedItemPosition();
-                MainActivity.themeData.folderIndex = folderSpinner.getSelectedItemPosition();
-                MainActivity.themeData.customIcon = folderMaskAdapter.getCustomIcon();
+                MainActivity.themeData.alpha = appsSpinner.getSelectedItemPosition();
+                MainActivity.themeData.offsetX = folderSpinner.getSelectedItemPosition();
+                MainActivity.themeData.fontFile = folderMaskAdapter.getCustomIcon();
                 // Close the fragment
-                q().b();
+                getFragmentManager().popBackStack();
             }
         });
 
 
         // Selections are restored before the folder listener is attached. The spinner still
         // delivers the initial selection later, and customSelected absorbs it.
-        appsSpinner.setSelection(MainActivity.themeData.appIndex);
-        folderSpinner.setSelection(MainActivity.themeData.folderIndex);
+        appsSpinner.setSelection(MainActivity.themeData.alpha);
+        folderSpinner.setSelection(MainActivity.themeData.offsetX);
 
         folderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -133,19 +133,19 @@ public class IconsMaskFragment extends Fragment {
                 // Row 2 of the folder spinner is the "custom" row. Rows 0 and 1 are the fixed
                 // "current" and "stock" rows.
                 if (i == 2 && customSelected) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(m());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle(R.string.from_where_icon).setCancelable(false)
                             .setItems(new CharSequence[]
-                                            {a(R.string.icon_pack),
-                                                    a(R.string.gallery),
-                                                    a(R.string.cancel)},
+                                            {getString(R.string.icon_pack),
+                                                    getString(R.string.gallery),
+                                                    getString(R.string.cancel)},
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The 'which' argument contains the index position
                                             // of the selected item
                                             switch (which) {
                                                 case 0:
-                                                    AlertDialog.Builder appBuilder = new AlertDialog.Builder(m());
+                                                    AlertDialog.Builder appBuilder = new AlertDialog.Builder(getContext());
                                                     appBuilder.setTitle(R.string.select_icon_pack).setCancelable(false).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
                                                             dialog.dismiss();
@@ -164,7 +164,7 @@ public class IconsMaskFragment extends Fragment {
                                                                 // already means appIndex is above 0. Picking row 0
                                                                 // shows the toast instead.
                                                                 if (appIndex > 0) {
-                                                                    final ProgressDialog dialog2 = ProgressDialog.show(m(), "Loading", "Please wait...\r\nProcessing the icon pack", true);
+                                                                    final ProgressDialog dialog2 = ProgressDialog.show(getContext(), "Loading", "Please wait...\r\nProcessing the icon pack", true);
 
                                                                     // The Handler is created inside a dialog click, so
                                                                     // it is bound to the main thread's looper.
@@ -191,10 +191,10 @@ public class IconsMaskFragment extends Fragment {
                                                                         @Override
                                                                         public void run() {
 
-                                                                            final IconPackAdapter iconPack = new IconPackAdapter(m(), appListAdapter.getAppInfo(appIndex));
+                                                                            final IconPackAdapter iconPack = new IconPackAdapter(getContext(), appListAdapter.getAppInfo(appIndex));
 
-                                                                            AlertDialog.Builder iconsBuilder = new AlertDialog.Builder(m());
-                                                                            LayoutInflater inflaterInflater = LayoutInflater.from(m());
+                                                                            AlertDialog.Builder iconsBuilder = new AlertDialog.Builder(getContext());
+                                                                            LayoutInflater inflaterInflater = LayoutInflater.from(getContext());
                                                                             LinearLayout dialogLayout = (LinearLayout) inflaterInflater.inflate(R.layout.fragment_pack_icon_picker, null);
                                                                             final EditText searchText = (EditText) dialogLayout.findViewById(R.id.searchEditText);
                                                                             ImageView clearButton = (ImageView) dialogLayout.findViewById(R.id.clearSearchButton);
@@ -235,7 +235,7 @@ public class IconsMaskFragment extends Fragment {
                                                                                         Drawable drawable = null;
 
                                                                                         try {
-                                                                                            resources = m().getPackageManager().getResourcesForApplication(info);
+                                                                                            resources = getContext().getPackageManager().getResourcesForApplication(info);
                                                                                             // getIconName maps the clicked row through the
                                                                                             // filtered list, so the position matches what is on
                                                                                             // screen. Row 0 yields "(Current)", which names no
@@ -292,7 +292,7 @@ public class IconsMaskFragment extends Fragment {
                                                                     }).start();
                                                                 }
                                                             } else {
-                                                                Toast.makeText(m(), R.string.toast_select_icons_pack, Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(getContext(), R.string.toast_select_icons_pack, Toast.LENGTH_SHORT).show();
 
                                                             }
                                                         }

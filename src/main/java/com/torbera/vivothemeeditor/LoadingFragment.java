@@ -38,10 +38,10 @@ public class LoadingFragment extends Fragment {
      * Repeats the signing check that ThemeLoader makes before the loading thread is started.
      */
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        context = m();
-        activity = o();
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        context = getContext();
+        activity = getActivity();
         try {
             Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             String value = signatures[0].toCharsString();
@@ -110,20 +110,20 @@ public class LoadingFragment extends Fragment {
     }
 
     /**
-     * The handler is paused before super.G() and resumed after super.F(), so progress updates are
+     * The handler is paused before super.onPause() and resumed after super.onResume(), so progress updates are
      * held between those two calls.
      */
     @Override
-    public void G() {
+    public void onPause() {
         if (handler != null) {
             handler.pause();
         }
-        super.G();
+        super.onPause();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         if (handler != null) {
             handler.resume();
         }

@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Edits themeData.lockScreenFile. A picked image is cropped to a 9:16 JPEG, and private copies are
+ * Edits themeData.previewFile. A picked image is cropped to a 9:16 JPEG, and private copies are
  * kept in tempDir. The selection reaches themeData only through Done, so Cancel and Remove change
  * nothing stored until Done is pressed.
  */
@@ -41,8 +41,8 @@ public class LockScreenFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.fragment_lock_screen, container, false);
-        context = m();
-        ((MainActivity)o()).setToolbarTitle(p().getString(R.string.edit_lock_screen));
+        context = getContext();
+        ((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.edit_lock_screen));
         previewImage = (ImageView)layout.findViewById(R.id.selectedImageView);
         Button remove = (Button)layout.findViewById(R.id.removeButton);
         Button browse = (Button)layout.findViewById(R.id.browseButton);
@@ -50,7 +50,7 @@ public class LockScreenFragment extends Fragment {
         Button done = (Button)layout.findViewById(R.id.doneButton);
         // A stored file that no longer exists stays selected but gets no preview. If copying it
         // fails, the selection is cleared.
-        selectedFile = MainActivity.themeData.lockScreenFile;
+        selectedFile = MainActivity.themeData.previewFile;
         if (selectedFile != null) {
             if (selectedFile.exists()) {
                 try {
@@ -86,7 +86,7 @@ public class LockScreenFragment extends Fragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q().b();
+                getFragmentManager().popBackStack();
             }
         });
         done.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class LockScreenFragment extends Fragment {
                                 break;
                             case 1 : // Mean some error happened
                                 progressDialog.dismiss();
-                                AlertDialog.Builder builder = new AlertDialog.Builder(o());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setMessage(context.getString(R.string.error_happened) + " : " + msg.obj)
                                         .setCancelable(false)
                                         .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -128,10 +128,10 @@ public class LockScreenFragment extends Fragment {
                     public void run() {
                         try {
                             resultHandler.sendMessage(resultHandler.obtainMessage(2, context.getString(R.string.saving_data)));
-                            // The selection is stored before q().b() is called. Message 0 is sent
+                            // The selection is stored before getFragmentManager().popBackStack() is called. Message 0 is sent
                             // only if neither throws.
-                            MainActivity.themeData.lockScreenFile = selectedFile;
-                            q().b();
+                            MainActivity.themeData.previewFile = selectedFile;
+                            getFragmentManager().popBackStack();
                             resultHandler.sendEmptyMessage(0);
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -104,16 +104,16 @@ public class MainActivity extends FragmentActivity {
 
         if (appSettings.applied) {
             try {
-                ThemeBuilder.themesPreview = AppDataStore.getText("General.themesPreviewList", "");
+                ThemeBuilder.themesPreview = AppDataStore.getValue("General.themesPreviewList", "");
 
                 appSettings.selectedFile = AppDataStore.getObject("AppData.themeFile", "", File.class);
                 appSettings.selectedName = AppDataStore.getString("AppData.outPutFileName", "");
                 appSettings.selectedThemeDir = AppDataStore.getObject("appData.selectedThemeDataDir", "", File.class);
-                appSettings.baseDir = AppDataStore.getObject("appData.mainDir", "", File.class);
-                appSettings.tempDir = AppDataStore.getObject("appData.tempDir", "", File.class);
-                appSettings.wallpapersDir = AppDataStore.getObject("appData.wallpapersDir", "", File.class);
-                appSettings.themesDir = AppDataStore.getObject("appData.themesDataDir", "", File.class);
-                appSettings.dataDir = AppDataStore.getObject("appData.selectedThemeTempDataDir", "", File.class);
+                appSettings.baseDir = AppDataStore.getObject("AppData.mainDir", "", File.class);
+                appSettings.tempDir = AppDataStore.getObject("AppData.tempDir", "", File.class);
+                appSettings.wallpapersDir = AppDataStore.getObject("AppData.wallpapersDir", "", File.class);
+                appSettings.themesDir = AppDataStore.getObject("AppData.themesDataDir", "", File.class);
+                appSettings.dataDir = AppDataStore.getObject("AppData.selectedThemeTempDataDir", "", File.class);
                 themeDescription = AppDataStore.getObject("description", "", ItemInfo.class);
                 themeData = AppDataStore.getObject("themeData", "", ThemeSettings.class);
             } catch (Exception e) {
@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity {
         else {
 
             for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             }
 
             showFragment(new ThemeSelectFragment(), false);
@@ -370,9 +370,9 @@ public class MainActivity extends FragmentActivity {
         else {
             try {
                 if (addToBackStak)
-                    getSupportFragmentManager().a().addToBackStack(null).a(R.id.fragmentContainer, fragment, fragment.toString()).b();
+                    getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragmentContainer, fragment, fragment.toString()).commit();
                 else
-                    getSupportFragmentManager().a().a(R.id.fragmentContainer, fragment, fragment.toString()).b();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment, fragment.toString()).commit();
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -411,8 +411,8 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        ThemeUtils.deleteRecursively(appSettings.getCacheFolder(appContext));
-        ThemeUtils.deleteRecursively(appSettings.tempDir);
+        FileUtils.deleteRecursively(appSettings.getCacheFolder(appContext));
+        FileUtils.deleteRecursively(appSettings.tempDir);
 
         super.onDestroy();
     }
@@ -434,8 +434,8 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void finish() {
-        ThemeUtils.deleteRecursively(appSettings.getCacheFolder(appContext));
-        ThemeUtils.deleteRecursively(appSettings.tempDir);
+        FileUtils.deleteRecursively(appSettings.getCacheFolder(appContext));
+        FileUtils.deleteRecursively(appSettings.tempDir);
 
         super.finish();
     }

@@ -19,10 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.android.vending.expansion.zipfile.APKExpansionSupport;
-import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.bumptech.glide.Glide;
-import com.torbera.vivothemeeditor.Expansion.ExpansionInfo;
+import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
@@ -36,7 +34,7 @@ public class NotificationBackgroundFragment extends Fragment
 {
 	ProgressDialog progressDialog;
 	File backgroundFile = null;
-	ZipResourceFile expansionFile = null;
+	com.android.vending.a.b.c expansionFile = null;
 	ImageView imageView;
 	Context context;
 	private PausableHandler handler = null;
@@ -53,11 +51,11 @@ public class NotificationBackgroundFragment extends Fragment
 		Button cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
 		Button doneButton = (Button) rootView.findViewById(R.id.doneButton);
 		try {
-			expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionInfo.mainVersion, ExpansionInfo.patchVersion);
+			expansionFile = com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		backgroundFile = MainActivity.themeData.notificationBackground;
+		backgroundFile = MainActivity.themeData.imageFile;
 
 		if (backgroundFile !=null &&backgroundFile.exists())
 		{
@@ -138,8 +136,8 @@ public class NotificationBackgroundFragment extends Fragment
 							handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
 							// This compares references, not file contents. Any pick, crop or
 							// removal made here gives a different object.
-							if (backgroundFile != MainActivity.themeData.notificationBackground) {
-								MainActivity.themeData.notificationBackground = backgroundFile;
+							if (backgroundFile != MainActivity.themeData.imageFile) {
+								MainActivity.themeData.imageFile = backgroundFile;
 							}
 							getFragmentManager().popBackStack();
 							handler.sendEmptyMessage(0);

@@ -294,11 +294,11 @@ public class PreviewFragment extends Fragment {
                             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
                             // The list objects themselves are handed to themeData, so later edits
                             // to these lists are seen there too.
-                            MainActivity.themeData.previewData.coverFile = coverFile;
-                            MainActivity.themeData.previewData.settingsFiles = settingsFiles;
-                            MainActivity.themeData.previewData.lockscreenFiles = lockscreenFiles;
-                            MainActivity.themeData.previewData.launcherFiles = launcherFiles;
-                            MainActivity.themeData.previewData.contactFiles = contactFiles;
+                            MainActivity.themeData.iconStyle.lockscreenFile = coverFile;
+                            MainActivity.themeData.iconStyle.settingsFiles = settingsFiles;
+                            MainActivity.themeData.iconStyle.lockscreenFiles = lockscreenFiles;
+                            MainActivity.themeData.iconStyle.launcherFiles = launcherFiles;
+                            MainActivity.themeData.iconStyle.contactFiles = contactFiles;
                             getFragmentManager().popBackStack();
                             handler.sendEmptyMessage(0);
                         } catch (Exception e) {
@@ -349,7 +349,7 @@ public class PreviewFragment extends Fragment {
                     // stored in themeData. Otherwise the cover committed on an earlier Done would
                     // be lost. Canonical paths are compared so that two spellings of the same file
                     // count as equal.
-                    if (coverFile != null && (MainActivity.themeData.previewData.coverFile == null || (!coverFile.getCanonicalPath().equals(MainActivity.themeData.previewData.coverFile.getCanonicalPath())))) {
+                    if (coverFile != null && (MainActivity.themeData.iconStyle.lockscreenFile == null || (!coverFile.getCanonicalPath().equals(MainActivity.themeData.iconStyle.lockscreenFile.getCanonicalPath())))) {
                         coverFile.delete();
                     }
                 } catch (Exception e) {

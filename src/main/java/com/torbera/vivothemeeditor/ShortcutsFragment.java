@@ -26,9 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
-import com.torbera.vivothemeeditor.Expansion.ExpansionConfig;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.IOException;
 import java.util.List;
@@ -49,15 +49,15 @@ public class ShortcutsFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.context = m();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.context = getContext();
         try {
             // If opening fails, expansionFile stays null.
-            this.expansionFile = com.android.vending.a.b.b.b(this.context, ExpansionConfig.publicKey, ExpansionConfig.salt);
+            this.expansionFile = com.android.vending.a.b.b.b(this.context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ((MainActivity) o()).setToolbarTitle(p().getString(R.string.edit_shortcuts_panel_icons));
+        ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.edit_shortcuts_panel_icons));
         // Edits go into this new array of new ThemeItem objects. The stored defaults array is
         // replaced only by Done (setShortcuts below), so Cancel leaves it in place.
         final ThemeItem[] shortcuts = new ThemeItem[MainActivity.themeData.themeDefaults.getShortcuts().length];
@@ -184,7 +184,7 @@ public class ShortcutsFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShortcutsFragment.this.q().b();
+                ShortcutsFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -242,7 +242,7 @@ public class ShortcutsFragment extends Fragment {
                 }).start();
                 // Leaves the screen without waiting. The worker keeps running and reports through
                 // the handler.
-                ShortcutsFragment.this.q().b();
+                ShortcutsFragment.this.getFragmentManager().popBackStack();
             }
         });
 
@@ -265,12 +265,12 @@ public class ShortcutsFragment extends Fragment {
         }
 
         IconSpinnerAdapter(ThemeItem item) {
-            this.context = ShortcutsFragment.this.m();
+            this.context = ShortcutsFragment.this.getContext();
             this.shortcut = item;
             this.shortcutName = item.getPath();
             com.android.vending.a.b.c expansionFile = null;
             try {
-                expansionFile = com.android.vending.a.b.b.b(this.context, ExpansionConfig.publicKey, ExpansionConfig.salt);
+                expansionFile = com.android.vending.a.b.b.b(this.context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -296,10 +296,10 @@ public class ShortcutsFragment extends Fragment {
 
         public String getLabel(int position) {
             if (position == 0) {
-                return ShortcutsFragment.this.p().getString(R.string.current_item);
+                return ShortcutsFragment.this.getResources().getString(R.string.current_item);
             }
             if (position == 1) {
-                return ShortcutsFragment.this.p().getString(R.string.stock);
+                return ShortcutsFragment.this.getResources().getString(R.string.stock);
             }
             // Offset of 2 skips the fixed rows. The same offset is used in indexOfLabel and
             // getView.
@@ -307,10 +307,10 @@ public class ShortcutsFragment extends Fragment {
         }
 
         int indexOfLabel(String label) {
-            if (label.equals(ShortcutsFragment.this.p().getString(R.string.current_item))) {
+            if (label.equals(ShortcutsFragment.this.getResources().getString(R.string.current_item))) {
                 return 0;
             }
-            if (label.equals(ShortcutsFragment.this.p().getString(R.string.stock))) {
+            if (label.equals(ShortcutsFragment.this.getResources().getString(R.string.stock))) {
                 return 1;
             }
             for (int i = 0; i < items.length; i++) {
@@ -368,7 +368,7 @@ public class ShortcutsFragment extends Fragment {
                 String iconName = icons.get(position - 2).b;
                 Drawable onDrawable = Drawable.createFromStream(FileUtils.openStream(ShortcutsFragment.this.expansionFile, iconName), null);
                 onDrawable.setColorFilter(colorFilter);
-                e_2.b(this.context).a("").a(onDrawable).a(b_2.RESULT).a(on);
+                Glide.with(this.context).load("").placeholder(onDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(on);
             } catch (Exception e) {
                 // Any failure clears the image so a recycled row does not keep an old icon.
                 on.setImageDrawable(null);
@@ -379,7 +379,7 @@ public class ShortcutsFragment extends Fragment {
                 String iconName2 = icons.get(position - 2).b;
                 Drawable offDrawable = Drawable.createFromStream(FileUtils.openStream(ShortcutsFragment.this.expansionFile, iconName2), null);
                 offDrawable.setColorFilter(colorFilter2);
-                e_2.b(this.context).a("").a(offDrawable).a(b_2.RESULT).a(off);
+                Glide.with(this.context).load("").placeholder(offDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(off);
             } catch (Exception e2) {
                 off.setImageDrawable(null);
             }
@@ -452,11 +452,11 @@ public class ShortcutsFragment extends Fragment {
                 // label is read as an expansion-file entry name, and that bitmap is tinted with
                 // the accent color.
                 if (themeData.getLabel().equals("(Current)")) {
-                    Bitmap currentBitmap = ((BitmapDrawable) android.support.v4.a.a.f.a(r, R.drawable.current, null)).getBitmap();
+                    Bitmap currentBitmap = ((BitmapDrawable) android.support.v4.content.res.ResourcesCompat.getDrawable(r, R.drawable.current, null)).getBitmap();
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(currentBitmap, widthHeight, widthHeight, true);
                     textView.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), scaledBitmap), null, null);
                 } else if (themeData.getLabel().equals("(Stock)")) {
-                    Bitmap stockBitmap = ((BitmapDrawable) android.support.v4.a.a.f.a(r, R.drawable.stock, null)).getBitmap();
+                    Bitmap stockBitmap = ((BitmapDrawable) android.support.v4.content.res.ResourcesCompat.getDrawable(r, R.drawable.stock, null)).getBitmap();
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(stockBitmap, widthHeight, widthHeight, true);
                     textView.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), scaledBitmap), null, null);
                 } else {

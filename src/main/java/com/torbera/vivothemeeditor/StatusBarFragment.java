@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.torbera.vivothemeeditor.Expansion.ExpansionConfig;
+import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.IOException;
 import java.util.List;
@@ -216,7 +216,7 @@ public class StatusBarFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		((MainActivity)o()).setToolbarTitle(p().getString(R.string.edit_status_bar));
+		((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.edit_status_bar));
 
 		final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_status_bar, container, false);
 
@@ -226,13 +226,13 @@ public class StatusBarFragment extends Fragment
 		final Button cancelButton = (Button)layout.findViewById(R.id.cancelButton);
 		final Button doneButton = (Button)layout.findViewById(R.id.doneButton);
 
-		context = this.m();
+		context = this.getContext();
 
 		try
 		{
 			// If opening throws IOException, the trace is printed and iconRepository keeps its
 			// null value.
-			iconRepository = com.android.vending.a.b.b.b(context, ExpansionConfig.mainVersion, ExpansionConfig.patchVersion);
+			iconRepository = com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -260,7 +260,7 @@ public class StatusBarFragment extends Fragment
 				@Override
 				public void onClick(View view)
 				{
-					q().b();
+					getFragmentManager().popBackStack();
 				}
 			}
 		);
@@ -277,7 +277,7 @@ public class StatusBarFragment extends Fragment
 					MainActivity.themeData.red= batterySpinner.getSelectedItemPosition();
 					MainActivity.themeData.green= signalSpinner.getSelectedItemPosition();
 					MainActivity.themeData.blue= wifiSpinner.getSelectedItemPosition();
-					q().b();
+					getFragmentManager().popBackStack();
 				}
 			}
 		);

@@ -43,10 +43,10 @@ public class ThemeBuilder {
         }
         // The flush happens before the three values are stored again, so the values just read are
         // the ones written back.
-        AppDataStore.flush();
+        AppDataStore.clearAll();
         AppDataStore.putBoolean("AppData.initilized", MainActivity.appSettings.applied);
-        AppDataStore.put("appData.defultDir", MainActivity.appSettings.inputDir);
-        AppDataStore.put("General.themesPreviewList", themesPreview);
+        AppDataStore.putObject("appData.defultDir", MainActivity.appSettings.inputDir);
+        AppDataStore.putObject("General.themesPreviewList", themesPreview);
 
         // The folders are prepared from the appSettings in place before the reset below. Only
         // inputDir and outputDir are restored afterwards.
@@ -57,7 +57,7 @@ public class ThemeBuilder {
         FileUtils.prepareDirectory(MainActivity.appSettings.wallpapersDir);
         MainActivity.themeData = new ThemeSettings();
         MainActivity.appSettings = new AppStorage();
-        MainActivity.appSettings.inputDir = (File)AppDataStore.get("appData.defultDir", "", File.class);
+        MainActivity.appSettings.inputDir = (File)AppDataStore.getObject("appData.defultDir", "", File.class);
         // The output folder always starts equal to the input folder.
         MainActivity.appSettings.outputDir = MainActivity.appSettings.inputDir;
     }
@@ -71,7 +71,7 @@ public class ThemeBuilder {
 
         // inputDir is re-read on every build, so a stored change is seen without calling init
         // again.
-        MainActivity.appSettings.inputDir = (File)AppDataStore.get("appData.defultDir", "", File.class);
+        MainActivity.appSettings.inputDir = (File)AppDataStore.getObject("appData.defultDir", "", File.class);
 
         // A missing key file forces dirty. This makes the key get copied from the archive and the
         // default description get rewritten below.
@@ -93,7 +93,7 @@ public class ThemeBuilder {
                 || !MainActivity.themeData.enabled && MainActivity.themeData.title != "" && new File(MainActivity.themeData.title).exists(),
 
                 doIcons = !(!MainActivity.themeData.visible && MainActivity.themeData.alpha <= 0
-                        && MainActivity.themeData.offsetX <= 0 && (MainActivity.themeData.layers.isEmpty())
+                        && MainActivity.themeData.offsetX <= 0 && (MainActivity.themeData.iconEntries.isEmpty())
                         && MainActivity.themeData.width <= 0 && MainActivity.themeData.paddingLeft <= 0
                         && MainActivity.themeData.height <= 0 && MainActivity.themeData.paddingTop <= 0),
 
@@ -363,8 +363,8 @@ public class ThemeBuilder {
                 }
             }
 
-            if (!MainActivity.themeData.layers.isEmpty()) {
-                for (IconPackLoader.IconEntry packlist : MainActivity.themeData.layers) {
+            if (!MainActivity.themeData.iconEntries.isEmpty()) {
+                for (IconPackLoader.IconEntry packlist : MainActivity.themeData.iconEntries) {
                     try {
                         if (packlist instanceof IconPackLoader.ComponentIconEntry || packlist instanceof IconPackLoader.FileIconEntry) {
                             Bitmap getPackIcon = IconPackLoader.getPackageBitmap(context, packlist.name);
@@ -374,7 +374,7 @@ public class ThemeBuilder {
                                 FileUtils.saveScaledBitmap(getPackIcon, new File(iconsOut, packlist.name + ".png"), 1.0F, Bitmap.CompressFormat.PNG);
                         }
 
-                        for (IconPackLoader.IconEntry entry : packlist.activities) {
+                        for (IconPackLoader.IconEntry entry : packlist.children) {
                             // This one activity is skipped. Its icon is never written.
                             if (!entry.name.equalsIgnoreCase("com.google.android.apps.docs.app.NewMainProxyActivity")) {
                                 Bitmap getIcon = IconPackLoader.getActivityBitmap(context, packlist.name, entry.name);
@@ -607,7 +607,7 @@ public class ThemeBuilder {
 
         // Label "(Current)" leaves a shortcut as it is, and "(Stock)" only removes its old images.
         // Any other label is an archive image that is tinted and saved.
-        for (ThemeItem shortcuts : MainActivity.themeData.textStyle.getShortcuts()) {
+        for (ThemeItem shortcuts : MainActivity.themeData.themeDefaults.getShortcuts()) {
             if (!shortcuts.getLabel().equals("(Current)")) {
 
                 handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.editing_shortcuts_panel)));

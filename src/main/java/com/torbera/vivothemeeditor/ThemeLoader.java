@@ -8,7 +8,7 @@ import android.os.Process;
 import android.support.v4.app.FragmentActivity;
 
 import com.crashlytics.android.Crashlytics;
-import com.torbera.vivothemeeditor.Expansion.ExpansionConfig;
+import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -43,7 +43,7 @@ public class ThemeLoader {
             ((MainActivity) context).startExpansionDownload();
         }
         // A null result stops initialization before any folder is touched.
-        if (com.android.vending.a.b.b.b(context, ExpansionConfig.publicKey, ExpansionConfig.salt) == null) {
+        if (com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion) == null) {
             throw new Exception("Can't get resources.");
         }
 
@@ -93,13 +93,13 @@ public class ThemeLoader {
      * archives.
      */
     static void loadThemePreviews(final Context context, Handler resultHandler) {
-        AppStorage.verified = AppDataStore.get("AppData.isAdsDisabled", false);
+        AppStorage.verified = AppDataStore.getBoolean("AppData.isAdsDisabled", false);
         if (MainActivity.appSettings.inputDir == null) {
             // On the first call, the stored default folder becomes both input and output, and the
             // output path is persisted.
-            MainActivity.appSettings.inputDir = (File) AppDataStore.get("appData.defultDir", "", File.class);
+            MainActivity.appSettings.inputDir = (File) AppDataStore.getObject("appData.defultDir", "", File.class);
             MainActivity.appSettings.outputDir = MainActivity.appSettings.inputDir;
-            AppDataStore.set("appData.outPutFolderPath", MainActivity.appSettings.outputDir);
+            AppDataStore.putObject("appData.outPutFolderPath", MainActivity.appSettings.outputDir);
         }
         ThemeBuilder.themesPreview = new ArrayList<>();
         File inputDir = MainActivity.appSettings.inputDir;
@@ -256,10 +256,10 @@ public class ThemeLoader {
                 }
                 // The source path is rebuilt as inputDir plus the folder name, which equals the
                 // archive's file name.
-                ThemeEntry theme = new ThemeEntry(themeName, prev, new File(inputDir, themFolder.getName()));
+                ThemeEntry theme = new ThemeEntry(themeName, new File(inputDir, themFolder.getName()), prev);
                 ThemeBuilder.themesPreview.add(theme);
             }
         }
-        AppDataStore.set("General.themesPreviewList", ThemeBuilder.themesPreview);
+        AppDataStore.putObject("General.themesPreviewList", ThemeBuilder.themesPreview);
     }
 }

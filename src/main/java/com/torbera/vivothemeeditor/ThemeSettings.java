@@ -34,7 +34,7 @@ public class ThemeSettings
 	int alpha;
 	boolean visible;
 	int textSize;
-	ThemeDefaults textStyle;
+	ThemeDefaults themeDefaults;
 	File backgroundFile;
 	Boolean bold;
 	File fontFile;
@@ -58,7 +58,9 @@ public class ThemeSettings
 	File imageFile;
 
 	// layer settings
-	List<IconEntry> layers = new ArrayList<IconEntry>();
+	List<IconPackLoader.IconEntry> iconEntries = new ArrayList<IconPackLoader.IconEntry>();
+	int iconPackIndex;
+	boolean iconPackInstalledOnly;
 
 	IconStyle iconStyle;
 	boolean hidden;
@@ -81,7 +83,7 @@ public class ThemeSettings
 		tintColor = secondaryColor;
 		tintMode = 0;
 		// Replaces the list made by the field initializer with a new empty one.
-		layers = new ArrayList<IconEntry>();
+		iconEntries = new ArrayList<IconPackLoader.IconEntry>();
 		gravity = 0;
 		offsetX = 0;
 		visible = false;
@@ -90,7 +92,7 @@ public class ThemeSettings
 		green = 0;
 		blue = 0;
 		alpha = 0;
-		textStyle = new ThemeDefaults();
+		themeDefaults = new ThemeDefaults();
 		bold = false;
 
 		backgroundFile = null;

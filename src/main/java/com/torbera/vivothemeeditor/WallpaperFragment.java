@@ -41,8 +41,8 @@ public class WallpaperFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_wallpaper, container, false);
-		context = m();
-		((MainActivity)o()).setToolbarTitle(p().getString(R.string.edit_wallpaper));
+		context = getContext();
+		((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.edit_wallpaper));
 
 		previewView = (ImageView) layout.findViewById(R.id.selectedImageView);
 		final Button removeButton = (Button)layout.findViewById(R.id.removeButton);
@@ -108,7 +108,7 @@ public class WallpaperFragment extends Fragment
 				@Override
 				public void onClick(View view)
 				{
-					q().b();
+					getFragmentManager().popBackStack();
 				}
 			}
 		);
@@ -139,7 +139,7 @@ public class WallpaperFragment extends Fragment
 								break;
 							case 1:
 								progressDialog.dismiss();
-								builder = new AlertDialog.Builder(o());
+								builder = new AlertDialog.Builder(getActivity());
 								builder.setMessage(context.getString(R.string.error_happened)+" : "+msg.obj)
 								.setCancelable(false)
 								.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener()
@@ -175,7 +175,7 @@ public class WallpaperFragment extends Fragment
 								// A null wallpaperFile is stored as is, meaning the theme has no
 								// background.
 								MainActivity.themeData.backgroundFile = wallpaperFile;
-								q().b();
+								getFragmentManager().popBackStack();
 								handler.sendEmptyMessage(0);
 							}
 							catch (Exception e)

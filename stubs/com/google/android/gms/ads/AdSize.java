@@ -1,0 +1,13 @@
+// Stand-in for the mobile ads SDK's ad sizes.
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+    /**
+     * The banner size.
+     */
+    public static final AdSize a = new AdSize();
+
+    private AdSize() {
+    }
+}
