@@ -1,0 +1,142 @@
+package com.torbera.vivothemeeditor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Gives the app what a device would under Robolectric: storage permission, a signature that is not
+ * the expected certificate (as any build made here has), the sample expansion files and themes,
+ * then drives the started app until a screen shows.
+ */
+final class AppTestSupport {
+
+    static final File SAMPLE_THEMES = new File("src/test/resources/themes");
+
+    private AppTestSupport() {
+    }
+
+    static void prepareDevice(boolean withExpansionFiles) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("00ff")};
+        MainActivity.externalStorageDir = Environment.getExternalStorageDirectory();
+        AppStorage.verified = false;
+        if (withExpansionFiles) {
+            File obbFolder = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
+            for (String name : new String[]{"main.1.com.torbera.vivothemeeditor.obb", "patch.1.com.torbera.vivothemeeditor.obb"})
+                copy(new File("stubs", name), new File(obbFolder, name));
+        }
+    }
+
+    /** Copies each .itz of the folder into the input folder, external storage. */
+    static void copyThemes(File folder) throws IOException {
+        for (File theme : folder.listFiles())
+            if (theme.getName().toLowerCase().endsWith(".itz"))
+                copy(theme, new File(Environment.getExternalStorageDirectory(), theme.getName()));
+    }
+
+    static void copy(File source, File target) throws IOException {
+        target.getParentFile().mkdirs();
+        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
+            FileUtils.copyStream(in, out);
+        }
+    }
+
+    /** Starts MainActivity on a prepared device with the sample themes, and waits for the home screen. */
+    static MainActivity startAtHome() throws IOException {
+        prepareDevice(true);
+        copyThemes(SAMPLE_THEMES);
+        MainActivity activity = start();
+        waitFor(activity, ThemeSelectFragment.class);
+        return activity;
+    }
+
+    /** Screens reached since the last start, as "toolbar title (fragment class)". */
+    static final List<String> screens = new ArrayList<>();
+
+    /** Creates MainActivity, recording (and with -Dthemes printing) each screen it reaches. */
+    static MainActivity start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        final MainActivity activity = controller.get();
+        screens.clear();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle savedInstanceState) {
+                String screen = title(activity) + " (" + fragment.getClass().getSimpleName() + ")";
+                screens.add(screen);
+                if (System.getProperty("themes") != null)
+                    System.out.println("Screen: " + screen);
+            }
+        }, false);
+        return controller.setup().get();
+    }
+
+    /** Starts at home, chooses the theme named by its title, and waits for the editor grid. */
+    static MainActivity startEditing(String title) throws IOException {
+        MainActivity activity = startAtHome();
+        ListView themes = (ListView) activity.findViewById(R.id.themesList);
+        for (int i = 0; i < ThemeBuilder.themesPreview.size(); i++)
+            if (ThemeBuilder.themesPreview.get(i).getName().equals(title))
+                themes.performItemClick(null, i, i);
+        waitFor(activity, EditFragment.class);
+        return activity;
+    }
+
+    static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString();
+    }
+
+    /** Lets the main looper and the app's worker threads run until a screen of the given type shows. */
+    static <T extends Fragment> T waitFor(MainActivity activity, Class<T> type) {
+        Fragment shown = null;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            idle();
+            Fragment fragment = current(activity);
+            shown = fragment;
+            if (type.isInstance(fragment))
+                return type.cast(fragment);
+        }
+        fail("no " + type.getSimpleName() + " shown; last screen: " + shown);
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
