@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,7 +28,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 /**
  * Gives the app what a device would under Robolectric: storage permission, a signature that is not
@@ -106,6 +114,43 @@ final class AppTestSupport {
                 themes.performItemClick(null, i, i);
         waitFor(activity, EditFragment.class);
         return activity;
+    }
+
+    /**
+     * From the editor grid, opens Export and presses Finish with the name and folder it offers;
+     * returns the written .itz once the done dialog shows.
+     */
+    static File export(MainActivity activity) {
+        waitFor(activity, EditFragment.class);
+        activity.findViewById(R.id.nextButton).performClick();
+        waitFor(activity, ExportThemeFragment.class);
+        activity.findViewById(R.id.finishButton).performClick();
+        String done = activity.getString(R.string.theme_installed);
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && done.contentEquals(shadowOf(dialog).getMessage()))
+                return new File(MainActivity.appSettings.outputDir, MainActivity.appSettings.selectedName + ".itz");
+        }
+        fail("the export did not finish");
+        return null;
+    }
+
+    /** The names of a zip's entries, or of the zip held in its entry {@code inner} when one is given. */
+    static Set<String> entryNames(File zip, String inner) throws IOException {
+        Set<String> names = new TreeSet<>();
+        try (ZipFile file = new ZipFile(zip)) {
+            if (inner == null) {
+                for (ZipEntry entry : Collections.list(file.entries()))
+                    names.add(entry.getName());
+                return names;
+            }
+            try (ZipInputStream in = new ZipInputStream(file.getInputStream(file.getEntry(inner)))) {
+                for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
+                    names.add(entry.getName());
+            }
+        }
+        return names;
     }
 
     static Fragment current(MainActivity activity) {
