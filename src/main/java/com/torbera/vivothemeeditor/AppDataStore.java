@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -35,7 +36,46 @@ class AppDataStore {
         public File read(JsonReader in) throws IOException {
             return new File(in.nextString());
         }
-    }.nullSafe()).create();
+    }.nullSafe()).registerTypeAdapterFactory(new TypeAdapterFactory() {
+        /**
+         * An icon entry is kept with the name of its kind, so a component or file entry reads
+         * back as one.
+         */
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> TypeAdapter<T> create(final Gson gson, TypeToken<T> type) {
+            if (type.getRawType() != IconPackLoader.IconEntry.class)
+                return null;
+            final TypeAdapterFactory factory = this;
+            return (TypeAdapter<T>) new TypeAdapter<IconPackLoader.IconEntry>() {
+                @Override
+                public void write(JsonWriter out, IconPackLoader.IconEntry entry) throws IOException {
+                    out.beginObject().name("kind").value(entry.getClass().getSimpleName()).name("entry");
+                    adapter(entry.getClass()).write(out, entry);
+                    out.endObject();
+                }
+
+                @Override
+                public IconPackLoader.IconEntry read(JsonReader in) throws IOException {
+                    in.beginObject();
+                    in.nextName();
+                    String kind = in.nextString();
+                    Class<?> type = IconPackLoader.IconEntry.class;
+                    for (Class<?> entryType : new Class<?>[]{IconPackLoader.ComponentIconEntry.class, IconPackLoader.FileIconEntry.class})
+                        if (entryType.getSimpleName().equals(kind))
+                            type = entryType;
+                    in.nextName();
+                    IconPackLoader.IconEntry entry = adapter(type).read(in);
+                    in.endObject();
+                    return entry;
+                }
+
+                private TypeAdapter<IconPackLoader.IconEntry> adapter(Class<?> type) {
+                    return (TypeAdapter<IconPackLoader.IconEntry>) gson.getDelegateAdapter(factory, TypeToken.get(type));
+                }
+            }.nullSafe();
+        }
+    }).create();
 
     static void init(Context context, String name, int mode) {
         preferences = context.getSharedPreferences(name, mode);

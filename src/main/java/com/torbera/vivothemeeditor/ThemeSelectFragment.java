@@ -79,7 +79,8 @@ public class ThemeSelectFragment extends Fragment {
 
     /**
      * Takes the theme in selectedThemeDir as the one to edit, then shows the interstitial, whose
-     * close handler opens EditFragment; without ads EditFragment opens straight away.
+     * close handler opens EditFragment; without ads, or once the loaded ad has been shown,
+     * EditFragment opens straight away.
      */
     private void openTheme(File archive) {
         MainActivity.appSettings.selectedFile = archive;
@@ -87,7 +88,7 @@ public class ThemeSelectFragment extends Fragment {
         ThemeDescription.readDescription();
 
         MainActivity main = (MainActivity) getActivity();
-        if (main.interstitialAd != null && !MainActivity.appSettings.verified)
+        if (main.interstitialAd != null && main.interstitialAd.isLoaded() && !MainActivity.appSettings.verified)
             main.interstitialAd.c();
         else
             main.showFragment(new EditFragment(), true);

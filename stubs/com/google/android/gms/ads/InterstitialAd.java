@@ -24,6 +24,10 @@ public class InterstitialAd {
         adListener.a();
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     /**
      * Shows the ad when it is loaded; each load shows once.
      */
