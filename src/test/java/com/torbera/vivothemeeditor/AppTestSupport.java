@@ -1,12 +1,17 @@
 package com.torbera.vivothemeeditor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +20,8 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.yalantis.ucrop.UCrop;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -151,6 +158,31 @@ final class AppTestSupport {
             }
         }
         return names;
+    }
+
+    /** Writes a small PNG image to the file. */
+    static File image(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Answers the activity last started for a result as it would, with RESULT_OK. */
+    static void answer(MainActivity activity, Intent result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    /** Answers the started gallery pick with a PNG, then the started crop as uCrop does. */
+    static void pickAndCrop(MainActivity activity) throws IOException {
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+        answer(activity, new Intent().setData(Uri.fromFile(image(new File(activity.getCacheDir(), "picked.png")))));
+        Uri output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        image(new File(output.getPath()));
+        answer(activity, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
     }
 
     static Fragment current(MainActivity activity) {

@@ -90,8 +90,8 @@ public class IconMaskTest {
         ((Spinner) activity.findViewById(R.id.foldersIconsMaskSpinner)).setSelection(2);
         AppTestSupport.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        File picked = image(new File(Environment.getExternalStorageDirectory(), "picked.png"));
-        answer(activity, new Intent().setData(Uri.fromFile(picked)));
+        File picked = AppTestSupport.image(new File(Environment.getExternalStorageDirectory(), "picked.png"));
+        AppTestSupport.answer(activity, new Intent().setData(Uri.fromFile(picked)));
         byte[] cropped = crop(activity);
         activity.findViewById(R.id.doneButton).performClick();
         AppTestSupport.waitFor(activity, IconsFragment.class);
@@ -107,7 +107,7 @@ public class IconMaskTest {
     @Test
     public void savedCustomIconReopensQuietlyACancelledPickResetsTheRowAndCancelKeepsIt() throws Exception {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
-        File custom = image(new File(Environment.getExternalStorageDirectory(), "custom.png"));
+        File custom = AppTestSupport.image(new File(Environment.getExternalStorageDirectory(), "custom.png"));
         MainActivity.themeData.offsetX = 2;
         MainActivity.themeData.fontFile = custom;
         open(activity);
@@ -143,26 +143,12 @@ public class IconMaskTest {
         return ((TextView) spinner.getAdapter().getView(row, null, spinner).findViewById(R.id.iconText)).getText().toString();
     }
 
-    /** Answers the activity last started for a result as it would. */
-    private static void answer(MainActivity activity, Intent result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        AppTestSupport.idle();
-    }
-
     /** Plays uCrop: writes the cropped image where it was asked to, and answers with its place. */
     private static byte[] crop(MainActivity activity) throws IOException {
         Uri output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        File cropped = image(new File(output.getPath()));
-        answer(activity, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        File cropped = AppTestSupport.image(new File(output.getPath()));
+        AppTestSupport.answer(activity, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
         return Files.readAllBytes(cropped.toPath());
-    }
-
-    private static File image(File file) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     private static byte[] read(File zip, String entry) throws IOException {

@@ -153,10 +153,7 @@ public class IconPackTest {
         assertEquals(3, icons.getAdapter().getCount());
         icons.performItemClick(null, 1, 0);
         chooseSource(activity, CLOCK, 1);
-        answer(activity, new Intent().setData(Uri.fromFile(image(new File(Environment.getExternalStorageDirectory(), "picked.png")))));
-        Uri output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        image(new File(output.getPath()));
-        answer(activity, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        AppTestSupport.pickAndCrop(activity);
         activity.findViewById(R.id.doneButton).performClick();
         AppTestSupport.waitFor(activity, IconsFragment.class);
         activity.findViewById(R.id.backButton).performClick();
@@ -223,20 +220,6 @@ public class IconPackTest {
                 apps.performItemClick(null, i, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
         AppTestSupport.idle();
-    }
-
-    /** Answers the activity last started for a result as it would. */
-    private static void answer(MainActivity activity, Intent result) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        AppTestSupport.idle();
-    }
-
-    private static File image(File file) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     /**

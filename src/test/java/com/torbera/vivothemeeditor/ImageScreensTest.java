@@ -37,7 +37,7 @@ public class ImageScreensTest {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
         open(activity, 3, WallpaperFragment.class);
         activity.findViewById(R.id.browseButton).performClick();
-        pickAndCrop(activity);
+        AppTestSupport.pickAndCrop(activity);
         activity.findViewById(R.id.doneButton).performClick();
 
         Set<String> names = AppTestSupport.entryNames(AppTestSupport.export(activity), null);
@@ -50,7 +50,7 @@ public class ImageScreensTest {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
         open(activity, 3, WallpaperFragment.class);
         activity.findViewById(R.id.browseButton).performClick();
-        pickAndCrop(activity);
+        AppTestSupport.pickAndCrop(activity);
         activity.findViewById(R.id.removeButton).performClick();
         activity.findViewById(R.id.browseButton).performClick();
         ShadowActivity shadow = shadowOf(activity);
@@ -71,7 +71,7 @@ public class ImageScreensTest {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
         open(activity, 4, LockScreenFragment.class);
         activity.findViewById(R.id.browseButton).performClick();
-        pickAndCrop(activity);
+        AppTestSupport.pickAndCrop(activity);
         activity.findViewById(R.id.doneButton).performClick();
 
         Set<String> names = AppTestSupport.entryNames(AppTestSupport.export(activity), null);
@@ -83,10 +83,10 @@ public class ImageScreensTest {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
         open(activity, 5, PreviewFragment.class);
         activity.findViewById(R.id.coverImageView).performClick();
-        pickAndCrop(activity);
+        AppTestSupport.pickAndCrop(activity);
         for (int list : new int[]{R.id.iconsList, R.id.lockscreenList, R.id.launcherList, R.id.contactsList}) {
             clickItem(activity, list, 0);
-            pickAndCrop(activity);
+            AppTestSupport.pickAndCrop(activity);
         }
         activity.findViewById(R.id.doneButton).performClick();
 
@@ -101,16 +101,16 @@ public class ImageScreensTest {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
         open(activity, 5, PreviewFragment.class);
         clickItem(activity, R.id.launcherList, 0);
-        pickAndCrop(activity);
+        AppTestSupport.pickAndCrop(activity);
         clickItem(activity, R.id.launcherList, 1);
-        pickAndCrop(activity);
+        AppTestSupport.pickAndCrop(activity);
         PreviewFragment.ImageAdapter launcher = (PreviewFragment.ImageAdapter) ((TwoWayView) activity.findViewById(R.id.launcherList)).getAdapter();
         File first = launcher.getFile(0);
         File second = launcher.getFile(1);
 
         clickItem(activity, R.id.launcherList, 0);
         press(DialogInterface.BUTTON_POSITIVE);
-        pickAndCrop(activity);
+        AppTestSupport.pickAndCrop(activity);
         assertEquals(3, launcher.getCount());
         assertFalse(first.equals(launcher.getFile(0)));
         assertEquals(second, launcher.getFile(1));
@@ -139,23 +139,6 @@ public class ImageScreensTest {
     /** Presses a button of the "remove or edit" dialog. */
     private static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        AppTestSupport.idle();
-    }
-
-    /** Answers the started gallery pick with a PNG, then the started crop as UCrop does. */
-    private static void pickAndCrop(MainActivity activity) throws Exception {
-        ShadowActivity shadow = shadowOf(activity);
-        File picked = File.createTempFile("picked", ".png", activity.getCacheDir());
-        ImageIO.write(new BufferedImage(9, 16, BufferedImage.TYPE_INT_RGB), "png", picked);
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        AppTestSupport.idle();
-
-        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
-        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        AppTestSupport.copy(picked, new File(output.getPath()));
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
         AppTestSupport.idle();
     }
 }

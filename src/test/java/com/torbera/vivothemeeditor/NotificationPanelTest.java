@@ -63,7 +63,7 @@ public class NotificationPanelTest {
         activity.findViewById(R.id.backgroundButton).performClick();
         AppTestSupport.waitFor(activity, NotificationBackgroundFragment.class);
         activity.findViewById(R.id.browseButton).performClick();
-        pickAndCrop(activity);
+        AppTestSupport.pickAndCrop(activity);
         activity.findViewById(R.id.doneButton).performClick();
         AppTestSupport.waitFor(activity, NotificationPanelFragment.class);
         assertTrue(MainActivity.themeData.imageFile.exists());
@@ -165,23 +165,6 @@ public class NotificationPanelTest {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(picker).getView()).setText(colour);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idle();
-    }
-
-    /** Answers the started gallery pick with a PNG, then the started crop as UCrop does. */
-    private static void pickAndCrop(MainActivity activity) throws Exception {
-        ShadowActivity shadow = shadowOf(activity);
-        File picked = new File(activity.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(9, 16, BufferedImage.TYPE_INT_ARGB), "png", picked);
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        AppTestSupport.idle();
-
-        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
-        Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        AppTestSupport.copy(picked, new File(output.getPath()));
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
         AppTestSupport.idle();
     }
 
