@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,6 +122,13 @@ final class AppTestSupport {
                 themes.performItemClick(null, i, i);
         waitFor(activity, EditFragment.class);
         return activity;
+    }
+
+    /** Clicks a cell of the editor grid and waits for the screen it opens. */
+    static <T extends Fragment> T openSection(MainActivity activity, int cell, Class<T> screen) {
+        GridView grid = (GridView) waitFor(activity, EditFragment.class).getView().findViewById(R.id.grid);
+        grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+        return waitFor(activity, screen);
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.GridView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -73,9 +72,7 @@ public class DynamicIconsTest {
     }
 
     private static void open(MainActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        AppTestSupport.waitFor(activity, IconsFragment.class);
+        AppTestSupport.openSection(activity, 0, IconsFragment.class);
         activity.findViewById(R.id.dynamicIconsButton).performClick();
         AppTestSupport.waitFor(activity, DynamicIconsFragment.class);
     }

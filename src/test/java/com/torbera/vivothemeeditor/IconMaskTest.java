@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -132,9 +131,7 @@ public class IconMaskTest {
     }
 
     private static void open(MainActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        AppTestSupport.waitFor(activity, IconsFragment.class);
+        AppTestSupport.openSection(activity, 0, IconsFragment.class);
         activity.findViewById(R.id.iconMaskButton).performClick();
         AppTestSupport.waitFor(activity, IconsMaskFragment.class);
     }

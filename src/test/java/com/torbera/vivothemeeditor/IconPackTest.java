@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Xml;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -205,9 +204,7 @@ public class IconPackTest {
     }
 
     private static void open(MainActivity activity, int button, Class<? extends Fragment> screen) {
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        AppTestSupport.waitFor(activity, IconsFragment.class);
+        AppTestSupport.openSection(activity, 0, IconsFragment.class);
         activity.findViewById(button).performClick();
         AppTestSupport.waitFor(activity, screen);
     }

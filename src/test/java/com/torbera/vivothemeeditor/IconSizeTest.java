@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -64,9 +63,7 @@ public class IconSizeTest {
     }
 
     private static void open(MainActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        AppTestSupport.waitFor(activity, IconsFragment.class);
+        AppTestSupport.openSection(activity, 0, IconsFragment.class);
         activity.findViewById(R.id.iconSizeButton).performClick();
         AppTestSupport.waitFor(activity, IconSizeFragment.class);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +46,6 @@ public class IconsMenuTest {
     }
 
     private static void openIcons(MainActivity activity) {
-        GridView grid = (GridView) activity.findViewById(R.id.grid);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        AppTestSupport.waitFor(activity, IconsFragment.class);
+        AppTestSupport.openSection(activity, 0, IconsFragment.class);
     }
 }

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.widget.GridView;
 
 import com.yalantis.ucrop.UCrop;
 
@@ -35,7 +33,7 @@ public class ImageScreensTest {
     @Test
     public void wallpaperIsExportedAsDefaultWallpaperJpg() throws Exception {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
-        open(activity, 3, WallpaperFragment.class);
+        AppTestSupport.openSection(activity, 3, WallpaperFragment.class);
         activity.findViewById(R.id.browseButton).performClick();
         AppTestSupport.pickAndCrop(activity);
         activity.findViewById(R.id.doneButton).performClick();
@@ -48,7 +46,7 @@ public class ImageScreensTest {
     @Test
     public void removedWallpaperAndCancelledPickKeepTheThemesOwn() throws Exception {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
-        open(activity, 3, WallpaperFragment.class);
+        AppTestSupport.openSection(activity, 3, WallpaperFragment.class);
         activity.findViewById(R.id.browseButton).performClick();
         AppTestSupport.pickAndCrop(activity);
         activity.findViewById(R.id.removeButton).performClick();
@@ -69,7 +67,7 @@ public class ImageScreensTest {
     @Test
     public void lockScreenIsExportedAsDefaultLockWallpaper() throws Exception {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
-        open(activity, 4, LockScreenFragment.class);
+        AppTestSupport.openSection(activity, 4, LockScreenFragment.class);
         activity.findViewById(R.id.browseButton).performClick();
         AppTestSupport.pickAndCrop(activity);
         activity.findViewById(R.id.doneButton).performClick();
@@ -81,7 +79,7 @@ public class ImageScreensTest {
     @Test
     public void coverAndEachListAreExportedAsPreviewFiles() throws Exception {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
-        open(activity, 5, PreviewFragment.class);
+        AppTestSupport.openSection(activity, 5, PreviewFragment.class);
         activity.findViewById(R.id.coverImageView).performClick();
         AppTestSupport.pickAndCrop(activity);
         for (int list : new int[]{R.id.iconsList, R.id.lockscreenList, R.id.launcherList, R.id.contactsList}) {
@@ -99,7 +97,7 @@ public class ImageScreensTest {
     @Test
     public void previewListEditReplacesAndRemoveDrops() throws Exception {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
-        open(activity, 5, PreviewFragment.class);
+        AppTestSupport.openSection(activity, 5, PreviewFragment.class);
         clickItem(activity, R.id.launcherList, 0);
         AppTestSupport.pickAndCrop(activity);
         clickItem(activity, R.id.launcherList, 1);
@@ -122,12 +120,6 @@ public class ImageScreensTest {
         Set<String> names = AppTestSupport.entryNames(AppTestSupport.export(activity), null);
         assertTrue(names.contains("preview/preview_launcher_0.jpg"));
         assertFalse(names.contains("preview/preview_launcher_1.jpg"));
-    }
-
-    private static void open(MainActivity activity, int cell, Class<? extends Fragment> screen) {
-        GridView grid = (GridView) AppTestSupport.waitFor(activity, EditFragment.class).getView().findViewById(R.id.grid);
-        grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
-        AppTestSupport.waitFor(activity, screen);
     }
 
     private static void clickItem(MainActivity activity, int list, int position) {

@@ -142,9 +142,7 @@ public class NotificationPanelTest {
     }
 
     private static void openPanel(MainActivity activity) {
-        GridView grid = (GridView) AppTestSupport.waitFor(activity, EditFragment.class).getView().findViewById(R.id.grid);
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-        AppTestSupport.waitFor(activity, NotificationPanelFragment.class);
+        AppTestSupport.openSection(activity, 2, NotificationPanelFragment.class);
     }
 
     private static void openShortcuts(MainActivity activity) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.GridView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -59,8 +58,6 @@ public class StatusBarTest {
     }
 
     private static void openStatusBar(MainActivity activity) {
-        GridView grid = (GridView) AppTestSupport.waitFor(activity, EditFragment.class).getView().findViewById(R.id.grid);
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-        AppTestSupport.waitFor(activity, StatusBarFragment.class);
+        AppTestSupport.openSection(activity, 1, StatusBarFragment.class);
     }
 }
