@@ -97,14 +97,21 @@ public class IconPickerFragment extends Fragment {
         appAdapter = new AppListAdapter(context, true);
         activityAdapter = new ActivityListAdapter(context, false);
 
-        // Each entry is deep-copied before any edit so Cancel can restore the list. An entry that
-        // is neither a component nor a file entry fails its cast and is left out of the snapshot.
+        // Each entry is deep-copied before any edit so Cancel can restore the list. A plain entry,
+        // which holds only an app's per-activity children, is copied by name, and its children are
+        // deep-copied through a component entry that shares them.
         final List<IconPackLoader.IconEntry> savedIconEntries = new ArrayList<>();
         for (IconPackLoader.IconEntry entry : MainActivity.themeData.iconEntries) {
             try {
-                savedIconEntries.add(entry instanceof IconPackLoader.ComponentIconEntry ?
-                        new IconPackLoader.ComponentIconEntry((IconPackLoader.ComponentIconEntry) entry) :
-                        new IconPackLoader.FileIconEntry((IconPackLoader.FileIconEntry) entry));
+                if (entry instanceof IconPackLoader.ComponentIconEntry)
+                    savedIconEntries.add(new IconPackLoader.ComponentIconEntry((IconPackLoader.ComponentIconEntry) entry));
+                else if (entry instanceof IconPackLoader.FileIconEntry)
+                    savedIconEntries.add(new IconPackLoader.FileIconEntry((IconPackLoader.FileIconEntry) entry));
+                else {
+                    IconPackLoader.IconEntry savedEntry = entry.copy();
+                    savedEntry.children = new IconPackLoader.ComponentIconEntry(entry.createComponent(null, null)).children;
+                    savedIconEntries.add(savedEntry);
+                }
             } catch (Exception ignored) {
             }
         }
@@ -206,16 +213,11 @@ public class IconPickerFragment extends Fragment {
                                         // own and shows the application icon, so its icon lives on
                                         // the package entry itself rather than in a child keyed by
                                         // activity name. A reset replaces that package entry with
-                                        // its copy(). When no package entry exists, index 0 is
-                                        // used, and on an empty list the resulting exception is
-                                        // swallowed.
-                                        if (resolveInfo2.activityInfo.icon == 0) {
-                                            int idx = entryIdx2 != -1 ? entryIdx2 : 0;
-                                            try {
-                                                MainActivity.themeData.iconEntries.set(idx
-                                                        , MainActivity.themeData.iconEntries.get(idx).copy());
-                                            } catch (Exception ignored) {
-                                            }
+                                        // its copy(). When no package entry exists, there is
+                                        // nothing to reset.
+                                        if (resolveInfo2.activityInfo.icon == 0 && entryIdx2 != -1) {
+                                            MainActivity.themeData.iconEntries.set(entryIdx2
+                                                    , MainActivity.themeData.iconEntries.get(entryIdx2).copy());
                                         }
 
                                         // This is the overridden notifyDataSetChanged, which

@@ -141,10 +141,7 @@ public class IconPackTest {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
         installPack();
         open(activity, R.id.iconCustomButton, IconPickerFragment.class);
-        ((Spinner) activity.findViewById(R.id.iconPackSpinner)).setSelection(1);
-        AppTestSupport.idle();
-        // The pack is read a second after it is chosen.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        selectPack(activity);
 
         chooseSource(activity, NOTES, 0);
         ListView icons = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iconsListView);
@@ -153,11 +150,7 @@ public class IconPackTest {
         icons.performItemClick(null, 1, 0);
         chooseSource(activity, CLOCK, 1);
         AppTestSupport.pickAndCrop(activity);
-        activity.findViewById(R.id.doneButton).performClick();
-        AppTestSupport.waitFor(activity, IconsFragment.class);
-        activity.findViewById(R.id.backButton).performClick();
-
-        Set<String> entries = AppTestSupport.entryNames(AppTestSupport.export(activity), null);
+        Set<String> entries = doneAndExport(activity);
         assertTrue(entries.contains("icons/org.example.notes.png"));
         assertTrue(entries.contains("icons/org.example.clock.ClockActivity.png"));
     }
@@ -176,6 +169,41 @@ public class IconPackTest {
         AppTestSupport.waitFor(activity, IconsFragment.class);
         assertEquals("notes", ((IconPackLoader.ComponentIconEntry) MainActivity.themeData.iconEntries.get(0)).drawableName);
         assertEquals(CLOCK + ".ClockActivity", MainActivity.themeData.iconEntries.get(1).children.get(0).name);
+    }
+
+    @Test
+    public void cancelAfterReopeningKeepsAnActivityIconChosenBefore() throws Exception {
+        MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
+        installPack();
+        open(activity, R.id.iconCustomButton, IconPickerFragment.class);
+        chooseSource(activity, CLOCK, 1);
+        AppTestSupport.pickAndCrop(activity);
+        activity.findViewById(R.id.doneButton).performClick();
+        AppTestSupport.waitFor(activity, IconsFragment.class);
+        activity.findViewById(R.id.iconCustomButton).performClick();
+        AppTestSupport.waitFor(activity, IconPickerFragment.class);
+        activity.findViewById(R.id.cancelButton).performClick();
+        AppTestSupport.waitFor(activity, IconsFragment.class);
+        activity.findViewById(R.id.backButton).performClick();
+
+        Set<String> entries = AppTestSupport.entryNames(AppTestSupport.export(activity), null);
+        assertTrue(entries.contains("icons/org.example.clock.ClockActivity.png"));
+    }
+
+    @Test
+    public void currentForAnAppWithoutEntryLeavesAnotherAppsIcon() throws Exception {
+        MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
+        installPack();
+        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+        packageManager.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+                install(packageManager, "org.example.mail", "MailActivity", "Mail", 0));
+        open(activity, R.id.iconCustomButton, IconPickerFragment.class);
+        selectPack(activity);
+        chooseSource(activity, NOTES, 0);
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iconsListView)).performItemClick(null, 1, 0);
+        chooseSource(activity, "org.example.mail", 2);
+        Set<String> entries = doneAndExport(activity);
+        assertTrue(entries.contains("icons/org.example.notes.png"));
     }
 
     @Test
@@ -207,6 +235,22 @@ public class IconPackTest {
         AppTestSupport.openSection(activity, 0, IconsFragment.class);
         activity.findViewById(button).performClick();
         AppTestSupport.waitFor(activity, screen);
+    }
+
+    /** Picks the pack below (None) on the custom icons screen and waits for its icons to be read. */
+    private static void selectPack(MainActivity activity) {
+        ((Spinner) activity.findViewById(R.id.iconPackSpinner)).setSelection(1);
+        AppTestSupport.idle();
+        // The pack is read a second after it is chosen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Presses Done, goes back to the editor and returns the names of the exported theme's entries. */
+    private static Set<String> doneAndExport(MainActivity activity) throws IOException {
+        activity.findViewById(R.id.doneButton).performClick();
+        AppTestSupport.waitFor(activity, IconsFragment.class);
+        activity.findViewById(R.id.backButton).performClick();
+        return AppTestSupport.entryNames(AppTestSupport.export(activity), null);
     }
 
     /** Clicks the app's row in the custom icons list and picks a source: pack, gallery or current. */

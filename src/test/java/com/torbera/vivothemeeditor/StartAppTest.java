@@ -36,6 +36,9 @@ public class StartAppTest {
         print("Signature checks asked to end the process (recorded by Robolectric, not carried out): "
                 + ShadowProcess.wasKilled(Process.myPid()));
 
+        // A folder given by the user may hold archives that are not themes: it is only shown.
+        if (folder != null)
+            return;
         int archives = themes.listFiles((dir, name) -> name.toLowerCase().endsWith(".itz")).length;
         assertEquals(archives, list.getAdapter().getCount());
         assertTrue(AppTestSupport.screens.get(0).endsWith("(LoadingFragment)"));
