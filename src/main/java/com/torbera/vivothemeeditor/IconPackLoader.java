@@ -1,5 +1,6 @@
 package com.torbera.vivothemeeditor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -122,7 +123,8 @@ public class IconPackLoader {
 
     /**
      * Entries are replaced before anything is read, so a missing or unreadable pack leaves an
-     * empty list. Failures show an AlertDialog on context, so it must be able to host one.
+     * empty list. Failures show an AlertDialog on the UI thread of context, so it must be an
+     * Activity.
      */
     static void loadIconPack(final Context context, ApplicationInfo info, boolean checkAppInstalled) {
         MainActivity.themeData.iconEntries = new ArrayList<IconEntry>();
@@ -291,31 +293,41 @@ public class IconPackLoader {
                     eventType = xmlParser.next();
                 }
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setMessage(R.string.cant_load_icon_pack)
-                        .setCancelable(false)
-                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                        builder.setMessage(R.string.cant_load_icon_pack)
+                                .setCancelable(false)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
 
-                            }
-                        });
-                AlertDialog alert = builder.create();
-                alert.show();
+                                    }
+                                });
+                        AlertDialog alert = builder.create();
+                        alert.show();
+                    }
+                });
             }
         } catch (PackageManager.NameNotFoundException e) {
 
         } catch (XmlPullParserException e) {
             // Entries parsed before the error are kept.
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setMessage(R.string.cant_parse_icon_pack)
-                    .setCancelable(false)
-                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setMessage(R.string.cant_parse_icon_pack)
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int id) {
 
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
+                                }
+                            });
+                    AlertDialog alert = builder.create();
+                    alert.show();
+                }
+            });
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -339,13 +339,10 @@ public class IconPickerFragment extends Fragment {
                                                         else {
                                                             MainActivity.themeData.iconEntries.get(entryIdx).children.add(new IconPackLoader.ComponentIconEntry(resolveInfo.activityInfo.name, iconName, appInfo.packageName));
                                                         }
-                                                    } else if (resolveInfo.activityInfo.icon == 0) {
-                                                        int idx = entryIdx != -1 ? entryIdx : 0;
-                                                        // This bounds check covers the fallback index 0 when
-                                                        // the list is empty.
-                                                        if (idx < MainActivity.themeData.iconEntries.size())
-                                                            MainActivity.themeData.iconEntries.set(idx
-                                                                    , MainActivity.themeData.iconEntries.get(idx).copy());
+                                                    } else if (resolveInfo.activityInfo.icon == 0 && entryIdx != -1) {
+                                                        // With no package entry there is nothing to reset.
+                                                        MainActivity.themeData.iconEntries.set(entryIdx
+                                                                , MainActivity.themeData.iconEntries.get(entryIdx).copy());
                                                     }
 
                                                     activityAdapter.notifyDataSetChanged();

@@ -192,18 +192,33 @@ public class IconPackTest {
 
     @Test
     public void currentForAnAppWithoutEntryLeavesAnotherAppsIcon() throws Exception {
-        MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
-        installPack();
-        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
-        packageManager.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-                install(packageManager, "org.example.mail", "MailActivity", "Mail", 0));
-        open(activity, R.id.iconCustomButton, IconPickerFragment.class);
-        selectPack(activity);
-        chooseSource(activity, NOTES, 0);
-        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iconsListView)).performItemClick(null, 1, 0);
+        MainActivity activity = notesPackIconAndMailWithoutEntry();
         chooseSource(activity, "org.example.mail", 2);
         Set<String> entries = doneAndExport(activity);
         assertTrue(entries.contains("icons/org.example.notes.png"));
+    }
+
+    @Test
+    public void packCurrentForAnAppWithoutEntryLeavesAnotherAppsIcon() throws Exception {
+        MainActivity activity = notesPackIconAndMailWithoutEntry();
+        chooseSource(activity, "org.example.mail", 0);
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iconsListView)).performItemClick(null, 0, 0);
+        Set<String> entries = doneAndExport(activity);
+        assertTrue(entries.contains("icons/org.example.notes.png"));
+    }
+
+    @Test
+    public void packWithoutAppfilterShowsItsOwnMessage() throws Exception {
+        MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.addResolveInfoForIntent(new Intent("org.adw.launcher.THEMES"), install(packageManager, "org.example.bare", "Theme", "Bare Icons", 0));
+        ShadowPackageManager.resources.put("org.example.bare", app.getResources());
+        open(activity, R.id.iconPackButton, IconPackFragment.class);
+        ((Spinner) activity.findViewById(R.id.iconPackSpinner)).setSelection(1);
+        activity.findViewById(R.id.doneButton).performClick();
+        AppTestSupport.waitFor(activity, IconsFragment.class);
+        assertEquals(app.getString(R.string.cant_load_icon_pack), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -235,6 +250,20 @@ public class IconPackTest {
         AppTestSupport.openSection(activity, 0, IconsFragment.class);
         activity.findViewById(button).performClick();
         AppTestSupport.waitFor(activity, screen);
+    }
+
+    /** Opens the custom icons screen, gives notes a pack icon, and installs mail, which has no entry. */
+    private static MainActivity notesPackIconAndMailWithoutEntry() throws IOException {
+        MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
+        installPack();
+        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+        packageManager.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+                install(packageManager, "org.example.mail", "MailActivity", "Mail", 0));
+        open(activity, R.id.iconCustomButton, IconPickerFragment.class);
+        selectPack(activity);
+        chooseSource(activity, NOTES, 0);
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.iconsListView)).performItemClick(null, 1, 0);
+        return activity;
     }
 
     /** Picks the pack below (None) on the custom icons screen and waits for its icons to be read. */
