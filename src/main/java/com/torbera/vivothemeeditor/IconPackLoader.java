@@ -293,44 +293,38 @@ public class IconPackLoader {
                     eventType = xmlParser.next();
                 }
             } else {
-                ((Activity) context).runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setMessage(R.string.cant_load_icon_pack)
-                                .setCancelable(false)
-                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int id) {
-
-                                    }
-                                });
-                        AlertDialog alert = builder.create();
-                        alert.show();
-                    }
-                });
+                showMessage(context, R.string.cant_load_icon_pack);
             }
         } catch (PackageManager.NameNotFoundException e) {
 
         } catch (XmlPullParserException e) {
             // Entries parsed before the error are kept.
-            ((Activity) context).runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.setMessage(R.string.cant_parse_icon_pack)
-                            .setCancelable(false)
-                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-
-                                }
-                            });
-                    AlertDialog alert = builder.create();
-                    alert.show();
-                }
-            });
+            showMessage(context, R.string.cant_parse_icon_pack);
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Shows the message in an AlertDialog on the activity's UI thread, since the pack is loaded
+     * off it.
+     */
+    private static void showMessage(final Context context, final int message) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+
+                            }
+                        });
+                AlertDialog alert = builder.create();
+                alert.show();
+            }
+        });
     }
 
     /**
