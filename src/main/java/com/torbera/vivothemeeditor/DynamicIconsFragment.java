@@ -21,6 +21,8 @@ import com.android.vending.a.b.c;
 import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,9 +57,10 @@ public class DynamicIconsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        calendarFiles = expansionFile.a("dynamic_icons/calendar");
-        clockFiles = expansionFile.a("dynamic_icons/clock");
-        weatherFiles = expansionFile.a("dynamic_icons/weather");
+        // Without the expansion file the lists are empty, so only the two fixed rows show.
+        calendarFiles = expansionFile == null ? new ArrayList<c.a_2>() : expansionFile.a("dynamic_icons/calendar");
+        clockFiles = expansionFile == null ? new ArrayList<c.a_2>() : expansionFile.a("dynamic_icons/clock");
+        weatherFiles = expansionFile == null ? new ArrayList<c.a_2>() : expansionFile.a("dynamic_icons/weather");
 
         // Calendar rows preview five files. Weather and clock rows preview one file each, which
         // getView shows in the centre image view.
@@ -137,9 +140,11 @@ public class DynamicIconsFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Fixed rows are plain TextViews 50dp high. A recycled TextView is returned as it is.
+            // Fixed rows are plain TextViews 50dp high. A recycled TextView is given this row's
+            // label.
             if (position == 0 || position == 1) {
                 if (convertView instanceof TextView) {
+                    ((TextView) convertView).setText(position == 0 ? R.string.current_item : R.string.stock);
                     return convertView;
                 } else {
                     AbsListView.LayoutParams params = new AbsListView.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -175,59 +180,41 @@ public class DynamicIconsFragment extends Fragment {
                 // A single file name goes to the centre view. Otherwise exactly five names are
                 // expected and they fill iv1 to iv5 in order.
                 if (fileNames.length == 1) {
-                    try {
+                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[0])) {
                         // The entry's name is joined directly with the file name. Each image loads
                         // in its own try, so a missing file blanks only its view, and setting null
                         // also clears an image left on a recycled view.
-                        iv3.setImageDrawable(Drawable.createFromStream(
-                                expansionFile.d(
-                                        entries.get(position - 2).b + fileNames[0])
-                                , null));
+                        iv3.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv3.setImageDrawable(null);
                     }
                 } else {
-                    try {
-                        iv1.setImageDrawable(Drawable.createFromStream(
-                                expansionFile.d(
-                                        entries.get(position - 2).b + fileNames[0])
-                                , null));
+                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[0])) {
+                        iv1.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv1.setImageDrawable(null);
                     }
 
-                    try {
-                        iv2.setImageDrawable(Drawable.createFromStream(
-                                expansionFile.d(
-                                        entries.get(position - 2).b + fileNames[1])
-                                , null));
+                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[1])) {
+                        iv2.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv2.setImageDrawable(null);
                     }
 
-                    try {
-                        iv3.setImageDrawable(Drawable.createFromStream(
-                                expansionFile.d(
-                                        entries.get(position - 2).b + fileNames[2])
-                                , null));
+                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[2])) {
+                        iv3.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv3.setImageDrawable(null);
                     }
 
-                    try {
-                        iv4.setImageDrawable(Drawable.createFromStream(
-                                expansionFile.d(
-                                        entries.get(position - 2).b + fileNames[3])
-                                , null));
+                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[3])) {
+                        iv4.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv4.setImageDrawable(null);
                     }
 
-                    try {
-                        iv5.setImageDrawable(Drawable.createFromStream(
-                                expansionFile.d(
-                                        entries.get(position - 2).b + fileNames[4])
-                                , null));
+                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[4])) {
+                        iv5.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv5.setImageDrawable(null);
                     }

@@ -136,8 +136,9 @@ public class IconPackFragment extends Fragment{
 		
 		installedOnlyCheckBox.setChecked(MainActivity.themeData.iconPackInstalledOnly);
 		// Restores the saved position, which relies on the list being built in the same order as
-		// when it was saved.
-		iconPackSpinner.setSelection(MainActivity.themeData.iconPackIndex);
+		// when it was saved. A position past the list, left by a pack since removed, keeps "none".
+		if (MainActivity.themeData.iconPackIndex < adapter.getCount())
+			iconPackSpinner.setSelection(MainActivity.themeData.iconPackIndex);
 		
 		return v;
     }

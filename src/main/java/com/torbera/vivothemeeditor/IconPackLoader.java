@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -129,9 +130,11 @@ public class IconPackLoader {
     static void loadIconPack(final Context context, ApplicationInfo info, boolean checkAppInstalled) {
         MainActivity.themeData.iconEntries = new ArrayList<IconEntry>();
         List<ApplicationInfo> installedAppsList = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
+        // The appfilter's asset stream or resource parser, closed once it is read.
+        InputStream stream = null;
+        XmlPullParser xmlParser = null;
         try {
             Resources apkResources = context.getPackageManager().getResourcesForApplication(info);
-            XmlPullParser xmlParser = null;
             // Lookup order: res/xml/appfilter, then assets/appfilter.xml, then
             // assets/icons/res/xml/appfilter.xml. A null parser means none was found.
             int appFilterId = apkResources.getIdentifier("appfilter", "xml", info.packageName);
@@ -139,14 +142,14 @@ public class IconPackLoader {
                 xmlParser = apkResources.getXml(appFilterId);
             } else {
                 try {
-                    InputStream stream = apkResources.getAssets().open("appfilter.xml");
+                    stream = apkResources.getAssets().open("appfilter.xml");
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     xmlParser = factory.newPullParser();
                     xmlParser.setInput(stream, "utf-8");
                 } catch (IOException e) {
                     try {
-                        InputStream stream = apkResources.getAssets().open("icons/res/xml/appfilter.xml");
+                        stream = apkResources.getAssets().open("icons/res/xml/appfilter.xml");
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
                         xmlParser = factory.newPullParser();
@@ -186,7 +189,7 @@ public class IconPackLoader {
                                 indexOfBegin++;
                                 int indexOfEnd = componentName.indexOf("}", indexOfBegin);
                                 if (indexOfEnd > indexOfBegin) {
-                                    drawableName = componentName.substring(indexOfBegin, indexOfEnd).toLowerCase(Locale.getDefault()).replace('.', '_').replace('/', '_');
+                                    drawableName = componentName.substring(indexOfBegin, indexOfEnd).toLowerCase(Locale.ROOT).replace('.', '_').replace('/', '_');
                                     int drawableId = apkResources.getIdentifier(drawableName, "drawable", info.packageName);
                                     if (drawableId <= 0)
                                         drawableName = null;
@@ -302,6 +305,22 @@ public class IconPackLoader {
             showMessage(context, R.string.cant_parse_icon_pack);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(stream, xmlParser);
+        }
+    }
+
+    /**
+     * Closes an icon pack list's asset stream, or its resource parser when it came from the pack's
+     * res/xml.
+     */
+    static void close(InputStream stream, XmlPullParser parser) {
+        if (parser instanceof XmlResourceParser)
+            ((XmlResourceParser) parser).close();
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException ignored) {
         }
     }
 

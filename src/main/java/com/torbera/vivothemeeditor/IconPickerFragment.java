@@ -732,6 +732,7 @@ public class IconPickerFragment extends Fragment {
             this.packInfo = packInfo;
 
             XmlPullParser parser = null;
+            InputStream inputStream = null;
             try {
                 packResources = context.getPackageManager().getResourcesForApplication(packInfo);
                 // Lookup order is the xml resource "drawable", then assets/drawable.xml, then
@@ -742,7 +743,7 @@ public class IconPickerFragment extends Fragment {
                     parser = packResources.getXml(id);
                 } else {
                     try {
-                        InputStream inputStream = packResources.getAssets().open("drawable.xml");
+                        inputStream = packResources.getAssets().open("drawable.xml");
 
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
@@ -751,7 +752,7 @@ public class IconPickerFragment extends Fragment {
                     } catch (IOException e1) {
                         try {
                             // alternative path
-                            InputStream inputStream = packResources.getAssets().open("icons/res/xml/drawable.xml");
+                            inputStream = packResources.getAssets().open("icons/res/xml/drawable.xml");
 
                             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                             factory.setNamespaceAware(true);
@@ -802,6 +803,8 @@ public class IconPickerFragment extends Fragment {
                         });
                 AlertDialog alert = builder.create();
                 alert.show();
+            } finally {
+                IconPackLoader.close(inputStream, parser);
             }
 
             // The filtered list is built on every path, so it is never null, even after a failed

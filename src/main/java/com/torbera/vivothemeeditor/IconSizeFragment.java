@@ -60,8 +60,8 @@ public class IconSizeFragment extends Fragment{
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {	
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				// The staged size is taken only when a drag ends, while the label follows every
-				// step in onProgressChanged.
+				// The staged size follows every step in onProgressChanged, keys included, and is
+				// taken once more when a drag ends.
 				iconSize = seekBar.getProgress();
 			}
 			@Override
@@ -69,6 +69,7 @@ public class IconSizeFragment extends Fragment{
 			}			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				iconSize = progress;
 				sizeText.setText(String.valueOf(progress) + "dp");
 			}
 		});

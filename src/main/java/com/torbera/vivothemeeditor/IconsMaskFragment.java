@@ -88,8 +88,9 @@ public class IconsMaskFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        iconsMasks = maskLibrary.a("icons_masks");
-        folderMasks = maskLibrary.a("folder_masks");
+        // Without the expansion file the lists are empty, so only the two fixed rows show.
+        iconsMasks = maskLibrary == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : maskLibrary.a("icons_masks");
+        folderMasks = maskLibrary == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : maskLibrary.a("folder_masks");
 
         iconsMaskAdapter = new IconMaskAdapter(context, true);
         folderMaskAdapter = new FolderMaskAdapter(getActivity(), false);
@@ -122,9 +123,12 @@ public class IconsMaskFragment extends Fragment {
 
 
         // Selections are restored before the folder listener is attached. The spinner still
-        // delivers the initial selection later, and customSelected absorbs it.
-        appsSpinner.setSelection(MainActivity.themeData.alpha);
-        folderSpinner.setSelection(MainActivity.themeData.offsetX);
+        // delivers the initial selection later, and customSelected absorbs it. A saved set past
+        // the empty lists of a missing expansion file keeps row 0.
+        if (MainActivity.themeData.alpha < iconsMaskAdapter.getCount())
+            appsSpinner.setSelection(MainActivity.themeData.alpha);
+        if (MainActivity.themeData.offsetX < folderMaskAdapter.getCount())
+            folderSpinner.setSelection(MainActivity.themeData.offsetX);
 
         folderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -475,10 +479,10 @@ public class IconsMaskFragment extends Fragment {
                     // The label runs from just after the first separator up to, but not including,
                     // the last character. For a b of "a/Round/" the label is "Round".
                     iconLabel.setText(folderMasks.get(position - 2).b.substring(folderMasks.get(position - 2).b.indexOf(File.separator) + 1, folderMasks.get(position - 2).b.length() - 1));
-                    try {
+                    try (InputStream in = maskLibrary.d(folderMasks.get(position - 2).b + "folder_icon.png")) {
                         // Any failure opening or decoding the stream leaves the row without an
                         // image rather than failing the spinner.
-                        ic.setImageDrawable(Drawable.createFromStream(maskLibrary.d(folderMasks.get(position - 2).b + "folder_icon.png"), null));
+                        ic.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         ic.setImageDrawable(null);
                     }
@@ -552,10 +556,10 @@ public class IconsMaskFragment extends Fragment {
                 context.getAssets();
                 iconLabel.setText(iconsMasks.get(position - 2).b.substring(iconsMasks.get(position - 2).b.indexOf(File.separator) + 1, iconsMasks.get(position - 2).b.length() - 1));
 
-                try {
+                try (InputStream in = maskLibrary.d(iconsMasks.get(position - 2).b + (usePreview ? "Preview.png" : "folder_icon.png"))) {
                     // This adapter is created with usePreview true, so it shows "Preview.png" from
                     // each mask entry.
-                    ic.setImageDrawable(Drawable.createFromStream(maskLibrary.d(iconsMasks.get(position - 2).b + (usePreview ? "Preview.png" : "folder_icon.png")), null));
+                    ic.setImageDrawable(Drawable.createFromStream(in, null));
                 } catch (Exception e) {
                     ic.setImageDrawable(null);
                 }
@@ -714,6 +718,7 @@ public class IconsMaskFragment extends Fragment {
             context = c;
             packInfo = pi;
             XmlPullParser xrp = null;
+            InputStream input = null;
 
             try {
                 resources = c.getPackageManager().getResourcesForApplication(packInfo);
@@ -724,14 +729,14 @@ public class IconsMaskFragment extends Fragment {
                     xrp = resources.getXml(resId);
                 } else {
                     try {
-                        InputStream input = resources.getAssets().open("drawable.xml");
+                        input = resources.getAssets().open("drawable.xml");
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
                         xrp = factory.newPullParser();
                         xrp.setInput(input, "utf-8");
                     } catch (IOException e) {
                         try {
-                            InputStream input = resources.getAssets().open("icons/res/xml/drawable.xml");
+                            input = resources.getAssets().open("icons/res/xml/drawable.xml");
                             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                             factory.setNamespaceAware(true);
                             xrp = factory.newPullParser();
@@ -767,8 +772,7 @@ public class IconsMaskFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    show(builder);
                 }
             } catch (final PackageManager.NameNotFoundException | IOException e) {
                 // Stop there
@@ -778,13 +782,26 @@ public class IconsMaskFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                show(builder);
+            } finally {
+                IconPackLoader.close(input, xrp);
             }
 
             // Set after the try so it is never null. Even when loading fails, getCount returns 1
             // and only the "(Current)" row shows.
             filteredNames = new ArrayList<>(iconNames);
+        }
+
+        /**
+         * The adapter is built on a worker thread, so its messages are shown on the UI thread.
+         */
+        private void show(final AlertDialog.Builder builder) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    builder.create().show();
+                }
+            });
         }
 
         public void filter(final String text) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,9 @@ public class DynamicIconsTest {
             Spinner spinner = (Spinner) activity.findViewById(id);
             // (Current), (Stock) and the one sample set, "Plain".
             assertEquals(3, spinner.getAdapter().getCount());
+            // the stock row's view, recycled for the current row, shows the current row's label
+            SpinnerAdapter rows = spinner.getAdapter();
+            assertEquals("(Current)", ((TextView) rows.getView(0, rows.getView(1, null, spinner), spinner)).getText().toString());
             spinner.setSelection(2);
         }
         activity.findViewById(R.id.doneButton).performClick();

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -210,27 +214,44 @@ public class IconPackTest {
     @Test
     public void packWithoutAppfilterShowsItsOwnMessage() throws Exception {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        packageManager.addResolveInfoForIntent(new Intent("org.adw.launcher.THEMES"), install(packageManager, "org.example.bare", "Theme", "Bare Icons", 0));
-        ShadowPackageManager.resources.put("org.example.bare", app.getResources());
+        installBarePack();
         open(activity, R.id.iconPackButton, IconPackFragment.class);
         ((Spinner) activity.findViewById(R.id.iconPackSpinner)).setSelection(1);
         activity.findViewById(R.id.doneButton).performClick();
         AppTestSupport.waitFor(activity, IconsFragment.class);
-        assertEquals(app.getString(R.string.cant_load_icon_pack), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(activity.getString(R.string.cant_load_icon_pack), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void savedPackIndexPastTheInstalledPacksOpensOnNone() throws Exception {
+        MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
+        installPack();
+        // saved while a second pack was installed
+        MainActivity.themeData.iconPackIndex = 2;
+        open(activity, R.id.iconPackButton, IconPackFragment.class);
+        AppTestSupport.idle();
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.iconPackSpinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void folderIconFromAPackWithoutDrawableListShowsItsMessage() throws Exception {
+        MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
+        installBarePack();
+        chooseFolderIconPack(activity);
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            AppTestSupport.idle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof AlertDialog && "Can't load the icon pack data!\r\nPlease report us".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+                    return;
+        }
+        fail("the pack's message did not show");
     }
 
     @Test
     public void folderIconFromThePackBecomesTheCustomFolderIcon() throws Exception {
         MainActivity activity = AppTestSupport.startEditing("Ocean Blue");
         installPack();
-        open(activity, R.id.iconMaskButton, IconsMaskFragment.class);
-        ((Spinner) activity.findViewById(R.id.foldersIconsMaskSpinner)).setSelection(2);
-        AppTestSupport.idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        // The pack, below (None); its icons are listed by a worker thread.
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        chooseFolderIconPack(activity);
         ListView icons = null;
         for (long end = System.currentTimeMillis() + 10000; icons == null && System.currentTimeMillis() < end; ) {
             AppTestSupport.idle();
@@ -250,6 +271,15 @@ public class IconPackTest {
         AppTestSupport.openSection(activity, 0, IconsFragment.class);
         activity.findViewById(button).performClick();
         AppTestSupport.waitFor(activity, screen);
+    }
+
+    /** On the icon mask screen, takes the custom folder icon from the pack below (None), whose icons a worker thread lists. */
+    private static void chooseFolderIconPack(MainActivity activity) {
+        open(activity, R.id.iconMaskButton, IconsMaskFragment.class);
+        ((Spinner) activity.findViewById(R.id.foldersIconsMaskSpinner)).setSelection(2);
+        AppTestSupport.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     }
 
     /** Opens the custom icons screen, gives notes a pack icon, and installs mail, which has no entry. */
@@ -290,6 +320,14 @@ public class IconPackTest {
                 apps.performItemClick(null, i, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
         AppTestSupport.idle();
+    }
+
+    /** Installs a pack with neither an appfilter nor a drawable list: its resources are the app's own. */
+    private static void installBarePack() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        packageManager.addResolveInfoForIntent(new Intent("org.adw.launcher.THEMES"), install(packageManager, "org.example.bare", "Theme", "Bare Icons", 0));
+        ShadowPackageManager.resources.put("org.example.bare", app.getResources());
     }
 
     /**
