@@ -161,8 +161,7 @@ class FileUtils {
 
     static Bitmap loadBitmap(c zipFile, String name) {
         Bitmap bitmap = null;
-        try {
-            InputStream inputStream = zipFile.d(name);
+        try (InputStream inputStream = zipFile.d(name)) {
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             //Ignore - bitmap will be null

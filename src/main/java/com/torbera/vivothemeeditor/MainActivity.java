@@ -58,7 +58,7 @@ public class MainActivity extends FragmentActivity {
     public static AppStorage appSettings;
     public static ItemInfo themeDescription;
     static Boolean defaultEnabled = true;
-    static AdView bannerAdView;
+    AdView bannerAdView;
     public List<String> ownedProducts;
     public boolean billingReady = false;
     public com.a.a.a.a.c billingProcessor;
@@ -201,9 +201,6 @@ public class MainActivity extends FragmentActivity {
 
         fragmentView = (LinearLayout) findViewById(R.id.fragmentView);
 
-        if (savedInstanceState != null)
-            return;
-
         int currentVersion = android.os.Build.VERSION.SDK_INT;
         if (currentVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -213,6 +210,15 @@ public class MainActivity extends FragmentActivity {
 
             // finally change the color
             window.setStatusBarColor(ContextCompat.getColor(appContext, R.color.colorAccent));
+        }
+
+        // A recreated activity keeps its screens. Its new layout gets the banner and the get-pro
+        // button that checkLicenseAndExpansion set up once storage was granted.
+        if (savedInstanceState != null) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                    PackageManager.PERMISSION_GRANTED)
+                setupBannerAd();
+            return;
         }
 
         AppIntegrity.verifySignature(MainActivity.this);
@@ -444,7 +450,8 @@ public class MainActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
 
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request gives empty results, which count as refused.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             if (isPaused)
                 pendingActions.add(new Runnable() {

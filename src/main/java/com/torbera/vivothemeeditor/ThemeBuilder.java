@@ -299,12 +299,12 @@ public class ThemeBuilder {
                     }
 
                     // With offsetX 2, fontFile is used as the image for both folder icons. It is
-                    // then deleted, so a second build with the same settings has no source file.
+                    // deleted only once the theme is written, so a build that fails after this
+                    // stage can be run again.
                     if (MainActivity.themeData.offsetX == 2) {
 
                         FileUtils.copyFile(MainActivity.themeData.fontFile, new File(launcherOut, "app_folder_icon.png"));
                         FileUtils.copyFile(MainActivity.themeData.fontFile, new File(launcherOut, "folder_icon.png"));
-                        FileUtils.deleteRecursively(MainActivity.themeData.fontFile);
                     }
 
                     // With offsetX above 2, the set at folderMasks.get(offsetX - 2) is copied. For
@@ -431,6 +431,7 @@ public class ThemeBuilder {
                         }
                         templist = reader.readLine();
                     }
+                    reader.close();
 
                     bw.write("</ICONSIZE>");
                     bw.close();
@@ -748,7 +749,7 @@ public class ThemeBuilder {
         // Previews are named "preview_<folder>_<index>.jpg" and scaled to 1080 by 1920. For
         // example, two settings files give preview_settings_0.jpg and preview_settings_1.jpg.
         for (int i = 0; i < fileLists.length; i++) {
-            for (int j = 0; j < fileLists[i].size(); j++) {
+            for (int j = 0; fileLists[i] != null && j < fileLists[i].size(); j++) {
                 if (fileLists[i].get(j).exists() && fileLists[i].get(j).canRead())
                     if (!directoryNames[i].equals("lockscreen")) {
                         try {
@@ -805,6 +806,8 @@ public class ThemeBuilder {
         // Everything in selectedThemeDir goes into outputDir/selectedName.itz, so every stage
         // above must finish first.
         ArchiveUtil.decompressFile(MainActivity.appSettings.selectedThemeDir, new File(MainActivity.appSettings.outputDir + File.separator + MainActivity.appSettings.selectedName + ".itz"));
+        if (MainActivity.themeData.offsetX == 2)
+            FileUtils.deleteRecursively(MainActivity.themeData.fontFile);
 
     }
 }

@@ -57,13 +57,10 @@ public class ThemeDescription
 		// reset description
 		MainActivity.themeDescription = new ItemInfo();
 
-		InputStream is;
 		File f = new File(MainActivity.appSettings.selectedThemeDir, "description.xml");
 
-		try 
+		try (InputStream is = new FileInputStream(f))
 		{
-			is = new FileInputStream(f);
-
 			XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
 			pullFactory.setNamespaceAware(true);
 			XmlPullParser pullParser = pullFactory.newPullParser();
@@ -105,7 +102,6 @@ public class ThemeDescription
 
 				eventType = pullParser.next();
 			}
-			is.close();
 		}
 		catch (XmlPullParserException e)
 		{
@@ -129,11 +125,9 @@ public class ThemeDescription
 			FileUtils.deleteRecursively(f);
 		}
 
-		FileOutputStream fOut;
-		try
+		try (FileOutputStream fOut = new FileOutputStream(f);
+			 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fOut)))
 		{
-			fOut= new FileOutputStream(f);
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fOut));
 			writer.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
 			writer.newLine();
 			writer.write("<theme>");
@@ -155,9 +149,6 @@ public class ThemeDescription
 			writer.write("    </descriptions>");
 			writer.newLine();
 			writer.write("</theme>");
-			// Closing the writer also closes fOut, so the following close has no further effect.
-			writer.close();
-			fOut.close();
 		}
 		catch (IOException e)
 		{

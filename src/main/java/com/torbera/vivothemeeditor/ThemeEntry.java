@@ -44,6 +44,6 @@ public class ThemeEntry
 	}
 
 	public boolean isSelected() {
-		return installed;
+		return selected;
 	}
 }

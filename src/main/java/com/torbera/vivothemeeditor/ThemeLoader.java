@@ -211,9 +211,8 @@ public class ThemeLoader {
                 // element, matched case-insensitively, replaces it. A missing or unreadable
                 // description.xml keeps the fallback.
                 String themeName = FileUtils.stripExtension(themFolder.getName());
-                try {
-                    File xmlFile = new File(themFolder, "description.xml");
-                    InputStream inputStream = new FileInputStream(xmlFile);
+                File xmlFile = new File(themFolder, "description.xml");
+                try (InputStream inputStream = new FileInputStream(xmlFile)) {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
                     XmlPullParser xpp = factory.newPullParser();
@@ -229,7 +228,6 @@ public class ThemeLoader {
                         }
                         eventType = xpp.next();
                     }
-                    inputStream.close();
 
                 } catch (Exception ex) {
 

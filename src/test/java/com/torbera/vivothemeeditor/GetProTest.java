@@ -51,7 +51,7 @@ public class GetProTest {
         com.a.a.a.a.c.setOwnedProductIdsForTest("com.torbera.vivothemeeditor.getpro");
         press(activity, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(View.GONE, getPro.getVisibility());
-        assertEquals(View.GONE, MainActivity.bannerAdView.getVisibility());
+        assertEquals(View.GONE, activity.bannerAdView.getVisibility());
         assertTrue(MainActivity.appSettings.verified);
 
         // with Pro the loaded interstitial is not shown: the editor opens straight away

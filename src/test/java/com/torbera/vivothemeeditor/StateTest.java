@@ -1,16 +1,20 @@
 package com.torbera.vivothemeeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -45,6 +49,11 @@ public class StateTest {
         ThemeBuilder.themesPreview = null;
         MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup(state).get();
         AppTestSupport.waitFor(recreated, EditFragment.class);
+        // the new layout gets the status bar colour, the banner and a working get-pro button again
+        assertEquals(ContextCompat.getColor(recreated, R.color.colorAccent), recreated.getWindow().getStatusBarColor());
+        assertNotNull(recreated.findViewById(R.id.adViewId));
+        recreated.findViewById(R.id.btn_get_pro).performClick();
+        assertEquals(recreated.getString(R.string.pro_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         AppStorage after = MainActivity.appSettings;
         assertNotSame(before, after);
