@@ -466,6 +466,8 @@ public class PreviewFragment extends Fragment {
             // A recycled view may still hold a thumbnail, so the add tile resets its image
             // explicitly.
             if (position == files.size()) {
+                // A load still pending for a recycled view would replace the add image later.
+                Glide.clear(imageView);
                 imageView.setImageResource(R.drawable.add_image);
             } else {
                 try {

@@ -123,8 +123,8 @@ public class ShortcutsFragment extends Fragment {
                 iconSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                        // Selecting a row stores that row's text as the label. For rows 0 and 1
-                        // this is the localized current or stock string.
+                        // Selecting a row stores that row's label. For rows 0 and 1 this is the
+                        // fixed "(Current)" or "(Stock)" that the grid and the build compare with.
                         item.setLabel(spinnerAdapter.getLabel(pos));
                     }
 
@@ -274,10 +274,9 @@ public class ShortcutsFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            assert expansionFile != null;
-            // If iconList is null, size() throws below. The catch then leaves items empty, so only
-            // the two fixed rows remain.
-            List<com.android.vending.a.b.c.a_2> iconList = expansionFile.a("toggle/" + this.shortcutName);
+            // If iconList is null, as it is when the expansion file can't be opened, size() throws
+            // below. The catch then leaves items empty, so only the two fixed rows remain.
+            List<com.android.vending.a.b.c.a_2> iconList = expansionFile == null ? null : expansionFile.a("toggle/" + this.shortcutName);
             try {
                 this.items = new String[iconList.size()];
                 for (int i = 0; i < iconList.size(); i++) {
@@ -296,10 +295,10 @@ public class ShortcutsFragment extends Fragment {
 
         public String getLabel(int position) {
             if (position == 0) {
-                return ShortcutsFragment.this.getResources().getString(R.string.current_item);
+                return "(Current)";
             }
             if (position == 1) {
-                return ShortcutsFragment.this.getResources().getString(R.string.stock);
+                return "(Stock)";
             }
             // Offset of 2 skips the fixed rows. The same offset is used in indexOfLabel and
             // getView.
@@ -307,10 +306,10 @@ public class ShortcutsFragment extends Fragment {
         }
 
         int indexOfLabel(String label) {
-            if (label.equals(ShortcutsFragment.this.getResources().getString(R.string.current_item))) {
+            if (label.equals("(Current)")) {
                 return 0;
             }
-            if (label.equals(ShortcutsFragment.this.getResources().getString(R.string.stock))) {
+            if (label.equals("(Stock)")) {
                 return 1;
             }
             for (int i = 0; i < items.length; i++) {
@@ -466,7 +465,8 @@ public class ShortcutsFragment extends Fragment {
                     textView.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), scaledBitmap), null, null);
                 }
             } catch (Exception e) {
-                // the icon is optional; the label is shown without it
+                // the icon is optional; the label is shown without it or a recycled cell's icon
+                textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
             return textView;
         }

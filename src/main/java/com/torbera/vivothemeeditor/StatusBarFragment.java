@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -94,9 +96,10 @@ public class StatusBarFragment extends Fragment
 		{
 			if(position==0 || position==1)
 			{
-				// return textview for first 2 items
+				// return textview for first 2 items, a recycled one given this row's label
 				if(view instanceof TextView)
 				{
+					((TextView)view).setText(position==0 ? R.string.current_item : R.string.stock);
 					return view;
 				}
 
@@ -144,10 +147,10 @@ public class StatusBarFragment extends Fragment
 			// stream, only clears that slot.
 			if(iconFiles.length==1)
 			{
-				try
+				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[0]))
 				{
 					// The path is b and the file name joined directly, with no separator added.
-					Drawable d = Drawable.createFromStream( iconRepository.d(this.entries.get(position-2).b+iconFiles[0]), null);
+					Drawable d = Drawable.createFromStream(in, null);
 					icon2.setImageDrawable(d);
 				}
 				catch(Exception e)
@@ -158,9 +161,9 @@ public class StatusBarFragment extends Fragment
 			}
 			else
 			{
-				try
+				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[0]))
 				{
-					Drawable d = Drawable.createFromStream( iconRepository.d(this.entries.get(position-2).b+iconFiles[0]), null);
+					Drawable d = Drawable.createFromStream(in, null);
 					icon0.setImageDrawable(d);
 				}
 				catch(Exception e)
@@ -168,9 +171,9 @@ public class StatusBarFragment extends Fragment
 					icon0.setImageDrawable(null);
 				}
 
-				try
+				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[1]))
 				{
-					Drawable d = Drawable.createFromStream( iconRepository.d(this.entries.get(position-2).b+iconFiles[1]), null);
+					Drawable d = Drawable.createFromStream(in, null);
 					icon1.setImageDrawable(d);
 				}
 				catch(Exception e)
@@ -178,9 +181,9 @@ public class StatusBarFragment extends Fragment
 					icon1.setImageDrawable(null);
 				}
 
-				try
+				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[2]))
 				{
-					Drawable d = Drawable.createFromStream( iconRepository.d(this.entries.get(position-2).b+iconFiles[2]), null);
+					Drawable d = Drawable.createFromStream(in, null);
 					icon2.setImageDrawable(d);
 				}
 				catch(Exception e)
@@ -188,9 +191,9 @@ public class StatusBarFragment extends Fragment
 					icon2.setImageDrawable(null);
 				}
 
-				try
+				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[3]))
 				{
-					Drawable d = Drawable.createFromStream( iconRepository.d(this.entries.get(position-2).b+iconFiles[3]), null);
+					Drawable d = Drawable.createFromStream(in, null);
 					icon3.setImageDrawable(d);
 				}
 				catch(Exception e)
@@ -198,9 +201,9 @@ public class StatusBarFragment extends Fragment
 					icon3.setImageDrawable(null);
 				}
 
-				try
+				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[4]))
 				{
-					Drawable d = Drawable.createFromStream( iconRepository.d(this.entries.get(position-2).b+iconFiles[4]), null);
+					Drawable d = Drawable.createFromStream(in, null);
 					icon4.setImageDrawable(d);
 				}
 				catch(Exception e)
@@ -239,9 +242,10 @@ public class StatusBarFragment extends Fragment
 		}
 
 
-		batteryItems = iconRepository.a("status_bar/battery");
-		signalItems = iconRepository.a("status_bar/signal");
-		wifiItems = iconRepository.a("status_bar/wifi");
+		// Without the expansion file the lists are empty, so only the two fixed rows show.
+		batteryItems = iconRepository == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : iconRepository.a("status_bar/battery");
+		signalItems = iconRepository == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : iconRepository.a("status_bar/signal");
+		wifiItems = iconRepository == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : iconRepository.a("status_bar/wifi");
 
 		// Spinners
 		batteryAdapter = new StatusBarIconAdapter(context, "status_bar", "battery", batteryItems, new String[]{ "vivo_battery_20_03_white.png", "vivo_battery_20_10_white.png", "vivo_battery_20_19_white.png", "vivo_battery_charge_20_14_white.png", "vivo_battery_charge_20_19_white.png" });

@@ -15,7 +15,7 @@ public class StatusBarStyle
 	public StatusBarStyle()
 	{
 		backgroundColor = 0xFFFFFFFF;
-		foregroundColor = 0xFFFFFFFF;
+		foregroundColor = 0xFF000000;
 		iconColor = 0xFFED5137;
 		accentColor = 0xFF777777;
 		borderColor = 0xFF000000;
