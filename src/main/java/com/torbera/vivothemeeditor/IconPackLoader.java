@@ -296,13 +296,13 @@ public class IconPackLoader {
                     eventType = xmlParser.next();
                 }
             } else {
-                showMessage(context, R.string.cant_load_icon_pack);
+                showMessage(context, context.getString(R.string.cant_load_icon_pack));
             }
         } catch (PackageManager.NameNotFoundException e) {
 
         } catch (XmlPullParserException e) {
             // Entries parsed before the error are kept.
-            showMessage(context, R.string.cant_parse_icon_pack);
+            showMessage(context, context.getString(R.string.cant_parse_icon_pack));
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -325,10 +325,10 @@ public class IconPackLoader {
     }
 
     /**
-     * Shows the message in an AlertDialog on the activity's UI thread, since the pack is loaded
-     * off it.
+     * Shows the message in an AlertDialog on the activity's UI thread, since icon pack lists are
+     * read off it.
      */
-    private static void showMessage(final Context context, final int message) {
+    static void showMessage(final Context context, final CharSequence message) {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -767,22 +767,13 @@ public class IconsMaskFragment extends Fragment {
                         eventType = xrp.next();
                     }
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(c);
-                    builder.setMessage("Can't load the icon pack data!\r\nPlease report us").setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                        }
-                    });
-                    show(builder);
+                    // Built on a worker thread, so the message shows on the UI thread.
+                    IconPackLoader.showMessage(c, "Can't load the icon pack data!\r\nPlease report us");
                 }
             } catch (final PackageManager.NameNotFoundException | IOException e) {
                 // Stop there
             } catch (final XmlPullParserException e) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(c);
-                builder.setMessage("Can't parse the icon pack data!\r\nPlease report us").setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                    }
-                });
-                show(builder);
+                IconPackLoader.showMessage(c, "Can't parse the icon pack data!\r\nPlease report us");
             } finally {
                 IconPackLoader.close(input, xrp);
             }
@@ -790,18 +781,6 @@ public class IconsMaskFragment extends Fragment {
             // Set after the try so it is never null. Even when loading fails, getCount returns 1
             // and only the "(Current)" row shows.
             filteredNames = new ArrayList<>(iconNames);
-        }
-
-        /**
-         * The adapter is built on a worker thread, so its messages are shown on the UI thread.
-         */
-        private void show(final AlertDialog.Builder builder) {
-            ((Activity) context).runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    builder.create().show();
-                }
-            });
         }
 
         public void filter(final String text) {
