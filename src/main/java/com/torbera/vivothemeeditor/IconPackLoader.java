@@ -255,10 +255,11 @@ public class IconPackLoader {
                                                     }
                                                 }
                                                 if (entry instanceof ComponentIconEntry) {
-                                                    // The activity has no own icon (0), so it shows the
-                                                    // package icon. Later items overwrite the package
-                                                    // drawable, and the last one wins.
-                                                    if (activityInfo != null && activityInfo.icon == 0) {
+                                                    // The item names no activity, or the activity has no
+                                                    // own icon (0), so it shows the package icon. Later
+                                                    // items overwrite the package drawable, and the last
+                                                    // one wins.
+                                                    if (activityName == null || activityInfo != null && activityInfo.icon == 0) {
                                                         //activity uses the package icon
                                                         ComponentIconEntry componentEntry = (ComponentIconEntry) entry;
                                                         componentEntry.drawableName = drawableName;
@@ -272,10 +273,11 @@ public class IconPackLoader {
 
                                         if (!done) {//Parent entry doesn't already exist
                                             ComponentIconEntry entry = null;
-                                            // The parent carries a drawable only when the activity
-                                            // has no own icon. Otherwise its fields are null and
-                                            // lookups fall back to the app's own icon.
-                                            if (activityInfo != null && activityInfo.icon == 0) {
+                                            // The parent carries a drawable only when the item names
+                                            // no activity or the activity has no own icon. Otherwise
+                                            // its fields are null and lookups fall back to the app's
+                                            // own icon.
+                                            if (activityName == null || activityInfo != null && activityInfo.icon == 0) {
                                                 // The drawable is resolved later from the icon pack
                                                 // (info.packageName), not from the target app.
                                                 entry = new ComponentIconEntry(packageName, drawableName, info.packageName);
