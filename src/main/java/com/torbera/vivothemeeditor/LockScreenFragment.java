@@ -181,7 +181,7 @@ public class LockScreenFragment extends Fragment {
                     final Uri resultUri = UCrop.getOutput(data);
                     if (resultUri != null) {
                         try {
-                            if (selectedFile != null && !(selectedFile == null || (selectedFile.getCanonicalPath().equals(selectedFile.getCanonicalPath())))) {
+                            if (selectedFile != null && !(MainActivity.themeData.previewFile != null && (selectedFile.getCanonicalPath().equals(MainActivity.themeData.previewFile.getCanonicalPath())))) {
                                 selectedFile.delete();
                             }
                         } catch (Exception ex) {
@@ -189,7 +189,7 @@ public class LockScreenFragment extends Fragment {
                         }
 
                         // The crop output is copied once more into a fresh temp file. If the copy
-                        // fails, the previous selection and preview stay, with no message.
+                        // fails, the previous preview stays and a bad-format toast is shown.
                         try {
                             // Copy locally, avoid any further changes
                             File lock = File.createTempFile("lockscreen", "", MainActivity.appSettings.tempDir);
@@ -197,6 +197,7 @@ public class LockScreenFragment extends Fragment {
                             selectedFile = lock;
                             Glide.with(context).load(Uri.fromFile(selectedFile)).into(previewImage);
                         } catch (Exception ex) {
+                            Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

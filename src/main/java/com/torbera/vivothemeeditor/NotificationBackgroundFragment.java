@@ -192,7 +192,7 @@ public class NotificationBackgroundFragment extends Fragment
 				{
 					try
 					{
-						if(backgroundFile!=null&&(backgroundFile==null||!backgroundFile.getCanonicalPath().equals(backgroundFile.getCanonicalPath())))
+						if(backgroundFile!=null&&(MainActivity.themeData.imageFile==null||!backgroundFile.getCanonicalPath().equals(MainActivity.themeData.imageFile.getCanonicalPath())))
 						{
 							backgroundFile.delete();
 						}
@@ -205,7 +205,9 @@ public class NotificationBackgroundFragment extends Fragment
 						FileUtils.copyFile(new File(resultUri.getPath()),tmpFile);
 						backgroundFile = tmpFile;
 						Glide.with(context).load(backgroundFile).into(imageView);
-					} catch (Exception e ){}
+					} catch (Exception e ){
+						Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
+					}
 				}
 			}
 		}

@@ -234,7 +234,7 @@ public class WallpaperFragment extends Fragment
 			{
 				try
 				{
-					if( wallpaperFile!=null && ( wallpaperFile==null || !wallpaperFile.getCanonicalPath().equals(wallpaperFile.getCanonicalPath()) ) )
+					if( wallpaperFile!=null && ( MainActivity.themeData.backgroundFile==null || !wallpaperFile.getCanonicalPath().equals(MainActivity.themeData.backgroundFile.getCanonicalPath()) ) )
 					{
 						wallpaperFile.delete();
 					}
@@ -246,8 +246,8 @@ public class WallpaperFragment extends Fragment
 				try
 				{	
 					// The crop output is copied into another temp file, so wallpaperFile stays
-					// inside tempDir. Copy failures are ignored, and the preview is left
-					// unchanged.
+					// inside tempDir. If the copy fails, the preview is left unchanged and a
+					// bad-format toast is shown.
 					File copy = File.createTempFile("wallpaper", "", MainActivity.appSettings.tempDir);
 					FileUtils.copyFile(new File(resultUri.getPath()), copy);
 					wallpaperFile = copy;
@@ -255,7 +255,7 @@ public class WallpaperFragment extends Fragment
 				}
 				catch(Exception e)
 				{
-
+					Toast.makeText(context, R.string.bad_image_format, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
