@@ -17,7 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.vending.a.b.c;
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.IOException;
@@ -31,11 +32,11 @@ import java.util.List;
  */
 public class DynamicIconsFragment extends Fragment {
 
-    List<c.a_2> calendarFiles, weatherFiles, clockFiles;
+    List<ZipResourceFile.ZipEntryRO> calendarFiles, weatherFiles, clockFiles;
     IconAdapter calendarAdapter, weatherAdapter, clockAdapter;
 
     Context context;
-    c expansionFile = null;
+    ZipResourceFile expansionFile = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -52,15 +53,15 @@ public class DynamicIconsFragment extends Fragment {
         context = getContext();
 
         try {
-            expansionFile = com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
+            expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // Without the expansion file the lists are empty, so only the two fixed rows show.
-        calendarFiles = expansionFile == null ? new ArrayList<c.a_2>() : expansionFile.a("dynamic_icons/calendar");
-        clockFiles = expansionFile == null ? new ArrayList<c.a_2>() : expansionFile.a("dynamic_icons/clock");
-        weatherFiles = expansionFile == null ? new ArrayList<c.a_2>() : expansionFile.a("dynamic_icons/weather");
+        calendarFiles = expansionFile == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : expansionFile.getEntriesAt("dynamic_icons/calendar");
+        clockFiles = expansionFile == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : expansionFile.getEntriesAt("dynamic_icons/clock");
+        weatherFiles = expansionFile == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : expansionFile.getEntriesAt("dynamic_icons/weather");
 
         // Calendar rows preview five files. Weather and clock rows preview one file each, which
         // getView shows in the centre image view.
@@ -111,14 +112,14 @@ public class DynamicIconsFragment extends Fragment {
         private Context context;
         private String folder, name;
         private String fileNames[];
-        private List<c.a_2> entries;
+        private List<ZipResourceFile.ZipEntryRO> entries;
 
         @Override
         public Object getItem(int i) {
             return getEntry(i);
         }
 
-        IconAdapter(Context context, String folder, String name, List<c.a_2> entries, String[] fileNames) {
+        IconAdapter(Context context, String folder, String name, List<ZipResourceFile.ZipEntryRO> entries, String[] fileNames) {
             this.context = context;
             this.folder = folder;
             this.name = name;
@@ -132,7 +133,7 @@ public class DynamicIconsFragment extends Fragment {
             return entries.size() + 2;
         }
 
-        public c.a_2 getEntry(int position) {
+        public ZipResourceFile.ZipEntryRO getEntry(int position) {
             // Returns null for the two fixed rows. Position 4, for example, returns
             // entries.get(2).
             return position < 2 ? null : entries.get(position - 2);
@@ -180,7 +181,7 @@ public class DynamicIconsFragment extends Fragment {
                 // A single file name goes to the centre view. Otherwise exactly five names are
                 // expected and they fill iv1 to iv5 in order.
                 if (fileNames.length == 1) {
-                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[0])) {
+                    try (InputStream in = expansionFile.getInputStream(entries.get(position - 2).mFileName + fileNames[0])) {
                         // The entry's name is joined directly with the file name. Each image loads
                         // in its own try, so a missing file blanks only its view, and setting null
                         // also clears an image left on a recycled view.
@@ -189,31 +190,31 @@ public class DynamicIconsFragment extends Fragment {
                         iv3.setImageDrawable(null);
                     }
                 } else {
-                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[0])) {
+                    try (InputStream in = expansionFile.getInputStream(entries.get(position - 2).mFileName + fileNames[0])) {
                         iv1.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv1.setImageDrawable(null);
                     }
 
-                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[1])) {
+                    try (InputStream in = expansionFile.getInputStream(entries.get(position - 2).mFileName + fileNames[1])) {
                         iv2.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv2.setImageDrawable(null);
                     }
 
-                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[2])) {
+                    try (InputStream in = expansionFile.getInputStream(entries.get(position - 2).mFileName + fileNames[2])) {
                         iv3.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv3.setImageDrawable(null);
                     }
 
-                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[3])) {
+                    try (InputStream in = expansionFile.getInputStream(entries.get(position - 2).mFileName + fileNames[3])) {
                         iv4.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv4.setImageDrawable(null);
                     }
 
-                    try (InputStream in = expansionFile.d(entries.get(position - 2).b + fileNames[4])) {
+                    try (InputStream in = expansionFile.getInputStream(entries.get(position - 2).mFileName + fileNames[4])) {
                         iv5.setImageDrawable(Drawable.createFromStream(in, null));
                     } catch (Exception e) {
                         iv5.setImageDrawable(null);

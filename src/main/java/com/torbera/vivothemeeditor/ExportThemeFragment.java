@@ -21,6 +21,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.File;
@@ -29,7 +31,7 @@ import java.io.IOException;
 public class ExportThemeFragment extends Fragment
 {
 	ProgressDialog processProgress, clearProgress;
-	com.android.vending.a.b.c licenseChecker = null;
+	ZipResourceFile expansionFile = null;
 	Context context;
 	EditText pathEditText;
 	android.support.v4.app.FragmentActivity activity;
@@ -46,9 +48,9 @@ public class ExportThemeFragment extends Fragment
 
 		try
 		{
-			// If this throws, licenseChecker stays null and that null is still handed to
+			// If this throws, expansionFile stays null and that null is still handed to
 			// buildTheme on export.
-			licenseChecker = com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
+			expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
 		}
 		catch ( IOException e )
 		{
@@ -305,7 +307,7 @@ public class ExportThemeFragment extends Fragment
 							{
 								ThemeBuilder builder = new ThemeBuilder();
 
-								builder.buildTheme(context, ExportThemeFragment.this.licenseChecker, installHandler);
+								builder.buildTheme(context, ExportThemeFragment.this.expansionFile, installHandler);
 
 								installHandler.sendEmptyMessage(0);
 							}

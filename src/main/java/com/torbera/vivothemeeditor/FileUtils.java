@@ -3,7 +3,7 @@ package com.torbera.vivothemeeditor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.android.vending.a.b.c;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -142,16 +142,16 @@ class FileUtils {
         }
     }
 
-    static void copyEntry(c zipFile, c.a_2 zipEntry, File target) throws IOException {
+    static void copyEntry(ZipResourceFile zipFile, ZipResourceFile.ZipEntryRO zipEntry, File target) throws IOException {
         if (!target.getParentFile().exists())
             FileUtils.ensureDirectory(target.getParentFile());
-        copyEntryToFile(zipFile, zipEntry.b, target);
+        copyEntryToFile(zipFile, zipEntry.mFileName, target);
     }
 
-    static void copyEntryToFile(c zipFile, String name, File target) throws IOException {
+    static void copyEntryToFile(ZipResourceFile zipFile, String name, File target) throws IOException {
         InputStream inputStream = null;
         try {
-            inputStream = zipFile.d(name);
+            inputStream = zipFile.getInputStream(name);
             FileUtils.writeStreamToFile(inputStream, target);
         } finally {
             if (inputStream != null)
@@ -159,9 +159,9 @@ class FileUtils {
         }
     }
 
-    static Bitmap loadBitmap(c zipFile, String name) {
+    static Bitmap loadBitmap(ZipResourceFile zipFile, String name) {
         Bitmap bitmap = null;
-        try (InputStream inputStream = zipFile.d(name)) {
+        try (InputStream inputStream = zipFile.getInputStream(name)) {
             bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             //Ignore - bitmap will be null
@@ -173,10 +173,10 @@ class FileUtils {
     /**
      * Returns null if opening fails. The caller owns a non-null stream and must close it.
      */
-    static InputStream openStream(c zipFile, String name) {
+    static InputStream openStream(ZipResourceFile zipFile, String name) {
         InputStream inputStream = null;
         try {
-            inputStream = zipFile.d(name);
+            inputStream = zipFile.getInputStream(name);
         } catch (IOException e) {
             //Ignore - stream will be null
         }

@@ -37,6 +37,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.bumptech.glide.Glide;
 import com.yalantis.ucrop.UCrop;
 
@@ -64,12 +66,12 @@ public class IconsMaskFragment extends Fragment {
     AppListAdapter appListAdapter;
     AlertDialog alertDialog = null;
     AlertDialog previewDialog = null;
-    List<com.android.vending.a.b.c.a_2> iconsMasks;
-    List<com.android.vending.a.b.c.a_2> folderMasks;
+    List<ZipResourceFile.ZipEntryRO> iconsMasks;
+    List<ZipResourceFile.ZipEntryRO> folderMasks;
     Spinner folderSpinner = null;
     Context context;
     Boolean customSelected = false;
-    com.android.vending.a.b.c maskLibrary = null;
+    ZipResourceFile maskLibrary = null;
 
 
     @Override
@@ -84,13 +86,13 @@ public class IconsMaskFragment extends Fragment {
         Button doneButton = (Button) v.findViewById(R.id.doneButton);
         context = getContext();
         try {
-            maskLibrary = com.android.vending.a.b.b.b(context, com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo.mainVersion, com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo.patchVersion);
+            maskLibrary = APKExpansionSupport.getAPKExpansionZipFile(context, com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo.mainVersion, com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Without the expansion file the lists are empty, so only the two fixed rows show.
-        iconsMasks = maskLibrary == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : maskLibrary.a("icons_masks");
-        folderMasks = maskLibrary == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : maskLibrary.a("folder_masks");
+        iconsMasks = maskLibrary == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : maskLibrary.getEntriesAt("icons_masks");
+        folderMasks = maskLibrary == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : maskLibrary.getEntriesAt("folder_masks");
 
         iconsMaskAdapter = new IconMaskAdapter(context, true);
         folderMaskAdapter = new FolderMaskAdapter(getActivity(), false);
@@ -415,7 +417,7 @@ public class IconsMaskFragment extends Fragment {
             return folderMasks.size() + 2; //returns total of items in the list
         }
 
-        public com.android.vending.a.b.c.a_2 getEntry(int position) {
+        public ZipResourceFile.ZipEntryRO getEntry(int position) {
             if (position < 2)
                 return null;
             return folderMasks.get(position - 2);
@@ -478,8 +480,8 @@ public class IconsMaskFragment extends Fragment {
                 } else {
                     // The label runs from just after the first separator up to, but not including,
                     // the last character. For a b of "a/Round/" the label is "Round".
-                    iconLabel.setText(folderMasks.get(position - 2).b.substring(folderMasks.get(position - 2).b.indexOf(File.separator) + 1, folderMasks.get(position - 2).b.length() - 1));
-                    try (InputStream in = maskLibrary.d(folderMasks.get(position - 2).b + "folder_icon.png")) {
+                    iconLabel.setText(folderMasks.get(position - 2).mFileName.substring(folderMasks.get(position - 2).mFileName.indexOf(File.separator) + 1, folderMasks.get(position - 2).mFileName.length() - 1));
+                    try (InputStream in = maskLibrary.getInputStream(folderMasks.get(position - 2).mFileName + "folder_icon.png")) {
                         // Any failure opening or decoding the stream leaves the row without an
                         // image rather than failing the spinner.
                         ic.setImageDrawable(Drawable.createFromStream(in, null));
@@ -514,7 +516,7 @@ public class IconsMaskFragment extends Fragment {
             return iconsMasks.size() + 2; //returns total of items in the list
         }
 
-        public com.android.vending.a.b.c.a_2 getEntry(int position) {
+        public ZipResourceFile.ZipEntryRO getEntry(int position) {
             if (position < 2)
                 return null;
             return iconsMasks.get(position - 2);
@@ -554,9 +556,9 @@ public class IconsMaskFragment extends Fragment {
                 ImageView ic = (ImageView) vi.findViewById(R.id.iconImage);
                 TextView iconLabel = (TextView) vi.findViewById(R.id.iconText);
                 context.getAssets();
-                iconLabel.setText(iconsMasks.get(position - 2).b.substring(iconsMasks.get(position - 2).b.indexOf(File.separator) + 1, iconsMasks.get(position - 2).b.length() - 1));
+                iconLabel.setText(iconsMasks.get(position - 2).mFileName.substring(iconsMasks.get(position - 2).mFileName.indexOf(File.separator) + 1, iconsMasks.get(position - 2).mFileName.length() - 1));
 
-                try (InputStream in = maskLibrary.d(iconsMasks.get(position - 2).b + (usePreview ? "Preview.png" : "folder_icon.png"))) {
+                try (InputStream in = maskLibrary.getInputStream(iconsMasks.get(position - 2).mFileName + (usePreview ? "Preview.png" : "folder_icon.png"))) {
                     // This adapter is created with usePreview true, so it shows "Preview.png" from
                     // each mask entry.
                     ic.setImageDrawable(Drawable.createFromStream(in, null));

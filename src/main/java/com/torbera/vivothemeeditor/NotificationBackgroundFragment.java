@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.bumptech.glide.Glide;
 import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 import com.yalantis.ucrop.UCrop;
@@ -34,7 +36,7 @@ public class NotificationBackgroundFragment extends Fragment
 {
 	ProgressDialog progressDialog;
 	File backgroundFile = null;
-	com.android.vending.a.b.c expansionFile = null;
+	ZipResourceFile expansionFile = null;
 	ImageView imageView;
 	Context context;
 	private PausableHandler handler = null;
@@ -51,7 +53,7 @@ public class NotificationBackgroundFragment extends Fragment
 		Button cancelButton = (Button) rootView.findViewById(R.id.cancelButton);
 		Button doneButton = (Button) rootView.findViewById(R.id.doneButton);
 		try {
-			expansionFile = com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
+			expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

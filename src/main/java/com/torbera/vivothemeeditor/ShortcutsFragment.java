@@ -26,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
@@ -39,7 +41,7 @@ import java.util.List;
  */
 public class ShortcutsFragment extends Fragment {
     ProgressDialog progressDialog;
-    com.android.vending.a.b.c expansionFile;
+    ZipResourceFile expansionFile;
     private PausableHandler handler;
     Context context;
 
@@ -53,7 +55,7 @@ public class ShortcutsFragment extends Fragment {
         this.context = getContext();
         try {
             // If opening fails, expansionFile stays null.
-            this.expansionFile = com.android.vending.a.b.b.b(this.context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
+            this.expansionFile = APKExpansionSupport.getAPKExpansionZipFile(this.context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -268,19 +270,19 @@ public class ShortcutsFragment extends Fragment {
             this.context = ShortcutsFragment.this.getContext();
             this.shortcut = item;
             this.shortcutName = item.getPath();
-            com.android.vending.a.b.c expansionFile = null;
+            ZipResourceFile expansionFile = null;
             try {
-                expansionFile = com.android.vending.a.b.b.b(this.context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
+                expansionFile = APKExpansionSupport.getAPKExpansionZipFile(this.context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // If iconList is null, as it is when the expansion file can't be opened, size() throws
             // below. The catch then leaves items empty, so only the two fixed rows remain.
-            List<com.android.vending.a.b.c.a_2> iconList = expansionFile == null ? null : expansionFile.a("toggle/" + this.shortcutName);
+            List<ZipResourceFile.ZipEntryRO> iconList = expansionFile == null ? null : expansionFile.getEntriesAt("toggle/" + this.shortcutName);
             try {
                 this.items = new String[iconList.size()];
                 for (int i = 0; i < iconList.size(); i++) {
-                    this.items[i] = iconList.get(i).b;
+                    this.items[i] = iconList.get(i).mFileName;
                 }
             } catch (Exception e) {
                 this.items = new String[]{};
@@ -358,13 +360,13 @@ public class ShortcutsFragment extends Fragment {
             ImageView off = (ImageView) convertView.findViewById(R.id.imageView2);
             // Re-reads the same "toggle/" list as the constructor, so position - 2 indexes it just
             // as it indexes items.
-            List<com.android.vending.a.b.c.a_2> icons = ShortcutsFragment.this.expansionFile.a("toggle/" + this.shortcutName);
+            List<ZipResourceFile.ZipEntryRO> icons = ShortcutsFragment.this.expansionFile.getEntriesAt("toggle/" + this.shortcutName);
             try {
                 // A multiply of 0xFF000000 zeroes every RGB channel, and the add color then fills
                 // them in. Alpha is untouched, so the icon becomes a silhouette in the accent
                 // color.
                 LightingColorFilter colorFilter = new LightingColorFilter(-16777216, this.shortcut.getAccentColor());
-                String iconName = icons.get(position - 2).b;
+                String iconName = icons.get(position - 2).mFileName;
                 Drawable onDrawable = Drawable.createFromStream(FileUtils.openStream(ShortcutsFragment.this.expansionFile, iconName), null);
                 onDrawable.setColorFilter(colorFilter);
                 Glide.with(this.context).load("").placeholder(onDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(on);
@@ -375,7 +377,7 @@ public class ShortcutsFragment extends Fragment {
             try {
                 LightingColorFilter colorFilter2 = new LightingColorFilter(-16777216, this.shortcut.getTextColor());
                 // The off image uses the same icon file, tinted with the text color instead.
-                String iconName2 = icons.get(position - 2).b;
+                String iconName2 = icons.get(position - 2).mFileName;
                 Drawable offDrawable = Drawable.createFromStream(FileUtils.openStream(ShortcutsFragment.this.expansionFile, iconName2), null);
                 offDrawable.setColorFilter(colorFilter2);
                 Glide.with(this.context).load("").placeholder(offDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(off);

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.IOException;
@@ -34,11 +36,11 @@ public class StatusBarFragment extends Fragment
 	StatusBarIconAdapter batteryAdapter = null;
 	StatusBarIconAdapter signalAdapter = null;
 	StatusBarIconAdapter wifiAdapter = null;
-	List<com.android.vending.a.b.c.a_2> batteryItems;
-	List<com.android.vending.a.b.c.a_2> signalItems;
-	List<com.android.vending.a.b.c.a_2> wifiItems;
+	List<ZipResourceFile.ZipEntryRO> batteryItems;
+	List<ZipResourceFile.ZipEntryRO> signalItems;
+	List<ZipResourceFile.ZipEntryRO> wifiItems;
 
-	com.android.vending.a.b.c iconRepository = null;
+	ZipResourceFile iconRepository = null;
 
 	/**
 	 * Lists two fixed text rows at positions 0 and 1, then one row per entry. An entry row shows
@@ -47,12 +49,12 @@ public class StatusBarFragment extends Fragment
 	class StatusBarIconAdapter extends BaseAdapter
 	{
 		private Context context;
-		private List<com.android.vending.a.b.c.a_2> entries;
+		private List<ZipResourceFile.ZipEntryRO> entries;
 		private String category;
 		private String iconType;
 		private String[] iconFiles;
 
-		StatusBarIconAdapter(Context context,String category,String iconType,List<com.android.vending.a.b.c.a_2> entries,String[] iconFiles)
+		StatusBarIconAdapter(Context context,String category,String iconType,List<ZipResourceFile.ZipEntryRO> entries,String[] iconFiles)
 		{
 			super();
 			this.context = context;
@@ -75,7 +77,7 @@ public class StatusBarFragment extends Fragment
 			return getEntry(position);
 		}
 
-		public com.android.vending.a.b.c.a_2 getEntry(int position)
+		public ZipResourceFile.ZipEntryRO getEntry(int position)
 		{
 			// Text rows have no entry and return null. Position p of 2 or more maps to
 			// entries[p-2], e.g. position 2 is entries[0].
@@ -147,7 +149,7 @@ public class StatusBarFragment extends Fragment
 			// stream, only clears that slot.
 			if(iconFiles.length==1)
 			{
-				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[0]))
+				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[0]))
 				{
 					// The path is b and the file name joined directly, with no separator added.
 					Drawable d = Drawable.createFromStream(in, null);
@@ -161,7 +163,7 @@ public class StatusBarFragment extends Fragment
 			}
 			else
 			{
-				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[0]))
+				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[0]))
 				{
 					Drawable d = Drawable.createFromStream(in, null);
 					icon0.setImageDrawable(d);
@@ -171,7 +173,7 @@ public class StatusBarFragment extends Fragment
 					icon0.setImageDrawable(null);
 				}
 
-				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[1]))
+				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[1]))
 				{
 					Drawable d = Drawable.createFromStream(in, null);
 					icon1.setImageDrawable(d);
@@ -181,7 +183,7 @@ public class StatusBarFragment extends Fragment
 					icon1.setImageDrawable(null);
 				}
 
-				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[2]))
+				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[2]))
 				{
 					Drawable d = Drawable.createFromStream(in, null);
 					icon2.setImageDrawable(d);
@@ -191,7 +193,7 @@ public class StatusBarFragment extends Fragment
 					icon2.setImageDrawable(null);
 				}
 
-				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[3]))
+				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[3]))
 				{
 					Drawable d = Drawable.createFromStream(in, null);
 					icon3.setImageDrawable(d);
@@ -201,7 +203,7 @@ public class StatusBarFragment extends Fragment
 					icon3.setImageDrawable(null);
 				}
 
-				try (InputStream in = iconRepository.d(this.entries.get(position-2).b+iconFiles[4]))
+				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[4]))
 				{
 					Drawable d = Drawable.createFromStream(in, null);
 					icon4.setImageDrawable(d);
@@ -235,7 +237,7 @@ public class StatusBarFragment extends Fragment
 		{
 			// If opening throws IOException, the trace is printed and iconRepository keeps its
 			// null value.
-			iconRepository = com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
+			iconRepository = APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -243,9 +245,9 @@ public class StatusBarFragment extends Fragment
 
 
 		// Without the expansion file the lists are empty, so only the two fixed rows show.
-		batteryItems = iconRepository == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : iconRepository.a("status_bar/battery");
-		signalItems = iconRepository == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : iconRepository.a("status_bar/signal");
-		wifiItems = iconRepository == null ? new ArrayList<com.android.vending.a.b.c.a_2>() : iconRepository.a("status_bar/wifi");
+		batteryItems = iconRepository == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : iconRepository.getEntriesAt("status_bar/battery");
+		signalItems = iconRepository == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : iconRepository.getEntriesAt("status_bar/signal");
+		wifiItems = iconRepository == null ? new ArrayList<ZipResourceFile.ZipEntryRO>() : iconRepository.getEntriesAt("status_bar/wifi");
 
 		// Spinners
 		batteryAdapter = new StatusBarIconAdapter(context, "status_bar", "battery", batteryItems, new String[]{ "vivo_battery_20_03_white.png", "vivo_battery_20_10_white.png", "vivo_battery_20_19_white.png", "vivo_battery_charge_20_14_white.png", "vivo_battery_charge_20_19_white.png" });

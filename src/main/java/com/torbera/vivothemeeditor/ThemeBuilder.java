@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Process;
 import android.util.DisplayMetrics;
 
-import com.android.vending.a.b.c;
+import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.torbera.SevenZip.SevenZip;
 
 import java.io.BufferedReader;
@@ -66,7 +66,7 @@ public class ThemeBuilder {
      * Progress is reported as message 2 carrying a text. A failed copy or archive step throws
      * IOException and ends the build at that stage.
      */
-    void buildTheme(Context context, c archive, Handler handler) throws IOException {
+    void buildTheme(Context context, ZipResourceFile archive, Handler handler) throws IOException {
         handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.preparing_theme)));
 
         // inputDir is re-read on every build, so a stored change is seen without calling init
@@ -148,7 +148,7 @@ public class ThemeBuilder {
                 if (MainActivity.themeData.mode == 1)
                     FileUtils.copyEntryToFile(archive, "default_font.ttf", new File(new File(MainActivity.appSettings.selectedThemeDir, "fonts"), "font.ttf"));
                 else if (MainActivity.themeData.mode > 1)
-                    FileUtils.copyEntry(archive, (c.a_2) archive.b("fonts/").get(MainActivity.themeData.mode - 2), new File(new File(MainActivity.appSettings.selectedThemeDir, "fonts"), "font.ttf"));
+                    FileUtils.copyEntry(archive, archive.getEntriesAt("fonts/").get(MainActivity.themeData.mode - 2), new File(new File(MainActivity.appSettings.selectedThemeDir, "fonts"), "font.ttf"));
             } else
                 FileUtils.copyFile(new File(MainActivity.themeData.title), new File(new File(MainActivity.appSettings.selectedThemeDir, "fonts"), "font.ttf"));
 
@@ -162,7 +162,7 @@ public class ThemeBuilder {
                 if (MainActivity.themeData.mode == 1)
                     FileUtils.copyEntryToFile(archive, "default_font.ttf", new File(fs, "font.ttf"));
                 else if (MainActivity.themeData.mode > 1)
-                    FileUtils.copyEntry(archive, (c.a_2) archive.b("fonts/").get(MainActivity.themeData.mode - 2), new File(fs, "font.ttf"));
+                    FileUtils.copyEntry(archive, archive.getEntriesAt("fonts/").get(MainActivity.themeData.mode - 2), new File(fs, "font.ttf"));
             } else
                 FileUtils.copyFile(new File(MainActivity.themeData.title), new File(fs, "font.ttf"));
             FileUtils.copyFile(new File(MainActivity.appSettings.selectedThemeDir, "key"), new File(f, "key"));
@@ -235,9 +235,9 @@ public class ThemeBuilder {
 
             // Both lists are read even when no mask step runs. Selector indexes below count into
             // them.
-            List<c.a_2>
-                    masks = archive.a("icons_masks"),
-                    folderMasks = archive.a("folder_masks");
+            List<ZipResourceFile.ZipEntryRO>
+                    masks = archive.getEntriesAt("icons_masks"),
+                    folderMasks = archive.getEntriesAt("folder_masks");
 
             // Each selector here is 0 for unchanged, 1 for removal only, and 2 or more for an
             // archive set.
@@ -275,9 +275,9 @@ public class ThemeBuilder {
                     // For example, alpha 3 copies the second mask set. Preview images and the
                     // folder icon in the set are never copied.
                     if (MainActivity.themeData.alpha > 1)
-                        for (c.a_2 entry : archive.a(masks.get(MainActivity.themeData.alpha - 2).b))
-                            if (!entry.b.endsWith("Preview.png") && !entry.b.endsWith("icon_folder.png"))
-                                FileUtils.copyEntry(archive, entry, new File(launcherOut, entry.b.substring(entry.b.lastIndexOf(File.separator) + 1, entry.b.length())));
+                        for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(masks.get(MainActivity.themeData.alpha - 2).mFileName))
+                            if (!entry.mFileName.endsWith("Preview.png") && !entry.mFileName.endsWith("icon_folder.png"))
+                                FileUtils.copyEntry(archive, entry, new File(launcherOut, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1, entry.mFileName.length())));
 
                 }
 
@@ -310,8 +310,8 @@ public class ThemeBuilder {
                     // With offsetX above 2, the set at folderMasks.get(offsetX - 2) is copied. For
                     // example, offsetX 4 picks the third set.
                     if (MainActivity.themeData.offsetX > 2)
-                        for (c.a_2 entry : archive.a(folderMasks.get(MainActivity.themeData.offsetX - 2).b))
-                            FileUtils.copyEntry(archive, entry, new File(launcherOut, entry.b.substring(entry.b.lastIndexOf(File.separator) + 1, entry.b.length())));
+                        for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(folderMasks.get(MainActivity.themeData.offsetX - 2).mFileName))
+                            FileUtils.copyEntry(archive, entry, new File(launcherOut, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1, entry.mFileName.length())));
 
                 }
             }
@@ -330,8 +330,8 @@ public class ThemeBuilder {
                     if (MainActivity.themeData.width > 1) {
                         // Calendar selector: width 1 only empties the folder, and width 2 or more
                         // copies dynamic_icons/calendar set width - 2.
-                        for (c.a_2 entry : archive.a(archive.a("dynamic_icons/calendar").get(MainActivity.themeData.width - 2).b))
-                            FileUtils.copyEntry(archive, entry, new File(dynamic, entry.b.substring(entry.b.lastIndexOf(File.separator) + 1, entry.b.length())));
+                        for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(archive.getEntriesAt("dynamic_icons/calendar").get(MainActivity.themeData.width - 2).mFileName))
+                            FileUtils.copyEntry(archive, entry, new File(dynamic, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1, entry.mFileName.length())));
                         // When the set ships a res.zip, it is handed to ArchiveUtil.compressFile
                         // with the folder as target, then removed. This leaves only the unpacked
                         // files.
@@ -349,8 +349,8 @@ public class ThemeBuilder {
                     // The clock and weather selectors follow the same rule as the calendar one. A
                     // value of 1 only empties the folder, and a value n above 1 copies set n - 2.
                     if (MainActivity.themeData.paddingLeft > 1)
-                        for (c.a_2 entry : archive.a(archive.a("dynamic_icons/clock").get(MainActivity.themeData.paddingLeft - 2).b))
-                            FileUtils.copyEntry(archive, entry, new File(dynamic, entry.b.substring(entry.b.lastIndexOf(File.separator) + 1, entry.b.length())));
+                        for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(archive.getEntriesAt("dynamic_icons/clock").get(MainActivity.themeData.paddingLeft - 2).mFileName))
+                            FileUtils.copyEntry(archive, entry, new File(dynamic, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1, entry.mFileName.length())));
                 }
 
                 if (MainActivity.themeData.height > 0) {
@@ -358,8 +358,8 @@ public class ThemeBuilder {
                     dynamic = new File(temp, "com.vivo.weather");
                     FileUtils.prepareDirectory(dynamic);
                     if (MainActivity.themeData.height > 1)
-                        for (c.a_2 entry : archive.a(archive.a("dynamic_icons/weather").get(MainActivity.themeData.height - 2).b))
-                            FileUtils.copyEntry(archive, entry, new File(dynamic, entry.b.substring(entry.b.lastIndexOf(File.separator) + 1, entry.b.length())));
+                        for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(archive.getEntriesAt("dynamic_icons/weather").get(MainActivity.themeData.height - 2).mFileName))
+                            FileUtils.copyEntry(archive, entry, new File(dynamic, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1, entry.mFileName.length())));
                 }
             }
 
@@ -473,10 +473,10 @@ public class ThemeBuilder {
             if (!new File(MainActivity.appSettings.dataDir, "systemui").exists())
                 FileUtils.ensureDirectory(new File(MainActivity.appSettings.dataDir, "systemui"));
 
-            List<c.a_2>
-                    battery = archive.a("status_bar/battery"),
-                    signal = archive.a("status_bar/signal"),
-                    wifi = archive.a("status_bar/wifi");
+            List<ZipResourceFile.ZipEntryRO>
+                    battery = archive.getEntriesAt("status_bar/battery"),
+                    signal = archive.getEntriesAt("status_bar/signal"),
+                    wifi = archive.getEntriesAt("status_bar/wifi");
 
             if (MainActivity.themeData.red > 0) {
 
@@ -491,14 +491,14 @@ public class ThemeBuilder {
 
                 if (MainActivity.themeData.red > 1) {
                     File s_out = new File(MainActivity.appSettings.dataDir, "systemui");
-                    String name = battery.get(MainActivity.themeData.red - 2).b;
-                    for (c.a_2 entry : archive.a(name)) {
-                        if (!entry.b.endsWith(File.separator)) {
+                    String name = battery.get(MainActivity.themeData.red - 2).mFileName;
+                    for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(name)) {
+                        if (!entry.mFileName.endsWith(File.separator)) {
                             // The name keeps its leading separator, and File still resolves it
                             // inside s_out. The bitmap is loaded again by set name plus base name,
                             // so the set name must end in a separator.
-                            File fs = new File(s_out, entry.b.substring(entry.b.lastIndexOf(File.separator)));
-                            Bitmap src = FileUtils.loadBitmap(archive, name + entry.b.substring(entry.b.lastIndexOf(File.separator) + 1));
+                            File fs = new File(s_out, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator)));
+                            Bitmap src = FileUtils.loadBitmap(archive, name + entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1));
                             try {
                                 // A failed save drops only this image. The other images in the set
                                 // are still written.
@@ -520,11 +520,11 @@ public class ThemeBuilder {
 
                 if (MainActivity.themeData.green > 1) {
                     File s_out = new File(MainActivity.appSettings.dataDir, "systemui");
-                    String name = signal.get(MainActivity.themeData.green - 2).b;
-                    for (c.a_2 entry : archive.a(name)) {
-                        if (!entry.b.endsWith(File.separator)) {
-                            File fs = new File(s_out, entry.b.substring(entry.b.lastIndexOf(File.separator)));
-                            Bitmap src = FileUtils.loadBitmap(archive, name + entry.b.substring(entry.b.lastIndexOf(File.separator) + 1));
+                    String name = signal.get(MainActivity.themeData.green - 2).mFileName;
+                    for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(name)) {
+                        if (!entry.mFileName.endsWith(File.separator)) {
+                            File fs = new File(s_out, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator)));
+                            Bitmap src = FileUtils.loadBitmap(archive, name + entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1));
                             try {
                                 FileUtils.saveScaledBitmap(src, fs, 1.0F, Bitmap.CompressFormat.PNG);
                             } catch (IOException e) {
@@ -544,11 +544,11 @@ public class ThemeBuilder {
 
                 if (MainActivity.themeData.blue > 1) {
                     File s_out = new File(MainActivity.appSettings.dataDir, "systemui");
-                    String name = wifi.get(MainActivity.themeData.blue - 2).b;
-                    for (c.a_2 entry : archive.a(name)) {
-                        if (!entry.b.endsWith(File.separator)) {
-                            File fs = new File(s_out, entry.b.substring(entry.b.lastIndexOf(File.separator)));
-                            Bitmap src = FileUtils.loadBitmap(archive, name + entry.b.substring(entry.b.lastIndexOf(File.separator) + 1));
+                    String name = wifi.get(MainActivity.themeData.blue - 2).mFileName;
+                    for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(name)) {
+                        if (!entry.mFileName.endsWith(File.separator)) {
+                            File fs = new File(s_out, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator)));
+                            Bitmap src = FileUtils.loadBitmap(archive, name + entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1));
                             try {
                                 FileUtils.saveScaledBitmap(src, fs, 1.0F, Bitmap.CompressFormat.PNG);
                             } catch (IOException e) {

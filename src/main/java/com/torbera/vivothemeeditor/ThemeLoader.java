@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Process;
 import android.support.v4.app.FragmentActivity;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.crashlytics.android.Crashlytics;
 import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
@@ -43,7 +44,7 @@ public class ThemeLoader {
             ((MainActivity) context).startExpansionDownload();
         }
         // A null result stops initialization before any folder is touched.
-        if (com.android.vending.a.b.b.b(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion) == null) {
+        if (APKExpansionSupport.getAPKExpansionZipFile(context, ExpansionFileInfo.mainVersion, ExpansionFileInfo.patchVersion) == null) {
             throw new Exception("Can't get resources.");
         }
 

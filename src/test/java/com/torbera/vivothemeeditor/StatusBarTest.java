@@ -24,7 +24,7 @@ public class StatusBarTest {
         Spinner battery = (Spinner) activity.findViewById(R.id.batterySpinner);
         // (Current), (Stock), then the sample expansion file's one set of each kind
         assertEquals(3, battery.getAdapter().getCount());
-        assertEquals("status_bar/battery/Plain/", ((com.android.vending.a.b.c.a_2) battery.getAdapter().getItem(2)).b);
+        assertEquals("status_bar/battery/Plain/", ((com.android.vending.expansion.zipfile.ZipResourceFile.ZipEntryRO) battery.getAdapter().getItem(2)).mFileName);
         assertEquals(3, ((Spinner) activity.findViewById(R.id.wifiSpinner)).getAdapter().getCount());
         battery.setSelection(2);
         activity.findViewById(R.id.doneButton).performClick();

@@ -9,9 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
-import com.android.vending.a.b.b;
-import com.android.vending.a.b.c;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -39,11 +36,11 @@ public abstract class APEZProvider extends ContentProvider {
         if (!getAuthority().equals(uri.getAuthority()))
             throw new FileNotFoundException("Not an expansion file URI: " + uri);
         try {
-            c expansionFile = openExpansionFile();
+            ZipResourceFile expansionFile = openExpansionFile();
             if (expansionFile == null)
                 throw new FileNotFoundException("No expansion files");
             File copy = File.createTempFile("expansion", null, getContext().getCacheDir());
-            InputStream input = expansionFile.d(uri.getPath().substring(1));
+            InputStream input = expansionFile.getInputStream(uri.getPath().substring(1));
             OutputStream output = new FileOutputStream(copy);
             try {
                 byte[] buffer = new byte[8192];
@@ -61,7 +58,7 @@ public abstract class APEZProvider extends ContentProvider {
         }
     }
 
-    private c openExpansionFile() throws IOException {
+    private ZipResourceFile openExpansionFile() throws IOException {
         String packageName = getContext().getPackageName();
         Pattern pattern = Pattern.compile("(main|patch)\\.(\\d+)\\." + Pattern.quote(packageName) + "\\.obb");
         String[] names = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + packageName).list();
@@ -74,7 +71,7 @@ public abstract class APEZProvider extends ContentProvider {
                 else if (matcher.matches())
                     patchVersion = Math.max(patchVersion, Integer.parseInt(matcher.group(2)));
             }
-        return b.b(getContext(), mainVersion, patchVersion);
+        return APKExpansionSupport.getAPKExpansionZipFile(getContext(), mainVersion, patchVersion);
     }
 
     @Override
