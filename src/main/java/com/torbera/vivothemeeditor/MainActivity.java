@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity {
         appSettings.inputDir = AppDataStore.getObject("appData.defultDir", "", File.class);
         appSettings.outputDir = appSettings.inputDir;
 
-        MobileAds.a(this, "");
+        MobileAds.initialize(this, "");
 
         if (appSettings.applied) {
             try {
@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity {
 
         bannerAdView = new AdView(this);
         bannerAdView.setId(R.id.adViewId);
-        bannerAdView.setAdSize(AdSize.a);
+        bannerAdView.setAdSize(AdSize.BANNER);
         bannerAdView.setBackgroundColor(Color.TRANSPARENT);
         bannerAdView.setAdUnitId(new String(
                 new char[]{}) + "");
@@ -677,8 +677,8 @@ public class MainActivity extends FragmentActivity {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 showFragment(new EditFragment(), true);
             }
         });
@@ -712,9 +712,9 @@ public class MainActivity extends FragmentActivity {
                 new char[]{}) + "");
         secondInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
-                secondInterstitialAd.c();
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                secondInterstitialAd.show();
             }
 
             @Override

@@ -89,7 +89,7 @@ public class ThemeSelectFragment extends Fragment {
 
         MainActivity main = (MainActivity) getActivity();
         if (main.interstitialAd != null && main.interstitialAd.isLoaded() && !MainActivity.appSettings.verified)
-            main.interstitialAd.c();
+            main.interstitialAd.show();
         else
             main.showFragment(new EditFragment(), true);
     }

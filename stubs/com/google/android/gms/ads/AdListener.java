@@ -9,12 +9,12 @@ public abstract class AdListener {
     /**
      * The ad is loaded.
      */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /**
      * The ad is closed.
      */
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -30,6 +30,6 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
-        adListener.a();
+        adListener.onAdLoaded();
     }
 }

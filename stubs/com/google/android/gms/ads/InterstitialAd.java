@@ -21,7 +21,7 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest adRequest) {
         loaded = true;
-        adListener.a();
+        adListener.onAdLoaded();
     }
 
     public boolean isLoaded() {
@@ -31,10 +31,10 @@ public class InterstitialAd {
     /**
      * Shows the ad when it is loaded; each load shows once.
      */
-    public void c() {
+    public void show() {
         if (loaded) {
             loaded = false;
-            adListener.c();
+            adListener.onAdClosed();
         }
     }
 }

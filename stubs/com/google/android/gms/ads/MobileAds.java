@@ -5,6 +5,6 @@ import android.content.Context;
 
 public class MobileAds {
 
-    public static void a(Context context, String applicationId) {
+    public static void initialize(Context context, String applicationId) {
     }
 }
