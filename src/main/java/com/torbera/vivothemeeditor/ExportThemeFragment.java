@@ -272,15 +272,14 @@ public class ExportThemeFragment extends Fragment
 									break;
 								case 1:
 									processProgress.dismiss();
-									AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-									builder2.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+									AlertDialog.Builder errorBuilder = new AlertDialog.Builder(getActivity());
+									errorBuilder.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj).setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 									{
 										public void onClick ( final DialogInterface dialog , final int id )
 										{
 										}
 									});
-									AlertDialog alert2 = builder2.create();
-									alert2.show();
+									errorBuilder.create().show();
 									break;
 								case 2:
 									processProgress.setMessage(getResources().getString(R.string.please_wait) + msg.obj);

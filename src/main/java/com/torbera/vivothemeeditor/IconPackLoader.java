@@ -160,11 +160,11 @@ public class IconPackLoader {
                 }
             }
 
-            final Intent i = new Intent(Intent.ACTION_MAIN, null);
-            i.addCategory(Intent.CATEGORY_LAUNCHER);
+            final Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+            launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             // Queried once and reused for every item.
-            List<ResolveInfo> launcherActivities = context.getPackageManager().queryIntentActivities(i, 0);
+            List<ResolveInfo> launcherActivities = context.getPackageManager().queryIntentActivities(launcherIntent, 0);
 
             if (xmlParser != null) {
                 int eventType = xmlParser.getEventType();
@@ -173,11 +173,11 @@ public class IconPackLoader {
                         if (xmlParser.getName().equals("item")) {
                             String componentName = null;
                             String drawableName = null;
-                            for (int i2 = 0; i2 < xmlParser.getAttributeCount(); i2++) {
-                                if (xmlParser.getAttributeName(i2).equals("component"))
-                                    componentName = xmlParser.getAttributeValue(i2);
-                                else if (xmlParser.getAttributeName(i2).equals("drawable"))
-                                    drawableName = xmlParser.getAttributeValue(i2);
+                            for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
+                                if (xmlParser.getAttributeName(i).equals("component"))
+                                    componentName = xmlParser.getAttributeValue(i);
+                                else if (xmlParser.getAttributeName(i).equals("drawable"))
+                                    drawableName = xmlParser.getAttributeValue(i);
                             }
                             // Without a drawable attribute, the name is derived from the text
                             // between the braces. For example,
@@ -230,11 +230,11 @@ public class IconPackLoader {
                                     if (appInstalled) {
                                         //find the matching launcher activity
                                         ActivityInfo activityInfo = null;
-                                        for (ResolveInfo info2 : launcherActivities) {
+                                        for (ResolveInfo resolveInfo : launcherActivities) {
                                             // With no activity name, equals(null) is false, so
                                             // activityInfo stays null.
-                                            if (info2.activityInfo.packageName.equals(packageName) && info2.activityInfo.name.equals(activityName)) {
-                                                activityInfo = info2.activityInfo;
+                                            if (resolveInfo.activityInfo.packageName.equals(packageName) && resolveInfo.activityInfo.name.equals(activityName)) {
+                                                activityInfo = resolveInfo.activityInfo;
                                                 break;
                                             }
                                         }

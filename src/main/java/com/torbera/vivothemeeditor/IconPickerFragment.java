@@ -83,15 +83,15 @@ public class IconPickerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final LinearLayout viewLayout1 = (LinearLayout) inflater.inflate(R.layout.fragment_icons_custom, container, false);
+        final LinearLayout rootLayout = (LinearLayout) inflater.inflate(R.layout.fragment_icons_custom, container, false);
         ((MainActivity) getActivity()).setToolbarTitle(getResources().getString(R.string.select_icons_manually));
 
-        final Spinner iconPackSpinner = (Spinner) viewLayout1.findViewById(R.id.iconPackSpinner);
-        final EditText searchEditText = (EditText) viewLayout1.findViewById(R.id.searchEditText);
-        final ImageView clearSearchButton = (ImageView) viewLayout1.findViewById(R.id.clearSearchButton);
-        final ListView appListView = (ListView) viewLayout1.findViewById(R.id.appsListView);
-        Button cancelButton = (Button) viewLayout1.findViewById(R.id.cancelButton);
-        Button doneButton = (Button) viewLayout1.findViewById(R.id.doneButton);
+        final Spinner iconPackSpinner = (Spinner) rootLayout.findViewById(R.id.iconPackSpinner);
+        final EditText searchEditText = (EditText) rootLayout.findViewById(R.id.searchEditText);
+        final ImageView clearSearchButton = (ImageView) rootLayout.findViewById(R.id.clearSearchButton);
+        final ListView appListView = (ListView) rootLayout.findViewById(R.id.appsListView);
+        Button cancelButton = (Button) rootLayout.findViewById(R.id.cancelButton);
+        Button doneButton = (Button) rootLayout.findViewById(R.id.doneButton);
 
         context = getContext();
         appAdapter = new AppListAdapter(context, true);
@@ -174,10 +174,10 @@ public class IconPickerFragment extends Fragment {
                                     case 1: // from gallery
                                         selectedIconPosition = position;
 
-                                        Intent intent3 = new Intent(Intent.ACTION_PICK,
+                                        Intent pickImageIntent = new Intent(Intent.ACTION_PICK,
                                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                        intent3.setType("image/*");
-                                        startActivityForResult(intent3, pickImageRequestCode);
+                                        pickImageIntent.setType("image/*");
+                                        startActivityForResult(pickImageIntent, pickImageRequestCode);
                                         break;
                                     case 2: // current item
                                         selectedIconPosition = position;
@@ -186,8 +186,8 @@ public class IconPickerFragment extends Fragment {
                                             return;
                                         }
 
-                                        ResolveInfo resolveInfo2 = activityAdapter.getResolveInfo(selectedIconPosition);
-                                        if (resolveInfo2 == null) {
+                                        ResolveInfo resolveInfo = activityAdapter.getResolveInfo(selectedIconPosition);
+                                        if (resolveInfo == null) {
                                             return;
                                         }
 
@@ -195,13 +195,13 @@ public class IconPickerFragment extends Fragment {
                                         // its child for this activity class is removed. Each loop
                                         // breaks right after remove(), so the list is never
                                         // touched again while it is being iterated.
-                                        int entryIdx2 = -1;
+                                        int entryIdx = -1;
                                         for (int i = 0; i < MainActivity.themeData.iconEntries.size(); i++) {
-                                            if (MainActivity.themeData.iconEntries.get(i).name.equals(resolveInfo2.activityInfo.packageName)) {
-                                                entryIdx2 = i;
-                                                for (IconPackLoader.IconEntry entry : MainActivity.themeData.iconEntries.get(entryIdx2).children) {
-                                                    if (entry.name.equals(resolveInfo2.activityInfo.name)) {
-                                                        MainActivity.themeData.iconEntries.get(entryIdx2).children.remove(entry);
+                                            if (MainActivity.themeData.iconEntries.get(i).name.equals(resolveInfo.activityInfo.packageName)) {
+                                                entryIdx = i;
+                                                for (IconPackLoader.IconEntry entry : MainActivity.themeData.iconEntries.get(entryIdx).children) {
+                                                    if (entry.name.equals(resolveInfo.activityInfo.name)) {
+                                                        MainActivity.themeData.iconEntries.get(entryIdx).children.remove(entry);
                                                         break;
                                                     }
                                                 }
@@ -215,9 +215,9 @@ public class IconPickerFragment extends Fragment {
                                         // activity name. A reset replaces that package entry with
                                         // its copy(). When no package entry exists, there is
                                         // nothing to reset.
-                                        if (resolveInfo2.activityInfo.icon == 0 && entryIdx2 != -1) {
-                                            MainActivity.themeData.iconEntries.set(entryIdx2
-                                                    , MainActivity.themeData.iconEntries.get(entryIdx2).copy());
+                                        if (resolveInfo.activityInfo.icon == 0 && entryIdx != -1) {
+                                            MainActivity.themeData.iconEntries.set(entryIdx
+                                                    , MainActivity.themeData.iconEntries.get(entryIdx).copy());
                                         }
 
                                         // This is the overridden notifyDataSetChanged, which
@@ -262,15 +262,15 @@ public class IconPickerFragment extends Fragment {
                                     // This is a spinner position, so getAppInfo shifts it past the
                                     // "none" row.
                                     packIconAdapter = new PackIconAdapter(context, appAdapter.getAppInfo(position));
-                                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+                                    AlertDialog.Builder pickerBuilder = new AlertDialog.Builder(context);
 
-                                    LinearLayout viewLayout2 = (LinearLayout) LayoutInflater
+                                    LinearLayout pickerLayout = (LinearLayout) LayoutInflater
                                             .from(context)
                                             .inflate(R.layout.fragment_pack_icon_picker, null);
 
-                                    final EditText searchEditText = (EditText) viewLayout2.findViewById(R.id.searchEditText);
-                                    final ImageView clearSearchButton1 = (ImageView) viewLayout2.findViewById(R.id.clearSearchButton);
-                                    final ListView iconsListView = (ListView) viewLayout2.findViewById(R.id.iconsListView);
+                                    final EditText searchEditText = (EditText) pickerLayout.findViewById(R.id.searchEditText);
+                                    final ImageView iconClearSearchButton = (ImageView) pickerLayout.findViewById(R.id.clearSearchButton);
+                                    final ListView iconsListView = (ListView) pickerLayout.findViewById(R.id.iconsListView);
 
                                     searchEditText.addTextChangedListener(new TextWatcher() {
                                         @Override
@@ -287,7 +287,7 @@ public class IconPickerFragment extends Fragment {
                                         }
                                     });
 
-                                    clearSearchButton1.setOnClickListener(new View.OnClickListener() {
+                                    iconClearSearchButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             searchEditText.setText("");
@@ -357,20 +357,20 @@ public class IconPickerFragment extends Fragment {
                                     });
                                     iconsListView.setAdapter(packIconAdapter);
 
-                                    builder1.setTitle(R.string.select_icon_for_app);
-                                    builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    pickerBuilder.setTitle(R.string.select_icon_for_app);
+                                    pickerBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             selectedIconPosition = -1;
                                             dialog.dismiss();
                                         }
                                     });
-                                    builder1.setView(viewLayout2);
+                                    pickerBuilder.setView(pickerLayout);
 
                                     // The builder is handed over through the handler instead of
                                     // creating the dialog here, so iconPickerDialog and the
                                     // progress dismissal are set in one place.
-                                    handler.sendMessage(handler.obtainMessage(0, builder1));
+                                    handler.sendMessage(handler.obtainMessage(0, pickerBuilder));
                                 }
                             }, 1000);
                 }
@@ -398,7 +398,7 @@ public class IconPickerFragment extends Fragment {
             }
         });
 
-        return viewLayout1;
+        return rootLayout;
     }
 
     @Override
@@ -854,12 +854,12 @@ public class IconPickerFragment extends Fragment {
                 if (convertView instanceof TextView) {
                     return convertView;
                 } else {
-                    AbsListView.LayoutParams lp1 = new AbsListView.LayoutParams(
+                    AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, context.getResources().getDisplayMetrics()));
 
                     TextView tv = new TextView(context);
                     tv.setGravity(Gravity.CENTER);
-                    tv.setLayoutParams(lp1);
+                    tv.setLayoutParams(layoutParams);
                     tv.setText(R.string.current_item);
                     return tv;
                 }

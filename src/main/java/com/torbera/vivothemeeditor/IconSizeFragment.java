@@ -24,7 +24,7 @@ import android.widget.TextView;
  */
 public class IconSizeFragment extends Fragment{	
 	ProgressDialog progressDialog;
-	Context c;
+	Context context;
 	/**
 	 * Staged size in dp, re-seeded from themeData each time the view is created. It is static, so
 	 * every instance shares it.
@@ -33,16 +33,16 @@ public class IconSizeFragment extends Fragment{
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	c = getContext();
-    	LinearLayout v = (LinearLayout)inflater.inflate(R.layout.fragment_icons_extras, container, false);
+    	context = getContext();
+    	LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.fragment_icons_extras, container, false);
 		
-		((MainActivity)getActivity()).setToolbarTitle(c.getString(R.string.extras));
+		((MainActivity)getActivity()).setToolbarTitle(context.getString(R.string.extras));
 		
-    	final SeekBar seekBar = (SeekBar)v.findViewById(R.id.seek_icon_size);
-    	final TextView sizeText = (TextView)v.findViewById(R.id.text_icon_size);
-    	Button doneButton = (Button)v.findViewById(R.id.doneButton);
-    	Button cancelButton = (Button)v.findViewById(R.id.cancelButton);
-    	final CheckBox extrasCheckBox = (CheckBox)v.findViewById(R.id.chkEditIconsExtras);
+    	final SeekBar seekBar = (SeekBar)layout.findViewById(R.id.seek_icon_size);
+    	final TextView sizeText = (TextView)layout.findViewById(R.id.text_icon_size);
+    	Button doneButton = (Button)layout.findViewById(R.id.doneButton);
+    	Button cancelButton = (Button)layout.findViewById(R.id.cancelButton);
+    	final CheckBox extrasCheckBox = (CheckBox)layout.findViewById(R.id.chkEditIconsExtras);
     	
     	iconSize = MainActivity.themeData.textSize;
     	
@@ -52,8 +52,8 @@ public class IconSizeFragment extends Fragment{
     	
     	extrasCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				seekBar.setEnabled(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				seekBar.setEnabled(isChecked);
 			}
 		});
 		
@@ -98,9 +98,9 @@ public class IconSizeFragment extends Fragment{
 			            case 1: {
 			            	progressDialog.dismiss();
 			                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			        		builder.setMessage(c.getString(R.string.error_happened) + " : " + msg.obj)
+			        		builder.setMessage(context.getString(R.string.error_happened) + " : " + msg.obj)
 			        	        .setCancelable(false)
-			        	        .setPositiveButton(c.getString(R.string.ok), new DialogInterface.OnClickListener() {
+			        	        .setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			        	            public void onClick(DialogInterface dialog, final int id) {
 			        	            }
 			        	        });
@@ -109,19 +109,19 @@ public class IconSizeFragment extends Fragment{
 			                break;
 			            }
 			            case 2: {
-			            	progressDialog.setMessage(c.getString(R.string.please_wait) + msg.obj);
+			            	progressDialog.setMessage(context.getString(R.string.please_wait) + msg.obj);
 			            	break;
 			            }
 			        }
 					}
 				};
 				
-				progressDialog = ProgressDialog.show(c, c.getString(R.string.loading), c.getString(R.string.starting_process), true);				
+				progressDialog = ProgressDialog.show(context, context.getString(R.string.loading), context.getString(R.string.starting_process), true);				
 				new Thread(new Runnable() {					
 					@Override
 					public void run() {
 						try {
-							handler.sendMessage(handler.obtainMessage(2, c.getString(R.string.saving_data)));
+							handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.saving_data)));
 							
 							// The staged values are copied only here, and the checkbox is read at
 							// save time, not when it was toggled.
@@ -144,7 +144,7 @@ public class IconSizeFragment extends Fragment{
 		// label.
 		seekBar.setProgress(iconSize);
 		
-		return v;
+		return layout;
     }
 	
 	private PausableHandler handler = null;

@@ -20,23 +20,23 @@ public class IconsFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.edit_icons));
 		
-    	LinearLayout v = (LinearLayout)inflater.inflate(R.layout.fragment_icons, container, false);
+    	LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.fragment_icons, container, false);
     	
-		final CheckBox removeOldCheckBox = (CheckBox)v.findViewById(R.id.removeOldCheckBox);
+		final CheckBox removeOldCheckBox = (CheckBox)layout.findViewById(R.id.removeOldCheckBox);
 		
-		Button dynamicIconsButton = (Button)v.findViewById(R.id.dynamicIconsButton);
-		Button iconMaskButton = (Button)v.findViewById(R.id.iconMaskButton);
-		Button iconPackButton = (Button)v.findViewById(R.id.iconPackButton);
-		Button iconCustomButton = (Button)v.findViewById(R.id.iconCustomButton);
-		Button iconSizeButton = (Button)v.findViewById(R.id.iconSizeButton);
-		Button backButton = (Button)v.findViewById(R.id.backButton);
+		Button dynamicIconsButton = (Button)layout.findViewById(R.id.dynamicIconsButton);
+		Button iconMaskButton = (Button)layout.findViewById(R.id.iconMaskButton);
+		Button iconPackButton = (Button)layout.findViewById(R.id.iconPackButton);
+		Button iconCustomButton = (Button)layout.findViewById(R.id.iconCustomButton);
+		Button iconSizeButton = (Button)layout.findViewById(R.id.iconSizeButton);
+		Button backButton = (Button)layout.findViewById(R.id.backButton);
     	
     	removeOldCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Written straight into themeData on every toggle, so leaving the screen keeps the
 				// choice.
-				MainActivity.themeData.shadow = arg1;
+				MainActivity.themeData.shadow = isChecked;
 			}
 		});
 		
@@ -86,6 +86,6 @@ public class IconsFragment extends Fragment{
     	// just read, so themeData keeps the same value.
     	removeOldCheckBox.setChecked(MainActivity.themeData.shadow);
     	
-		return v;
+		return layout;
     }
 }

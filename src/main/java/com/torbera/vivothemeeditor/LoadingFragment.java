@@ -75,11 +75,11 @@ public class LoadingFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // defaultEnabled is true only while initialize runs. If initialize throws, it
+                    // initializing is true only while initialize runs. If initialize throws, it
                     // stays true.
-                    MainActivity.defaultEnabled = true;
+                    MainActivity.initializing = true;
                     ThemeLoader.initialize(context, activity, handler);
-                    MainActivity.defaultEnabled = false;
+                    MainActivity.initializing = false;
                     ((MainActivity)activity).showFragment(new ThemeSelectFragment(), false);
                 } catch (final Exception ex) {
                     // Any failure shows a dialog with the stack trace that cannot be cancelled.

@@ -163,9 +163,9 @@ public class LockScreenFragment extends Fragment {
                     try {
                         // Each crop writes to a new temp file in tempDir. If that file cannot be
                         // created, the crop is skipped and a bad-format toast is shown.
-                        File ssFile = File.createTempFile("lockscreen", "", MainActivity.appSettings.tempDir);
-                        if (ssFile != null) {
-                            Uri destUri = Uri.fromFile(ssFile);
+                        File cropFile = File.createTempFile("lockscreen", "", MainActivity.appSettings.tempDir);
+                        if (cropFile != null) {
+                            Uri destUri = Uri.fromFile(cropFile);
                             UCrop.of(uri, destUri)
                                     .withOptions(options)
                                     .start(context, this, 1);

@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity {
     public static ThemeSettings themeData;
     public static AppStorage appSettings;
     public static ItemInfo themeDescription;
-    static Boolean defaultEnabled = true;
+    static Boolean initializing = true;
     AdView bannerAdView;
     public List<String> ownedProducts;
     public boolean billingReady = false;
@@ -365,17 +365,17 @@ public class MainActivity extends FragmentActivity {
         ((TextView) findViewById(R.id.toolbarTitle)).setText(title);
     }
 
-    void showFragment(final Fragment fragment, final boolean addToBackStak) {
+    void showFragment(final Fragment fragment, final boolean addToBackStack) {
         if (isPaused)
             pendingActions.add(new Runnable() {
                 @Override
                 public void run() {
-                    showFragment(fragment, addToBackStak);
+                    showFragment(fragment, addToBackStack);
                 }
             });
         else {
             try {
-                if (addToBackStak)
+                if (addToBackStack)
                     getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragmentContainer, fragment, fragment.toString()).commit();
                 else
                     getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment, fragment.toString()).commit();
@@ -476,10 +476,10 @@ public class MainActivity extends FragmentActivity {
 
         setupInterstitialAd();
 
-        RelativeLayout.LayoutParams params =
+        RelativeLayout.LayoutParams bannerParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
         bannerAdView = new AdView(this);
         bannerAdView.setId(R.id.adViewId);
@@ -487,13 +487,13 @@ public class MainActivity extends FragmentActivity {
         bannerAdView.setBackgroundColor(Color.TRANSPARENT);
         bannerAdView.setAdUnitId(new String(
                 new char[]{}) + "");
-        bannerAdView.setLayoutParams(params);
+        bannerAdView.setLayoutParams(bannerParams);
         mainLayout.addView(bannerAdView);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) mainFrame.getLayoutParams();
-        params2.addRule(RelativeLayout.ABOVE, R.id.adViewId);
+        RelativeLayout.LayoutParams mainFrameParams = (RelativeLayout.LayoutParams) mainFrame.getLayoutParams();
+        mainFrameParams.addRule(RelativeLayout.ABOVE, R.id.adViewId);
 
-        mainFrame.setLayoutParams(params2);
+        mainFrame.setLayoutParams(mainFrameParams);
 
         bannerAdView.setAdListener(new AdListener() {
             @Override

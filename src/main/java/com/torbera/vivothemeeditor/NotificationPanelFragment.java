@@ -18,18 +18,18 @@ public class NotificationPanelFragment extends Fragment
 	{
 		((MainActivity)getActivity()).setToolbarTitle(getResources().getString(R.string.edit_notifications_panel));
 		LinearLayout rootView = (LinearLayout) inflater.inflate(R.layout.fragment_notification_panel, container, false);
-		Button notPaneBackButton = (Button)rootView.findViewById(R.id.backgroundButton);
-		Button shortcutsEditor = (Button)rootView.findViewById(R.id.shortcutsButton);
+		Button backgroundButton = (Button)rootView.findViewById(R.id.backgroundButton);
+		Button shortcutsButton = (Button)rootView.findViewById(R.id.shortcutsButton);
 		Button backButton = (Button) rootView.findViewById(R.id.backButton);
 
 		// The background editor's Done and Cancel buttons pop the back stack, which returns here.
-		notPaneBackButton.setOnClickListener(new View.OnClickListener() {
+		backgroundButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((MainActivity)getActivity()).showFragment(new NotificationBackgroundFragment(),true);
 			}
 		});
-		shortcutsEditor.setOnClickListener(new View.OnClickListener() {
+		shortcutsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((MainActivity)getActivity()).showFragment(new ShortcutsFragment(), true);

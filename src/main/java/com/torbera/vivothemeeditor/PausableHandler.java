@@ -35,9 +35,9 @@ abstract class PausableHandler extends Handler
 		if ( paused )
 		{
 			// buffer the message
-			final Message msg2 = new Message();
-			msg2.copyFrom(msg);
-			pendingMessages.add(msg2);
+			final Message copy = new Message();
+			copy.copyFrom(msg);
+			pendingMessages.add(copy);
 		}
 		else
 		{

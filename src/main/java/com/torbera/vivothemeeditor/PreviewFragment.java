@@ -71,7 +71,7 @@ public class PreviewFragment extends Fragment {
         TwoWayView lockscreenList = (TwoWayView) fragmentLayout.findViewById(R.id.lockscreenList);
         TwoWayView launcherList = (TwoWayView) fragmentLayout.findViewById(R.id.launcherList);
         TwoWayView contactsList = (TwoWayView) fragmentLayout.findViewById(R.id.contactsList);
-        Button cancelEditiong = (Button) fragmentLayout.findViewById(R.id.cancelButton);
+        Button cancelEditing = (Button) fragmentLayout.findViewById(R.id.cancelButton);
         Button doneEditing = (Button) fragmentLayout.findViewById(R.id.doneButton);
 
         // This order (settings, lockscreen, launcher, contacts) must match listArr and adapterArr,
@@ -82,8 +82,8 @@ public class PreviewFragment extends Fragment {
         fileList[2] = launcherFiles;
         fileList[3] = contactFiles;
         if (new File(MainActivity.appSettings.selectedThemeDir, "preview").exists()) {
-            File[] dir = new File(MainActivity.appSettings.selectedThemeDir, "preview").listFiles();
-            for (File child : dir) {
+            File[] previewFiles = new File(MainActivity.appSettings.selectedThemeDir, "preview").listFiles();
+            for (File child : previewFiles) {
                 // The cover is recognised by either name, ignoring case. This test comes before
                 // the category checks because these names also contain "lockscreen".
                 if(child.getName().equalsIgnoreCase("preview_lockscreen_0.jpg") || child.getName().equalsIgnoreCase("en_US_lockscreen_0.jpg")) {
@@ -202,12 +202,12 @@ public class PreviewFragment extends Fragment {
 
         // Request code layout: bits 14-15 = stage (2 = pick, 3 = crop), bits 10-13 = list, bits 0-9 = position (1023 = append)
         for (int i = 0; i < listArr.length; i++) {
-            final int intx = i;
+            final int listIndex = i;
             listArr[i].setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {
                     // A null file marks the trailing add tile, which goes straight to the picker.
-                    if (adapterArr[intx].getFile(pos) == null) {
+                    if (adapterArr[listIndex].getFile(pos) == null) {
                         Intent imageChooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         imageChooserIntent.setType("image/*");
                         // Request codes for the preview lists pack three fields into 16 bits: bits
@@ -215,7 +215,7 @@ public class PreviewFragment extends Fragment {
                         // the position. 1023 in the position field means append. For example,
                         // adding to the launcher list (index 2) gives 0x8000 + 1023 + 2 * 0x400 =
                         // 0x8BFF.
-                        startActivityForResult(imageChooserIntent, 0x8000 + 1023 + (intx & 0x000f) * 0x400);
+                        startActivityForResult(imageChooserIntent, 0x8000 + 1023 + (listIndex & 0x000f) * 0x400);
                     } else {
                         new AlertDialog.Builder(getContext())
                                 .setMessage("Do you want to remove or edit the image?")
@@ -229,8 +229,8 @@ public class PreviewFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // pos indexes the shared list directly. The add tile never reaches
                                 // here because its file is null.
-                                fileList[intx].remove(pos);
-                                adapterArr[intx].notifyDataSetChanged();
+                                fileList[listIndex].remove(pos);
+                                adapterArr[listIndex].notifyDataSetChanged();
                             }
                         }).setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -240,14 +240,14 @@ public class PreviewFragment extends Fragment {
                                 // = 0x8805. Only positions 0-1022 can be told apart from the
                                 // append value, and the whole code stays within the lower 16 bits
                                 // that support-library fragments allow for request codes.
-                                startActivityForResult(imageChooserIntent, 0x8000 + (pos & 0x3FF) + (intx & 0x000f) * 0x400);
+                                startActivityForResult(imageChooserIntent, 0x8000 + (pos & 0x3FF) + (listIndex & 0x000f) * 0x400);
                             }
                         }).show();
                     }
                 }
             });
         }
-        cancelEditiong.setOnClickListener(new View.OnClickListener() {
+        cancelEditing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().popBackStack();
@@ -398,7 +398,7 @@ public class PreviewFragment extends Fragment {
             adapterArr[4] = placeholderAdapter;
 
             // Decodes the fields written at pick time. 0xC805 gives list 2 and position 5.
-            int list = (requestCode >> 10) & 0x000f;
+            int listIndex = (requestCode >> 10) & 0x000f;
             int pos = requestCode & 0x03FF;
 
             Uri outUri = UCrop.getOutput(data);
@@ -407,13 +407,13 @@ public class PreviewFragment extends Fragment {
                     // 1023 means the add tile was tapped, so the result is appended. Any other
                     // value replaces the image at that position.
                     if (pos == 1023) {
-                        fileList[list].add(new File(outUri.getPath()));
+                        fileList[listIndex].add(new File(outUri.getPath()));
                     } else {
-                        fileList[list].set(pos, new File(outUri.getPath()));
+                        fileList[listIndex].set(pos, new File(outUri.getPath()));
                     }
                 } catch (Exception e) {
                 }
-                adapterArr[list].notifyDataSetChanged();
+                adapterArr[listIndex].notifyDataSetChanged();
             }
         }
     }
@@ -427,8 +427,8 @@ public class PreviewFragment extends Fragment {
         private Context context;
         private List<File> files;
 
-        ImageAdapter(Context c, List<File> filesList) {
-            context = c;
+        ImageAdapter(Context context, List<File> filesList) {
+            this.context = context;
             this.files = filesList;
         }
 

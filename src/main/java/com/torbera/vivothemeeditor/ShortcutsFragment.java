@@ -375,13 +375,13 @@ public class ShortcutsFragment extends Fragment {
                 on.setImageDrawable(null);
             }
             try {
-                LightingColorFilter colorFilter2 = new LightingColorFilter(-16777216, this.shortcut.getTextColor());
+                LightingColorFilter colorFilter = new LightingColorFilter(-16777216, this.shortcut.getTextColor());
                 // The off image uses the same icon file, tinted with the text color instead.
-                String iconName2 = icons.get(position - 2).mFileName;
-                Drawable offDrawable = Drawable.createFromStream(FileUtils.openStream(ShortcutsFragment.this.expansionFile, iconName2), null);
-                offDrawable.setColorFilter(colorFilter2);
+                String iconName = icons.get(position - 2).mFileName;
+                Drawable offDrawable = Drawable.createFromStream(FileUtils.openStream(ShortcutsFragment.this.expansionFile, iconName), null);
+                offDrawable.setColorFilter(colorFilter);
                 Glide.with(this.context).load("").placeholder(offDrawable).diskCacheStrategy(DiskCacheStrategy.RESULT).into(off);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 off.setImageDrawable(null);
             }
             return convertView;
@@ -424,7 +424,7 @@ public class ShortcutsFragment extends Fragment {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             TextView textView;
             Resources r = this.context.getResources();
             if (convertView == null) {
@@ -444,25 +444,25 @@ public class ShortcutsFragment extends Fragment {
             } else {
                 textView = (TextView) convertView;
             }
-            ThemeItem themeData = (ThemeItem) this.shortcuts[position];
-            textView.setText(themeData.getPath());
+            ThemeItem shortcut = (ThemeItem) this.shortcuts[position];
+            textView.setText(shortcut.getPath());
             try {
                 // Icons are scaled to 75dp square to fit inside the 100dp cell.
                 int widthHeight = (int) TypedValue.applyDimension(1, 75.0f, r.getDisplayMetrics());
                 // The literal labels "(Current)" and "(Stock)" select bundled images. Any other
                 // label is read as an expansion-file entry name, and that bitmap is tinted with
                 // the accent color.
-                if (themeData.getLabel().equals("(Current)")) {
+                if (shortcut.getLabel().equals("(Current)")) {
                     Bitmap currentBitmap = ((BitmapDrawable) android.support.v4.content.res.ResourcesCompat.getDrawable(r, R.drawable.current, null)).getBitmap();
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(currentBitmap, widthHeight, widthHeight, true);
                     textView.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), scaledBitmap), null, null);
-                } else if (themeData.getLabel().equals("(Stock)")) {
+                } else if (shortcut.getLabel().equals("(Stock)")) {
                     Bitmap stockBitmap = ((BitmapDrawable) android.support.v4.content.res.ResourcesCompat.getDrawable(r, R.drawable.stock, null)).getBitmap();
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(stockBitmap, widthHeight, widthHeight, true);
                     textView.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), scaledBitmap), null, null);
                 } else {
-                    Bitmap customBitmap = FileUtils.loadBitmap(ShortcutsFragment.this.expansionFile, themeData.getLabel());
-                    Bitmap resultedBitmap = ThemeDefaults.tintDarkPixels(customBitmap, themeData.getAccentColor());
+                    Bitmap customBitmap = FileUtils.loadBitmap(ShortcutsFragment.this.expansionFile, shortcut.getLabel());
+                    Bitmap resultedBitmap = ThemeDefaults.tintDarkPixels(customBitmap, shortcut.getAccentColor());
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(resultedBitmap, widthHeight, widthHeight, false);
                     textView.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(this.context.getResources(), scaledBitmap), null, null);
                 }

@@ -57,9 +57,9 @@ public class ThemeDescription
 		// reset description
 		MainActivity.themeDescription = new ItemInfo();
 
-		File f = new File(MainActivity.appSettings.selectedThemeDir, "description.xml");
+		File descriptionFile = new File(MainActivity.appSettings.selectedThemeDir, "description.xml");
 
-		try (InputStream is = new FileInputStream(f))
+		try (InputStream is = new FileInputStream(descriptionFile))
 		{
 			XmlPullParserFactory pullFactory = XmlPullParserFactory.newInstance();
 			pullFactory.setNamespaceAware(true);
@@ -118,14 +118,14 @@ public class ThemeDescription
 	 */
 	static void writeDefaultDescription()
 	{
-		File f = new File(MainActivity.appSettings.selectedThemeDir, "description.xml");
+		File descriptionFile = new File(MainActivity.appSettings.selectedThemeDir, "description.xml");
 		
-		if(f.exists())
+		if(descriptionFile.exists())
 		{
-			FileUtils.deleteRecursively(f);
+			FileUtils.deleteRecursively(descriptionFile);
 		}
 
-		try (FileOutputStream fOut = new FileOutputStream(f);
+		try (FileOutputStream fOut = new FileOutputStream(descriptionFile);
 			 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fOut)))
 		{
 			writer.write("<?xml version=\"1.0\" encoding=\"utf-8\" ?>");
