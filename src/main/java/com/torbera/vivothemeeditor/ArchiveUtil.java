@@ -14,19 +14,16 @@ class ArchiveUtil
 
 	static int compressFile(File inFile,File outFile)
 	{
-		SevenZip sevenZip = new SevenZip();
-		return sevenZip.compress(inFile, outFile);
+		return new SevenZip().compress(inFile, outFile);
 	}
 
 	static void extractFile(File inputFile,File outputFolder)
 	{
-		SevenZip sevenZip = new SevenZip();
-		sevenZip.extract(inputFile, outputFolder);
+		new SevenZip().extract(inputFile, outputFolder);
 	}
 
 	static int decompressFile(File inFile,File outFile)
 	{
-		SevenZip sevenZip = new SevenZip();
-		return sevenZip.decompress(inFile, outFile);
+		return new SevenZip().decompress(inFile, outFile);
 	}
 }

@@ -59,7 +59,7 @@ public class ExportThemeFragment extends Fragment
 
 		// Reloaded each time the view is built, so a changed default takes effect on return to
 		// this screen.
-		MainActivity.appSettings.defaultDir = (File) AppDataStore.getObject("appData.defultDir", "", File.class);
+		MainActivity.appSettings.defaultDir = AppDataStore.getObject("appData.defultDir", "", File.class);
 
 		CheckBox chkDescription = (CheckBox) rootView.findViewById(R.id.chkEditDescription);
 		CheckBox chkEditFileName = (CheckBox) rootView.findViewById(R.id.chkEditFileName);
@@ -170,8 +170,7 @@ public class ExportThemeFragment extends Fragment
 						{
 						}
 					});
-					AlertDialog alert = builder.create();
-					alert.show();
+					builder.create().show();
 				}
 				else if ( MainActivity.appSettings.outputDir == null)
 				{
@@ -182,8 +181,7 @@ public class ExportThemeFragment extends Fragment
 						{
 						}
 					});
-					AlertDialog alert = builder.create();
-					alert.show();
+					builder.create().show();
 				}
 				else
 				{
@@ -229,8 +227,7 @@ public class ExportThemeFragment extends Fragment
 																{
 																}
 															});
-															AlertDialog alert = builder.create();
-															alert.show();
+															builder.create().show();
 															break;
 														case 2:
 															clearProgress.setMessage(context.getResources().getString(R.string.please_wait) + msg.obj);
@@ -267,8 +264,7 @@ public class ExportThemeFragment extends Fragment
 											}).start();
 										}
 									});
-									AlertDialog alert = builder.create();
-									alert.show();
+									builder.create().show();
 									break;
 								case 1:
 									processProgress.dismiss();

@@ -67,8 +67,7 @@ public class FilePickers {
         @Override
         protected boolean isItemVisible(File file) {
             // Unlike FontFileFilter, the superclass check is not consulted: when isDir(file) holds, or
-            // outside modes 0 and 2, every entry passes.
-            boolean valid = true;
+            // outside the file modes, every entry passes.
             if (!isDir(file)) {
                 // Modes 0 and 2 show files: only .itz files are visible
                 if (mode == 0 || mode == 2) {
@@ -77,7 +76,7 @@ public class FilePickers {
                     return ext != null && ".itz".equalsIgnoreCase(ext);
                 }
             }
-            return valid;
+            return true;
         }
         private String getExtension(File file) {
             String path = file.getPath();
@@ -119,8 +118,7 @@ public class FilePickers {
          */
         @Override
         protected boolean isItemVisible(File file) {
-            boolean valid = true;
-            return valid;
+            return true;
         }
     }
 

@@ -342,8 +342,7 @@ public class IconPackLoader {
 
                             }
                         });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             }
         });
     }

@@ -227,8 +227,7 @@ public class IconPickerFragment extends Fragment {
                                 }
                             }
                         });
-                AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
             }
         });
 
@@ -788,8 +787,7 @@ public class IconPickerFragment extends Fragment {
 
                                 }
                             });
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             } catch (PackageManager.NameNotFoundException | IOException ignored) {
             } catch (XmlPullParserException e) {
@@ -801,8 +799,7 @@ public class IconPickerFragment extends Fragment {
 
                             }
                         });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             } finally {
                 IconPackLoader.close(inputStream, parser);
             }

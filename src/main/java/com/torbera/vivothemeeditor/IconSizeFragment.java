@@ -104,8 +104,7 @@ public class IconSizeFragment extends Fragment{
 			        	            public void onClick(DialogInterface dialog, final int id) {
 			        	            }
 			        	        });
-			        		AlertDialog alert = builder.create();
-			        		alert.show();		            
+			        		builder.create().show();
 			                break;
 			            }
 			            case 2: {

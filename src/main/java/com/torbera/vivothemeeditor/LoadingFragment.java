@@ -96,8 +96,7 @@ public class LoadingFragment extends Fragment {
                                             System.exit(0);
                                         }
                                     });
-                            AlertDialog alert = builder.create();
-                            alert.show();
+                            builder.create().show();
                         }
                     });
                 }

@@ -110,8 +110,7 @@ public class LockScreenFragment extends Fragment {
                                             public void onClick(DialogInterface dialog, int id) {
                                             }
                                         });
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                                 break;
                             case 2 : // Mean to update progressDialog title with msg.obj
                                 progressDialog.setMessage(context.getString(R.string.please_wait) + msg.obj);

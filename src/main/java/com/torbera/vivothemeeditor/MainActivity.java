@@ -201,8 +201,7 @@ public class MainActivity extends FragmentActivity {
 
         fragmentView = (LinearLayout) findViewById(R.id.fragmentView);
 
-        int currentVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
 
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
@@ -599,8 +598,7 @@ public class MainActivity extends FragmentActivity {
                         });
 
 
-                AlertDialog d = builder.create();
-                d.show();
+                builder.create().show();
             }
         });
 
@@ -632,9 +630,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private AdRequest buildAdRequest() {
-        AdRequest adRequset = new AdRequest.Builder().build();
-
-        return adRequset;
+        return new AdRequest.Builder().build();
     }
 
     void setupInterstitialAd() {

@@ -120,8 +120,7 @@ public class NotificationBackgroundFragment extends Fragment
 											public void onClick(final DialogInterface dialog, final int id) {
 											}
 										});
-								AlertDialog alert = builder.create();
-								alert.show();
+								builder.create().show();
 								break;
 							case 0:
 								progressDialog.dismiss();

@@ -275,8 +275,7 @@ public class PreviewFragment extends Fragment {
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         });
-                                AlertDialog cirinsAlert = builder.create();
-                                cirinsAlert.show();
+                                builder.create().show();
                                 break;
                             }
                             case 2: {

@@ -70,8 +70,7 @@ public class ThemeDescription
 
 			while (eventType != XmlPullParser.END_DOCUMENT) 
 			{
-				String name = null;
-				name = pullParser.getName();
+				String name = pullParser.getName();
 
 				// getName() is null for non-tag events. Testing eventType first lets && skip
 				// equalsIgnoreCase on null.
@@ -79,20 +78,17 @@ public class ThemeDescription
 				{
 					// nextText() leaves the parser on the matching END_TAG, which the next() below
 					// steps past.
-					String label = pullParser.nextText();
-					MainActivity.themeDescription.setLabel(label);
+					MainActivity.themeDescription.setLabel(pullParser.nextText());
 				}
 
 				if(eventType == XmlPullParser.START_TAG && name.equalsIgnoreCase("designer"))
 				{
-					String desc = ThemeDescription.stripTitleSuffix(pullParser.nextText());
-					MainActivity.themeDescription.setDescription(desc);
+					MainActivity.themeDescription.setDescription(ThemeDescription.stripTitleSuffix(pullParser.nextText()));
 				}
 
 				if(eventType == XmlPullParser.START_TAG && name.equalsIgnoreCase("author"))
 				{
-					String date = ThemeDescription.stripTitleSuffix(pullParser.nextText());
-					MainActivity.themeDescription.setUrl(date);
+					MainActivity.themeDescription.setUrl(ThemeDescription.stripTitleSuffix(pullParser.nextText()));
 				}
 
 				if(eventType == XmlPullParser.START_TAG && name.equalsIgnoreCase("description"))
