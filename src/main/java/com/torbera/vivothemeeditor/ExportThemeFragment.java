@@ -1,5 +1,6 @@
 package com.torbera.vivothemeeditor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -23,6 +24,7 @@ import android.widget.LinearLayout;
 
 import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
 import com.torbera.vivothemeeditor.Expansion.ExpansionFileInfo;
 
 import java.io.File;
@@ -142,7 +144,7 @@ public class ExportThemeFragment extends Fragment
 				intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
 
 				// Pick a directory
-				intent.putExtra("nononsense.intent.MODE", 1);
+				intent.putExtra("nononsense.intent.MODE", AbstractFilePickerFragment.MODE_DIR);
 
 				intent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getAbsolutePath());
 
@@ -369,11 +371,11 @@ public class ExportThemeFragment extends Fragment
 	@Override
 	public void onActivityResult ( int requestCode , int resultCode , Intent data )
 	{
-		// Request code 0 matches the folder picker started from pathButton; -1 is
-		// Activity.RESULT_OK, so cancelled picks leave the path as it was.
+		// Request code 0 matches the folder picker started from pathButton; cancelled picks leave
+		// the path as it was.
 		if ( requestCode == 0 )
 		{
-			if ( resultCode == -1 )
+			if ( resultCode == Activity.RESULT_OK )
 			{
 				Uri fileUri = Uri.fromFile(com.nononsenseapps.filepicker.Utils.getFileForUri(data.getData()));
 				pathEditText.setText(fileUri.getPath());

@@ -13,8 +13,8 @@ public class FilePickers {
             // The superclass result is kept, so anything it rejects stays rejected; only entries
             // it accepts and for which isDir(file) is false get the extension test.
             if (valid && !isDir(file)) {
-                // Modes 0 and 2 show files: only .ttf files are visible
-                if (mode == 0 || mode == 2) {
+                // The file modes show files: only .ttf files are visible
+                if (mode == MODE_FILE || mode == MODE_FILE_AND_DIR) {
                     String ext = getExtension(file);
                     // The comparison ignores case, so "Roboto.TTF" passes.
                     return ext != null && ".ttf".equalsIgnoreCase(ext);
@@ -69,8 +69,8 @@ public class FilePickers {
             // Unlike FontFileFilter, the superclass check is not consulted: when isDir(file) holds, or
             // outside the file modes, every entry passes.
             if (!isDir(file)) {
-                // Modes 0 and 2 show files: only .itz files are visible
-                if (mode == 0 || mode == 2) {
+                // The file modes show files: only .itz files are visible
+                if (mode == MODE_FILE || mode == MODE_FILE_AND_DIR) {
                     String ext = getExtension(file);
                     // Case-insensitive, so ".ITZ" files are listed too.
                     return ext != null && ".itz".equalsIgnoreCase(ext);

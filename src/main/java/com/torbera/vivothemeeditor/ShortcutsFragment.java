@@ -7,12 +7,14 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.LightingColorFilter;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -334,11 +336,10 @@ public class ShortcutsFragment extends Fragment {
                     convertView = null;
                 }
                 if (convertView == null) {
-                    // -1 is MATCH_PARENT and unit 1 is dp, giving a full-width row 50dp tall.
-                    // Gravity 17 centers the text.
-                    AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, (int) TypedValue.applyDimension(1, 50.0f, this.context.getResources().getDisplayMetrics()));
+                    // A full-width row 50dp tall.
+                    AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, this.context.getResources().getDisplayMetrics()));
                     tv = new TextView(this.context);
-                    tv.setGravity(17);
+                    tv.setGravity(Gravity.CENTER);
                     tv.setLayoutParams(lp);
                 } else {
                     tv = (TextView) convertView;
@@ -429,17 +430,16 @@ public class ShortcutsFragment extends Fragment {
             Resources r = this.context.getResources();
             if (convertView == null) {
                 textView = new TextView(this.context);
-                textView.setGravity(1);
-                // Unit 1 is dp, so padding is 4dp. Gravity 1 centers horizontally, and style 1
-                // below is bold. Cells are 100dp squares.
-                int dp4 = (int) TypedValue.applyDimension(1, 4.0f, r.getDisplayMetrics());
+                textView.setGravity(Gravity.CENTER_HORIZONTAL);
+                // Padding is 4dp and cells are 100dp squares.
+                int dp4 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, r.getDisplayMetrics());
                 textView.setPadding(dp4, dp4, dp4, dp4);
                 textView.setMaxLines(1);
                 textView.setTextSize(11.0f);
-                textView.setTypeface(null, 1);
+                textView.setTypeface(null, Typeface.BOLD);
                 textView.setBackgroundResource(R.drawable.border);
                 textView.setCompoundDrawablePadding(dp4);
-                int dimensions = (int) TypedValue.applyDimension(1, 100.0f, r.getDisplayMetrics());
+                int dimensions = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0f, r.getDisplayMetrics());
                 textView.setLayoutParams(new AbsListView.LayoutParams(dimensions, dimensions));
             } else {
                 textView = (TextView) convertView;
@@ -448,7 +448,7 @@ public class ShortcutsFragment extends Fragment {
             textView.setText(shortcut.getPath());
             try {
                 // Icons are scaled to 75dp square to fit inside the 100dp cell.
-                int widthHeight = (int) TypedValue.applyDimension(1, 75.0f, r.getDisplayMetrics());
+                int widthHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75.0f, r.getDisplayMetrics());
                 // The literal labels "(Current)" and "(Stock)" select bundled images. Any other
                 // label is read as an expansion-file entry name, and that bitmap is tinted with
                 // the accent color.

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
 import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class ThemeSelectFragment extends Fragment {
                 intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
                 intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
                 // Pick a file
-                intent.putExtra("nononsense.intent.MODE", 0);
+                intent.putExtra("nononsense.intent.MODE", AbstractFilePickerFragment.MODE_FILE);
                 intent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getAbsolutePath());
                 startActivityForResult(intent, 0);
             }
