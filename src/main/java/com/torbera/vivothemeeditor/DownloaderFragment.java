@@ -136,8 +136,8 @@ public class DownloaderFragment extends Fragment implements com.google.android.v
     }
 
     @Override
-    public void onServiceConnected(Messenger m) {
-        downloaderService = com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller.CreateProxy(m);
+    public void onServiceConnected(Messenger messenger) {
+        downloaderService = com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller.CreateProxy(messenger);
         // Registers this client's messenger with the service so that callbacks reach this
         // fragment.
         downloaderService.onClientUpdated(downloaderClient.getMessenger());

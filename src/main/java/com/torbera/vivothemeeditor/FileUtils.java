@@ -110,19 +110,18 @@ class FileUtils {
     /**
      * Each side is truncated toward zero, and any side that ends up zero or negative is clamped to
      * 1, because createScaledBitmap needs positive sizes. For example, 100x3 at scale 0.25 gives
-     * 25x0, which becomes 25x1. The format parameter is passed through as given, whatever its name
-     * says.
+     * 25x0, which becomes 25x1.
      */
-    static void saveScaledBitmap(Bitmap bitmap, File target, float scale, Bitmap.CompressFormat jpeg) throws IOException {
+    static void saveScaledBitmap(Bitmap bitmap, File target, float scale, Bitmap.CompressFormat format) throws IOException {
         int width = (int) (bitmap.getWidth() * scale);
         int height = (int) (bitmap.getHeight() * scale);
         if (height > 0 && width > 0)
-            saveBitmap(Bitmap.createScaledBitmap(bitmap, width, height, true), target, jpeg);
+            saveBitmap(Bitmap.createScaledBitmap(bitmap, width, height, true), target, format);
         else //smallest image possible
-            saveBitmap(Bitmap.createScaledBitmap(bitmap, width <= 0 ? 1 : width, height <= 0 ? 1 : height, true), target, jpeg);
+            saveBitmap(Bitmap.createScaledBitmap(bitmap, width <= 0 ? 1 : width, height <= 0 ? 1 : height, true), target, format);
     }
 
-    static void saveBitmap(Bitmap bitmap, File target, Bitmap.CompressFormat jpeg) throws IOException {
+    static void saveBitmap(Bitmap bitmap, File target, Bitmap.CompressFormat format) throws IOException {
         if (!target.getParentFile().exists())
             FileUtils.ensureDirectory(target.getParentFile());
 
@@ -135,7 +134,7 @@ class FileUtils {
         try {
             outputStream = new FileOutputStream(target, false);
             // Quality 100 is the highest setting. Lossless formats such as PNG ignore it.
-            bitmap.compress(jpeg, 100, outputStream);
+            bitmap.compress(format, 100, outputStream);
         } finally {
             if (outputStream != null)
                 outputStream.close();

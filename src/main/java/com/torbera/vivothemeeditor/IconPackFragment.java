@@ -34,25 +34,25 @@ import java.util.List;
  * installed set and the query order stay the same.
  */
 public class IconPackFragment extends Fragment{
-	Context c;
+	Context context;
 	android.support.v4.app.FragmentActivity activity;
 	ProgressDialog progressDialog;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	LinearLayout v = (LinearLayout)inflater.inflate(R.layout.fragment_icons_pack, container, false);
+    	LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.fragment_icons_pack, container, false);
     	activity = getActivity();
 		
 		((MainActivity)activity).setToolbarTitle(getResources().getString(R.string.edit_icon_pack));
 		
-		final CheckBox installedOnlyCheckBox = (CheckBox)v.findViewById(R.id.installedOnlyCheckBox);
-		final Spinner iconPackSpinner = (Spinner)v.findViewById(R.id.iconPackSpinner);
-		Button cancelButton = (Button)v.findViewById(R.id.cancelButton);		
-		Button doneButton = (Button)v.findViewById(R.id.doneButton);	
+		final CheckBox installedOnlyCheckBox = (CheckBox)layout.findViewById(R.id.installedOnlyCheckBox);
+		final Spinner iconPackSpinner = (Spinner)layout.findViewById(R.id.iconPackSpinner);
+		Button cancelButton = (Button)layout.findViewById(R.id.cancelButton);		
+		Button doneButton = (Button)layout.findViewById(R.id.doneButton);	
 		
-		c = getContext();
+		context = getContext();
 		
-		final IconPackAdapter adapter = new IconPackAdapter(c, true);
+		final IconPackAdapter adapter = new IconPackAdapter(context, true);
 		iconPackSpinner.setAdapter(adapter);
 		
 		cancelButton.setOnClickListener(new View.OnClickListener() {			
@@ -93,7 +93,7 @@ public class IconPackFragment extends Fragment{
 				            	// in msg.obj.
 				            	progressDialog.dismiss();
 				                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				        		builder.setMessage(c.getResources().getString(R.string.error_happened) + " : " + msg.obj)
+				        		builder.setMessage(context.getResources().getString(R.string.error_happened) + " : " + msg.obj)
 				        	        .setCancelable(false)
 				        	        .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				        	            public void onClick(DialogInterface dialog, final int id) {
@@ -107,7 +107,7 @@ public class IconPackFragment extends Fragment{
 						}
 					};
 					
-					progressDialog = ProgressDialog.show(c, c.getResources().getString(R.string.loading), c.getResources().getString(R.string.loading_icon_pack), true);
+					progressDialog = ProgressDialog.show(context, context.getResources().getString(R.string.loading), context.getResources().getString(R.string.loading_icon_pack), true);
 					
 					new Thread(new Runnable() {
 						@Override
@@ -115,7 +115,7 @@ public class IconPackFragment extends Fragment{
 							try {
 								// The pack loads off the main thread. The installed-only flag is
 								// read once, when loading starts.
-								IconPackLoader.loadIconPack(c, info, installedOnlyCheckBox.isChecked());
+								IconPackLoader.loadIconPack(context, info, installedOnlyCheckBox.isChecked());
 								handler.sendEmptyMessage(0);
 							} catch(Exception e) {
 								e.printStackTrace();
@@ -140,7 +140,7 @@ public class IconPackFragment extends Fragment{
 		if (MainActivity.themeData.iconPackIndex < adapter.getCount())
 			iconPackSpinner.setSelection(MainActivity.themeData.iconPackIndex);
 		
-		return v;
+		return layout;
     }
     
     /**
@@ -183,8 +183,8 @@ public class IconPackFragment extends Fragment{
             for (ResolveInfo ri : rinfo) {
             	try {
             		boolean add = true;
-	                for (ApplicationInfo pi2 : packs) {
-	                    if (pi2.packageName.equals(ri.activityInfo.packageName)) {
+	                for (ApplicationInfo pack : packs) {
+	                    if (pack.packageName.equals(ri.activityInfo.packageName)) {
 	                        add = false;
 	                        break;
 	                    }

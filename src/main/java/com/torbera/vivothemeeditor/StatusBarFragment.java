@@ -44,7 +44,7 @@ public class StatusBarFragment extends Fragment
 
 	/**
 	 * Lists two fixed text rows at positions 0 and 1, then one row per entry. An entry row shows
-	 * icons read from iconRepository, each at the entry's b plus one name from iconFiles.
+	 * icons read from iconRepository, each at the entry's mFileName plus one name from iconFiles.
 	 */
 	class StatusBarIconAdapter extends BaseAdapter
 	{

@@ -178,10 +178,10 @@ public class ThemeLoader {
                 }
             } catch (Exception ex) {
             }
-            // c is increased after each message, so 3 archives show 0/3, 1/3, 2/3 and never 3/3.
-            int c = 0;
+            // processed is increased after each message, so 3 archives show 0/3, 1/3, 2/3 and never 3/3.
+            int processed = 0;
             for (File thm : archivedThemes) {
-                resultHandler.sendMessage(resultHandler.obtainMessage(0, context.getString(R.string.load_reading_theme) + c + "/" + archivedThemes.size() + ")"));
+                resultHandler.sendMessage(resultHandler.obtainMessage(0, context.getString(R.string.load_reading_theme) + processed + "/" + archivedThemes.size() + ")"));
                 // The folder keeps the archive's full name, .itz included, so the name match above
                 // finds it on the next load.
                 File destination = new File(MainActivity.appSettings.themesDir, thm.getName());
@@ -197,7 +197,7 @@ public class ThemeLoader {
                     FileUtils.deleteRecursively(destination);
                     ex.printStackTrace();
                 }
-                c++;
+                processed++;
             }
         } catch (Exception ex) {
 
@@ -233,14 +233,14 @@ public class ThemeLoader {
                 } catch (Exception ex) {
 
                 }
-                File prev = null;
-                File[] roots = null;
+                File previewImage = null;
+                File[] previewImages = null;
                 try {
                     // The first .jpg or .png in listing order is the preview. listFiles gives no
-                    // ordering, so which image is picked is unspecified. prev stays null when
+                    // ordering, so which image is picked is unspecified. previewImage stays null when
                     // there is none.
                     if (themFolder != null && themFolder.exists() && themFolder.listFiles().length > 0) {
-                        roots = themFolder.listFiles(new FileFilter() {
+                        previewImages = themFolder.listFiles(new FileFilter() {
                             @Override
                             public boolean accept(File pathname) {
                                 return pathname.getName().toLowerCase().endsWith(".jpg") || pathname.getName().toLowerCase().endsWith(".png");
@@ -250,13 +250,12 @@ public class ThemeLoader {
                 } catch (Exception ex) {
                     Crashlytics.logException(ex);
                 }
-                if (roots != null && roots.length > 0) {
-                    prev = roots[0];
+                if (previewImages != null && previewImages.length > 0) {
+                    previewImage = previewImages[0];
                 }
                 // The source path is rebuilt as inputDir plus the folder name, which equals the
                 // archive's file name.
-                ThemeEntry theme = new ThemeEntry(themeName, new File(inputDir, themFolder.getName()), prev);
-                ThemeBuilder.themesPreview.add(theme);
+                ThemeBuilder.themesPreview.add(new ThemeEntry(themeName, new File(inputDir, themFolder.getName()), previewImage));
             }
         }
         AppDataStore.putObject("General.themesPreviewList", ThemeBuilder.themesPreview);
