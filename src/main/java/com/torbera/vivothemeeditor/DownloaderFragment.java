@@ -46,8 +46,7 @@ public class DownloaderFragment extends Fragment implements com.google.android.v
         // updates arrive on the methods below.
         downloaderClient = com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.CreateStub(this, MyDownloaderService.class);
         activity = getActivity();
-        MainActivity main = (MainActivity) activity;
-        main.setToolbarTitle(getResources().getString(R.string.downloading_res));
+        ((MainActivity) activity).setToolbarTitle(getResources().getString(R.string.downloading_res));
 
         context = getContext();
 
@@ -113,8 +112,7 @@ public class DownloaderFragment extends Fragment implements com.google.android.v
 
     private void setPauseState(boolean paused) {
         this.paused = paused;
-        String label = paused ? "Resume" : "Pause";
-        pauseButton.setText(label);
+        pauseButton.setText(paused ? "Resume" : "Pause");
     }
 
     @Override
@@ -173,11 +171,9 @@ public class DownloaderFragment extends Fragment implements com.google.android.v
                 if (MainActivity.hasExpansionFiles(context)) {
                     //done with downloading
                     downloaderClient.b(context);
-                    MainActivity main = (MainActivity) activity;
-                    main.returnToHome();
+                    ((MainActivity) activity).returnToHome();
                 } else {
-                    MainActivity main = (MainActivity) activity;
-                    main.showFragment(new DownloaderFragment(), true);
+                    ((MainActivity) activity).showFragment(new DownloaderFragment(), true);
                 }
                 return;
             case 7:

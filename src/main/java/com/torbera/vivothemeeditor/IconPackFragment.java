@@ -99,8 +99,7 @@ public class IconPackFragment extends Fragment{
 				        	            public void onClick(DialogInterface dialog, final int id) {
 				        	            }
 				        	        });
-				        		AlertDialog alert = builder.create();
-				        		alert.show();		            
+				        		builder.create().show();
 				                break;
 				            }
 				        }

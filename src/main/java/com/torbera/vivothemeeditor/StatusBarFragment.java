@@ -151,9 +151,8 @@ public class StatusBarFragment extends Fragment
 			{
 				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[0]))
 				{
-					// The path is b and the file name joined directly, with no separator added.
-					Drawable d = Drawable.createFromStream(in, null);
-					icon2.setImageDrawable(d);
+					// The path is mFileName and the file name joined directly, with no separator added.
+					icon2.setImageDrawable(Drawable.createFromStream(in, null));
 				}
 				catch(Exception e)
 				{
@@ -165,8 +164,7 @@ public class StatusBarFragment extends Fragment
 			{
 				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[0]))
 				{
-					Drawable d = Drawable.createFromStream(in, null);
-					icon0.setImageDrawable(d);
+					icon0.setImageDrawable(Drawable.createFromStream(in, null));
 				}
 				catch(Exception e)
 				{
@@ -175,8 +173,7 @@ public class StatusBarFragment extends Fragment
 
 				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[1]))
 				{
-					Drawable d = Drawable.createFromStream(in, null);
-					icon1.setImageDrawable(d);
+					icon1.setImageDrawable(Drawable.createFromStream(in, null));
 				}
 				catch(Exception e)
 				{
@@ -185,8 +182,7 @@ public class StatusBarFragment extends Fragment
 
 				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[2]))
 				{
-					Drawable d = Drawable.createFromStream(in, null);
-					icon2.setImageDrawable(d);
+					icon2.setImageDrawable(Drawable.createFromStream(in, null));
 				}
 				catch(Exception e)
 				{
@@ -195,8 +191,7 @@ public class StatusBarFragment extends Fragment
 
 				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[3]))
 				{
-					Drawable d = Drawable.createFromStream(in, null);
-					icon3.setImageDrawable(d);
+					icon3.setImageDrawable(Drawable.createFromStream(in, null));
 				}
 				catch(Exception e)
 				{
@@ -205,8 +200,7 @@ public class StatusBarFragment extends Fragment
 
 				try (InputStream in = iconRepository.getInputStream(this.entries.get(position-2).mFileName+iconFiles[4]))
 				{
-					Drawable d = Drawable.createFromStream(in, null);
-					icon4.setImageDrawable(d);
+					icon4.setImageDrawable(Drawable.createFromStream(in, null));
 				}
 				catch(Exception e)
 				{

@@ -98,7 +98,7 @@ public class ThemeLoader {
         if (MainActivity.appSettings.inputDir == null) {
             // On the first call, the stored default folder becomes both input and output, and the
             // output path is persisted.
-            MainActivity.appSettings.inputDir = (File) AppDataStore.getObject("appData.defultDir", "", File.class);
+            MainActivity.appSettings.inputDir = AppDataStore.getObject("appData.defultDir", "", File.class);
             MainActivity.appSettings.outputDir = MainActivity.appSettings.inputDir;
             AppDataStore.putObject("appData.outPutFolderPath", MainActivity.appSettings.outputDir);
         }
@@ -206,8 +206,7 @@ public class ThemeLoader {
         // Every entry in themesDir becomes a preview, even one that failed the .itz and
         // description.xml filter.
         if (MainActivity.appSettings.themesDir != null && MainActivity.appSettings.themesDir.exists() && MainActivity.appSettings.themesDir.listFiles().length > 0) {
-            File[] ssEntries = MainActivity.appSettings.themesDir.listFiles();
-            for (File themFolder : ssEntries) {
+            for (File themFolder : MainActivity.appSettings.themesDir.listFiles()) {
                 // The folder name without its extension is the fallback title. The first <title>
                 // element, matched case-insensitively, replaces it. A missing or unreadable
                 // description.xml keeps the fallback.

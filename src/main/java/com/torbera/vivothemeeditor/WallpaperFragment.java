@@ -129,7 +129,6 @@ public class WallpaperFragment extends Fragment
 						protected void processMessage(Message msg)
 						{
 							AlertDialog.Builder builder;
-							AlertDialog alert;
 
 							// Process incoming messages here
 							switch (msg.what)
@@ -149,8 +148,7 @@ public class WallpaperFragment extends Fragment
 									{
 									}
 								});
-								alert = builder.create();
-								alert.show();
+								builder.create().show();
 								break;
 							case 2:
 								progressDialog.setMessage(context.getString(R.string.please_wait)+msg.obj);
