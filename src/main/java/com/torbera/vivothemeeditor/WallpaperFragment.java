@@ -1,5 +1,6 @@
 package com.torbera.vivothemeeditor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -196,9 +197,8 @@ public class WallpaperFragment extends Fragment
 	{
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
-		// -1 is Activity.RESULT_OK. The picked image is cropped to JPEG at 9:16 into a new temp
-		// file.
-		if(requestCode == 0 && resultCode == -1 && imageReturnedIntent!=null)
+		// The picked image is cropped to JPEG at 9:16 into a new temp file.
+		if(requestCode == 0 && resultCode == Activity.RESULT_OK && imageReturnedIntent!=null)
 		{
 			Uri selectedImage = imageReturnedIntent.getData();
 			UCrop.Options options = new UCrop.Options();
@@ -225,7 +225,7 @@ public class WallpaperFragment extends Fragment
 			}
 
 		}
-		else if(requestCode == 1 && resultCode == -1 && imageReturnedIntent!=null)
+		else if(requestCode == 1 && resultCode == Activity.RESULT_OK && imageReturnedIntent!=null)
 		{				
 			final Uri resultUri = UCrop.getOutput(imageReturnedIntent);
 			if(resultUri != null)
