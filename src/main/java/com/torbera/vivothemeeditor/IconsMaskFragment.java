@@ -170,7 +170,7 @@ public class IconsMaskFragment extends Fragment {
                                                                 // already means appIndex is above 0. Picking row 0
                                                                 // shows the toast instead.
                                                                 if (appIndex > 0) {
-                                                                    final ProgressDialog dialog2 = ProgressDialog.show(getContext(), "Loading", "Please wait...\r\nProcessing the icon pack", true);
+                                                                    final ProgressDialog progressDialog = ProgressDialog.show(getContext(), "Loading", "Please wait...\r\nProcessing the icon pack", true);
 
                                                                     // The Handler is created inside a dialog click, so
                                                                     // it is bound to the main thread's looper.
@@ -183,7 +183,7 @@ public class IconsMaskFragment extends Fragment {
                                                                             // Kept in a field so the icon list's click handler
                                                                             // can close this dialog after a pick.
                                                                             previewDialog = ((AlertDialog.Builder) msg.obj).create();
-                                                                            dialog2.dismiss();
+                                                                            progressDialog.dismiss();
                                                                             previewDialog.show();
                                                                         }
                                                                     };
@@ -208,18 +208,18 @@ public class IconsMaskFragment extends Fragment {
 
                                                                             searchText.addTextChangedListener(new TextWatcher() {
                                                                                 @Override
-                                                                                public void afterTextChanged(Editable arg0) {
-                                                                                    iconPack.filter(arg0.toString());
+                                                                                public void afterTextChanged(Editable s) {
+                                                                                    iconPack.filter(s.toString());
                                                                                 }
 
                                                                                 @Override
-                                                                                public void beforeTextChanged(CharSequence arg0,
-                                                                                                              int arg1, int arg2, int arg3) {
+                                                                                public void beforeTextChanged(CharSequence s,
+                                                                                                              int start, int count, int after) {
                                                                                 }
 
                                                                                 @Override
-                                                                                public void onTextChanged(CharSequence arg0, int arg1,
-                                                                                                          int arg2, int arg3) {
+                                                                                public void onTextChanged(CharSequence s, int start,
+                                                                                                          int before, int count) {
 
                                                                                 }
                                                                             });
@@ -317,8 +317,7 @@ public class IconsMaskFragment extends Fragment {
                                             }
                                         }
                                     });
-                    AlertDialog dialog = builder.create();
-                    dialog.show();
+                    builder.create().show();
                 }
                 // The first call is skipped because the spinner reports its initial selection once
                 // laid out. Restoring folderIndex 2 must not pop up the source dialog. Every later
@@ -786,17 +785,17 @@ public class IconsMaskFragment extends Fragment {
         }
 
         public void filter(final String text) {
-            List<String> filteredNames1 = new ArrayList<>();
+            List<String> matchingNames = new ArrayList<>();
             for (String name : iconNames) {
                 // Only the query is lowercased, and names are compared with underscores as spaces.
                 // "Phone" becomes "phone", which matches "ic_phone" but not "ic_Phone". An empty
                 // query matches every name.
                 if (name.replace('_', ' ').contains(text.toLowerCase())) {
-                    filteredNames1.add(name);
+                    matchingNames.add(name);
                 }
             }
 
-            filteredNames = filteredNames1;
+            filteredNames = matchingNames;
             notifyDataSetChanged();
         }
 

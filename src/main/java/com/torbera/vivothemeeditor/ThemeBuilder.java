@@ -156,19 +156,19 @@ public class ThemeBuilder {
             // The same font is placed in a throwaway folder with key and description.xml. That
             // folder is turned into the theme's "font" entry and then deleted. Both files must
             // already exist in selectedThemeDir, and description.xml is only rewritten when dirty.
-            File f = new File(new File(MainActivity.appSettings.tempDir, "font"), "NewFont");
-            File fs = new File(f, "fonts");
+            File newFontDir = new File(new File(MainActivity.appSettings.tempDir, "font"), "NewFont");
+            File fontsDir = new File(newFontDir, "fonts");
             if (MainActivity.themeData.enabled) {
                 if (MainActivity.themeData.mode == 1)
-                    FileUtils.copyEntryToFile(archive, "default_font.ttf", new File(fs, "font.ttf"));
+                    FileUtils.copyEntryToFile(archive, "default_font.ttf", new File(fontsDir, "font.ttf"));
                 else if (MainActivity.themeData.mode > 1)
-                    FileUtils.copyEntry(archive, archive.getEntriesAt("fonts/").get(MainActivity.themeData.mode - 2), new File(fs, "font.ttf"));
+                    FileUtils.copyEntry(archive, archive.getEntriesAt("fonts/").get(MainActivity.themeData.mode - 2), new File(fontsDir, "font.ttf"));
             } else
-                FileUtils.copyFile(new File(MainActivity.themeData.title), new File(fs, "font.ttf"));
-            FileUtils.copyFile(new File(MainActivity.appSettings.selectedThemeDir, "key"), new File(f, "key"));
-            FileUtils.copyFile(new File(MainActivity.appSettings.selectedThemeDir, "description.xml"), new File(f, "description.xml"));
-            ArchiveUtil.decompressFile(f, new File(MainActivity.appSettings.selectedThemeDir, "font"));
-            FileUtils.deleteRecursively(f);
+                FileUtils.copyFile(new File(MainActivity.themeData.title), new File(fontsDir, "font.ttf"));
+            FileUtils.copyFile(new File(MainActivity.appSettings.selectedThemeDir, "key"), new File(newFontDir, "key"));
+            FileUtils.copyFile(new File(MainActivity.appSettings.selectedThemeDir, "description.xml"), new File(newFontDir, "description.xml"));
+            ArchiveUtil.decompressFile(newFontDir, new File(MainActivity.appSettings.selectedThemeDir, "font"));
+            FileUtils.deleteRecursively(newFontDir);
         }
 
         if (doIcons) {
@@ -490,19 +490,19 @@ public class ThemeBuilder {
                             FileUtils.deleteRecursively(file);
 
                 if (MainActivity.themeData.red > 1) {
-                    File s_out = new File(MainActivity.appSettings.dataDir, "systemui");
+                    File systemUiOut = new File(MainActivity.appSettings.dataDir, "systemui");
                     String name = battery.get(MainActivity.themeData.red - 2).mFileName;
                     for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(name)) {
                         if (!entry.mFileName.endsWith(File.separator)) {
                             // The name keeps its leading separator, and File still resolves it
-                            // inside s_out. The bitmap is loaded again by set name plus base name,
+                            // inside systemUiOut. The bitmap is loaded again by set name plus base name,
                             // so the set name must end in a separator.
-                            File fs = new File(s_out, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator)));
+                            File iconFile = new File(systemUiOut, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator)));
                             Bitmap src = FileUtils.loadBitmap(archive, name + entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1));
                             try {
                                 // A failed save drops only this image. The other images in the set
                                 // are still written.
-                                FileUtils.saveScaledBitmap(src, fs, 1.0F, Bitmap.CompressFormat.PNG);
+                                FileUtils.saveScaledBitmap(src, iconFile, 1.0F, Bitmap.CompressFormat.PNG);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -519,14 +519,14 @@ public class ThemeBuilder {
                             FileUtils.deleteRecursively(file);
 
                 if (MainActivity.themeData.green > 1) {
-                    File s_out = new File(MainActivity.appSettings.dataDir, "systemui");
+                    File systemUiOut = new File(MainActivity.appSettings.dataDir, "systemui");
                     String name = signal.get(MainActivity.themeData.green - 2).mFileName;
                     for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(name)) {
                         if (!entry.mFileName.endsWith(File.separator)) {
-                            File fs = new File(s_out, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator)));
+                            File iconFile = new File(systemUiOut, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator)));
                             Bitmap src = FileUtils.loadBitmap(archive, name + entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1));
                             try {
-                                FileUtils.saveScaledBitmap(src, fs, 1.0F, Bitmap.CompressFormat.PNG);
+                                FileUtils.saveScaledBitmap(src, iconFile, 1.0F, Bitmap.CompressFormat.PNG);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -543,14 +543,14 @@ public class ThemeBuilder {
                             FileUtils.deleteRecursively(file);
 
                 if (MainActivity.themeData.blue > 1) {
-                    File s_out = new File(MainActivity.appSettings.dataDir, "systemui");
+                    File systemUiOut = new File(MainActivity.appSettings.dataDir, "systemui");
                     String name = wifi.get(MainActivity.themeData.blue - 2).mFileName;
                     for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(name)) {
                         if (!entry.mFileName.endsWith(File.separator)) {
-                            File fs = new File(s_out, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator)));
+                            File iconFile = new File(systemUiOut, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator)));
                             Bitmap src = FileUtils.loadBitmap(archive, name + entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1));
                             try {
-                                FileUtils.saveScaledBitmap(src, fs, 1.0F, Bitmap.CompressFormat.PNG);
+                                FileUtils.saveScaledBitmap(src, iconFile, 1.0F, Bitmap.CompressFormat.PNG);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -565,7 +565,7 @@ public class ThemeBuilder {
             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.editing_notifications_panel_bg)));
             // These sizes are fallbacks used only if the display size cannot be read. The image is
             // stretched to the screen size without keeping its aspect ratio.
-            int x = 720;
+            int width = 720;
             int height = 1280;
 
             // getRealSize needs API 17 and gives the full display size. Older devices use
@@ -574,14 +574,14 @@ public class ThemeBuilder {
                 Point realSize = new Point();
                 try {
                     ((MainActivity) context).getWindowManager().getDefaultDisplay().getRealSize(realSize);
-                    x = realSize.x;
+                    width = realSize.x;
                     height = realSize.y;
                 } catch (NoSuchMethodError e) {
                 }
             } else {
                 DisplayMetrics metrics = new DisplayMetrics();
                 ((MainActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                x = metrics.widthPixels;
+                width = metrics.widthPixels;
                 height = metrics.heightPixels;
             }
 
@@ -591,7 +591,7 @@ public class ThemeBuilder {
                 new SevenZip().extract(new File(MainActivity.appSettings.selectedThemeDir, "com.android.systemui"), new File(MainActivity.appSettings.dataDir, "systemui"));
 
             try {
-                FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(MainActivity.themeData.imageFile.getAbsolutePath()), x, height, true), new File(new File(MainActivity.appSettings.dataDir, "systemui"), "vivo_statusbar_blur_bg.png"), Bitmap.CompressFormat.PNG);
+                FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(MainActivity.themeData.imageFile.getAbsolutePath()), width, height, true), new File(new File(MainActivity.appSettings.dataDir, "systemui"), "vivo_statusbar_blur_bg.png"), Bitmap.CompressFormat.PNG);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -655,22 +655,22 @@ public class ThemeBuilder {
             handler.sendMessage(handler.obtainMessage(2, context.getString(R.string.editing_wallpaper)));
 
             // These sizes are fallbacks used only if the display size cannot be read.
-            int x = 1080;
-            int y = 1920;
+            int width = 1080;
+            int height = 1920;
 
             if (Build.VERSION.SDK_INT >= 17) {
                 Point realSize = new Point();
                 try {
                     ((MainActivity) context).getWindowManager().getDefaultDisplay().getRealSize(realSize);
-                    x = realSize.x;
-                    y = realSize.y;
+                    width = realSize.x;
+                    height = realSize.y;
                 } catch (NoSuchMethodError e) {
                 }
             } else {
                 DisplayMetrics metrics = new DisplayMetrics();
                 ((MainActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                x = metrics.widthPixels;
-                y = metrics.heightPixels;
+                width = metrics.widthPixels;
+                height = metrics.heightPixels;
             }
 
             try {
@@ -684,7 +684,7 @@ public class ThemeBuilder {
                     FileUtils.deleteRecursively(new File(wallpaper, "default_wallpaper.png"));
 
                 // The new wallpaper is stretched to the display size and always saved as JPEG.
-                FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(MainActivity.themeData.backgroundFile.getAbsolutePath()), x, y, true), new File(wallpaper, "default_wallpaper.jpg"), Bitmap.CompressFormat.JPEG);
+                FileUtils.saveBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeFile(MainActivity.themeData.backgroundFile.getAbsolutePath()), width, height, true), new File(wallpaper, "default_wallpaper.jpg"), Bitmap.CompressFormat.JPEG);
             } catch (IOException e) {
                 e.printStackTrace();
             }
