@@ -5,14 +5,14 @@ import com.torbera.SevenZip.SevenZip;
 import java.io.File;
 
 /**
- * Each call uses a new SevenZip. compress and decompress return its int result, and extract
- * returns nothing.
+ * Each call uses a new SevenZip. unzipFile (its compress) and zipFolder (its decompress) return
+ * its int result, and extract returns nothing.
  */
 class ArchiveUtil
 {
 	public static String archiveCode = "ARCHIVE_CODE_PLACEHOLDER"; 
 
-	static int compressFile(File inFile,File outFile)
+	static int unzipFile(File inFile,File outFile)
 	{
 		return new SevenZip().compress(inFile, outFile);
 	}
@@ -22,7 +22,7 @@ class ArchiveUtil
 		new SevenZip().extract(inputFile, outputFolder);
 	}
 
-	static int decompressFile(File inFile,File outFile)
+	static int zipFolder(File inFile,File outFile)
 	{
 		return new SevenZip().decompress(inFile, outFile);
 	}

@@ -167,7 +167,7 @@ public class ThemeBuilder {
                 FileUtils.copyFile(new File(MainActivity.themeData.title), new File(fontsDir, "font.ttf"));
             FileUtils.copyFile(new File(MainActivity.appSettings.selectedThemeDir, "key"), new File(newFontDir, "key"));
             FileUtils.copyFile(new File(MainActivity.appSettings.selectedThemeDir, "description.xml"), new File(newFontDir, "description.xml"));
-            ArchiveUtil.decompressFile(newFontDir, new File(MainActivity.appSettings.selectedThemeDir, "font"));
+            ArchiveUtil.zipFolder(newFontDir, new File(MainActivity.appSettings.selectedThemeDir, "font"));
             FileUtils.deleteRecursively(newFontDir);
         }
 
@@ -332,11 +332,10 @@ public class ThemeBuilder {
                         // copies dynamic_icons/calendar set width - 2.
                         for (ZipResourceFile.ZipEntryRO entry : archive.getEntriesAt(archive.getEntriesAt("dynamic_icons/calendar").get(MainActivity.themeData.width - 2).mFileName))
                             FileUtils.copyEntry(archive, entry, new File(dynamic, entry.mFileName.substring(entry.mFileName.lastIndexOf(File.separator) + 1, entry.mFileName.length())));
-                        // When the set ships a res.zip, it is handed to ArchiveUtil.compressFile
-                        // with the folder as target, then removed. This leaves only the unpacked
-                        // files.
+                        // When the set ships a res.zip, it is unzipped into the folder, then
+                        // removed. This leaves only the unpacked files.
                         if (new File(dynamic, "res.zip").exists()) {
-                            ArchiveUtil.compressFile(new File(dynamic, "res.zip"), dynamic);
+                            ArchiveUtil.unzipFile(new File(dynamic, "res.zip"), dynamic);
                             FileUtils.deleteRecursively(new File(dynamic, "res.zip"));
                         }
                     }
@@ -788,7 +787,7 @@ public class ThemeBuilder {
 
             if (new File(MainActivity.appSettings.selectedThemeDir, "com.android.systemui").exists())
                 FileUtils.deleteRecursively(new File(MainActivity.appSettings.selectedThemeDir, "com.android.systemui"));
-            ArchiveUtil.decompressFile(new File(MainActivity.appSettings.dataDir, "systemui"), new File(MainActivity.appSettings.selectedThemeDir, "com.android.systemui"));
+            ArchiveUtil.zipFolder(new File(MainActivity.appSettings.dataDir, "systemui"), new File(MainActivity.appSettings.selectedThemeDir, "com.android.systemui"));
         }
 
         try {
@@ -805,7 +804,7 @@ public class ThemeBuilder {
 
         // Everything in selectedThemeDir goes into outputDir/selectedName.itz, so every stage
         // above must finish first.
-        ArchiveUtil.decompressFile(MainActivity.appSettings.selectedThemeDir, new File(MainActivity.appSettings.outputDir + File.separator + MainActivity.appSettings.selectedName + ".itz"));
+        ArchiveUtil.zipFolder(MainActivity.appSettings.selectedThemeDir, new File(MainActivity.appSettings.outputDir + File.separator + MainActivity.appSettings.selectedName + ".itz"));
         if (MainActivity.themeData.offsetX == 2)
             FileUtils.deleteRecursively(MainActivity.themeData.fontFile);
 
